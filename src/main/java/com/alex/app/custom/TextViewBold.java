@@ -1,0 +1,45 @@
+package com.alex.app.custom;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Typeface;
+import android.support.v7.widget.AppCompatTextView;
+import android.util.AttributeSet;
+
+/**
+ * Text view drawn in the Lato bold font. All three constructors apply the same typeface.
+ */
+public class TextViewBold extends AppCompatTextView {
+
+    public TextViewBold(Context context) {
+        super(context);
+        // Skipped in the layout editor preview, which cannot load fonts from app assets. A new
+        // typeface is created for every instance.
+        if (!isInEditMode()) {
+            Typeface myFont = Typeface.createFromAsset(context.getAssets(), "fonts/Lato-Bold.ttf");
+            setTypeface(myFont);
+        }
+    }
+
+    public TextViewBold(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        if (!isInEditMode()) {
+            Typeface myFont = Typeface.createFromAsset(context.getAssets(), "fonts/Lato-Bold.ttf");
+            setTypeface(myFont);
+        }
+    }
+
+    public TextViewBold(Context context, AttributeSet attrs,
+                        int defStyle) {
+        super(context, attrs, defStyle);
+        if (!isInEditMode()) {
+            Typeface myFont = Typeface.createFromAsset(context.getAssets(), "fonts/Lato-Bold.ttf");
+            setTypeface(myFont);
+        }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+    }
+}
