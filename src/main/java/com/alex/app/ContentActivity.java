@@ -1,5 +1,6 @@
 package com.alex.app;
 
+import com.alex.app.models.URLs;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -211,7 +212,7 @@ public class ContentActivity extends ParentActivity {
     private void getData() {
         // The base URL comes from the "switched_url_key" preference, with a fixed default. The
         // path is appended directly, so a stored base must end in "/".
-        String URl = UIUtils.getSharedPreferencesString(this, "switched_url_key", "http://app.company.example/api/mobile/") + "general/info";
+        String URl = UIUtils.getSharedPreferencesString(this, "switched_url_key", URLs.URL_BASE) + "general/info";
         Request request = new Request(this, URl);
         request.executeString(new AsyncTaskCallBack() {
             @Override

@@ -1,5 +1,6 @@
 package com.alex.app;
 
+import com.alex.app.models.URLs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -96,7 +97,7 @@ public abstract class DefaultAddressActivity extends ParentActivity {
 
 
     private void getData(String strSearch) {
-        String URl = UIUtils.getSharedPreferencesString(this, "switched_url_key", "http://app.company.example/api/mobile/") + "address/search";
+        String URl = UIUtils.getSharedPreferencesString(this, "switched_url_key", URLs.URL_BASE) + "address/search";
         Request request = new Request(this, URl);
         // No progress dialog, so searching does not block the list.
         request.showProgressDialog(false);

@@ -106,7 +106,7 @@ public class LoginActivity extends ParentActivity {
 
     @OnClick(R.id.btnSwitch)
     void switchServer() {
-        final String url = UIUtils.getSharedPreferencesString(this, "switched_url_key", "http://app.company.example/api/mobile/");
+        final String url = UIUtils.getSharedPreferencesString(this, "switched_url_key", URLs.URL_BASE);
         String optionTitle = URLs.isBaseURLTest() ? "Switch to " + "Production URL" : "Switch to " + "Test URL";
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -115,11 +115,11 @@ public class LoginActivity extends ParentActivity {
         alertDialogBuilder.setPositiveButton("Switch", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int arg1) {
                 dialog.dismiss();
-                if (url.equalsIgnoreCase("http://app.company.example/api/mobile/")) {
-                    UIUtils.setSharedPreferencesString(LoginActivity.this, "switched_url_key", "http://testapp.company.example/api/mobile/");
+                if (url.equalsIgnoreCase(URLs.URL_BASE)) {
+                    UIUtils.setSharedPreferencesString(LoginActivity.this, "switched_url_key", URLs.URL_TEST);
                     getTextView(R.id.txtUrl).setText("TEST SERVER");
                 } else {
-                    UIUtils.setSharedPreferencesString(LoginActivity.this, "switched_url_key", "http://app.company.example/api/mobile/");
+                    UIUtils.setSharedPreferencesString(LoginActivity.this, "switched_url_key", URLs.URL_BASE);
                     getTextView(R.id.txtUrl).setText("PRODUCTION SERVER");
                 }
                 Trip.deleteEntireData();
@@ -135,7 +135,7 @@ public class LoginActivity extends ParentActivity {
         pdialog.setCanceledOnTouchOutside(false);
         pdialog.show();
 
-        String url = UIUtils.getSharedPreferencesString(this, "switched_url_key", "http://app.company.example/api/mobile/");
+        String url = UIUtils.getSharedPreferencesString(this, "switched_url_key", URLs.URL_BASE);
         Request request = new Request(this, url + "login");
         request.setTag("login");
         request.showProgressDialog(false);
@@ -324,7 +324,7 @@ public class LoginActivity extends ParentActivity {
 
     private synchronized void getTripDetail(final String tripNo) {
         Logger.debug("<<< getTripDetail request: " + tripNo);
-        String url = UIUtils.getSharedPreferencesString(this, "switched_url_key", "http://app.company.example/api/mobile/");
+        String url = UIUtils.getSharedPreferencesString(this, "switched_url_key", URLs.URL_BASE);
         Request request = new Request(this, url + "trip/detail");
         request.showProgressDialog(false);
         request.setParams("user", UIUtils.getSharedPreferencesString(this, "userNo"));

@@ -88,13 +88,13 @@ public abstract class AdapterJSONDataSet extends BaseAdapter implements
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) parent.getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ViewHolder holder;
+        AdapterViewHolder holder;
         if (convertView == null) {
             convertView = inflater.inflate(layoutRes, parent, false);
-            holder = new ViewHolder(convertView);
+            holder = new AdapterViewHolder(convertView);
             convertView.setTag(holder);
         } else {
-            holder = (ViewHolder) convertView.getTag();
+            holder = (AdapterViewHolder) convertView.getTag();
         }
         Log.d("onbind", "---getView(" + position + ")");
         onBindViewHolder(holder, position);
@@ -108,20 +108,20 @@ public abstract class AdapterJSONDataSet extends BaseAdapter implements
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) parent.getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ViewHolder holder;
+        AdapterViewHolder holder;
         if (convertView == null) {
             convertView = inflater.inflate(mDropDownResource, parent, false);
-            holder = new ViewHolder(convertView);
+            holder = new AdapterViewHolder(convertView);
             convertView.setTag(holder);
         } else {
-            holder = (ViewHolder) convertView.getTag();
+            holder = (AdapterViewHolder) convertView.getTag();
         }
         Log.d("onbind", "---getDropDownView(" + position + ")");
         onBindViewHolder(holder, position);
         return convertView;
     }
 
-    public abstract void onBindViewHolder(ViewHolder holder, int position);
+    public abstract void onBindViewHolder(AdapterViewHolder holder, int position);
 
     /**
      * Every pair compares equal, so a stable sort with this comparator keeps the existing order.

@@ -187,7 +187,7 @@ public class AddReceiptHandler {
             // The upload snapshot is read last, so it is taken after all rows above have been
             // written.
             SafeJSONObject data = Task.getTaskForUpload(task_object.getString("id"));
-            String storeState = LiveStream.insert(task_object.getString("driverId"), tripNo, task_object.getString("id"), task_object.getString("status"),
+            long storeState = LiveStream.insert(task_object.getString("driverId"), tripNo, task_object.getString("id"), task_object.getString("status"),
                     "task_add_manual", data);
             Logger.debug("livestream: add manual task result = " + storeState);
         }

@@ -1,5 +1,6 @@
 package com.alex.app.fragments;
 
+import com.alex.app.models.URLs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -877,7 +878,7 @@ public class AddNewStopFragment extends ParentFragment {
      * preferences. Only the first match is used.
      */
     private void getVerification() {
-        String switchedUrl = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key", "http://api.example/api/mobile/");
+        String switchedUrl = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key", URLs.URL_BASE);
         Request request = new Request(getActivity(), switchedUrl + "address/search");
         request.showProgressDialog(false);
         request.setParams("search", getEditText(R.id.etAddressNo).getText().toString());

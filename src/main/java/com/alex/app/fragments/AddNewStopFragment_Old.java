@@ -1,5 +1,6 @@
 package com.alex.app.fragments;
 
+import com.alex.app.models.URLs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -1160,7 +1161,7 @@ public class AddNewStopFragment_Old extends ParentFragment {
     private void getVerification() {
 
         // The stored base URL must end with "/" because the path is appended directly.
-        String url = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key", "http://app.example/api/mobile/");
+        String url = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key", URLs.URL_BASE);
         Request request = new Request(getActivity(), url + "address/search");
         request.showProgressDialog(false);
         request.setParams("search", getEditText(R.id.etAddressNo).getText().toString());

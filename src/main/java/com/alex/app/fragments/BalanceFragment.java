@@ -205,7 +205,7 @@ public class BalanceFragment extends ParentFragment {
             }
         });
         recyclerView.setAdapter(mAdapter);
-        List<? extends Parent> parents = mAdapter.getParentList();
+        List<BalanceParent> parents = mAdapter.getParentList();
         // Index 0 always exists here, since two groups are added before any receipts.
         mAdapter.expandParent(parents.get(0));
     }
@@ -598,7 +598,7 @@ public class BalanceFragment extends ParentFragment {
             status = tripObj.getString("status");
         }
         // Uses the full tripNo, not its prefix.
-        String result = LiveStream.insert(userNo, tripNo, taskID, status, "leave_balance_on_trailer", listBalanceObj);
+        long result = LiveStream.insert(userNo, tripNo, taskID, status, "leave_balance_on_trailer", listBalanceObj);
         Logger.debug("livestream: result=" + result + ", type=leave_balance_on_trailer, tripNo=" + tripNo + ", taskId=" + taskID + ", status=" + status + ", balance=" + listBalanceObj);
     }
 

@@ -302,7 +302,7 @@ public class FragmentTasks extends ParentFragment {
                     for (int i = 0; i < localTrips.length(); i++) {
                         //Stop all trips
 
-                        String r1 = Trip.updateField(localTrips.getJSONObject(i).getString("tripNo"), "is_started", "0");
+                        int r1 = Trip.updateField(localTrips.getJSONObject(i).getString("tripNo"), "is_started", "0");
                         Logger.debug("stop all trips " + r1);
                     }
 

@@ -1,5 +1,6 @@
 package com.alex.app.fragments;
 
+import com.alex.app.models.URLs;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
@@ -174,7 +175,7 @@ public class InformationFragment extends ParentFragment {
         // Stored language, or the device language when none is saved.
         String language = UIUtils.getSharedPreferencesString(getActivity(), "language", currentLanguage);
         // A base URL stored under "switched_url_key" overrides the default.
-        String url = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key", "http://mobile.example/api/mobile/");
+        String url = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key", URLs.URL_BASE);
 
 
         Request request = new Request(getActivity(), url + "general/info");

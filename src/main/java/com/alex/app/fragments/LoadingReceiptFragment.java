@@ -1,5 +1,6 @@
 package com.alex.app.fragments;
 
+import com.alex.app.models.URLs;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -172,7 +173,7 @@ public class LoadingReceiptFragment extends ReceiptFragment {
                         // configured API base into that storage base, and the stored name is
                         // appended to it.
                         String url = UIUtils.getSharedPreferencesString(MyApplication.getAppContext(), "switched_url_key",
-                                "http://app.fleet-portal.example/api/mobile/").replace("api/mobile/", "storage/app/package/");
+                                URLs.URL_BASE).replace("api/mobile/", "storage/app/package/");
 
                         // A value that already contains "http" is treated as a complete URL and
                         // loaded unchanged.
@@ -192,7 +193,7 @@ public class LoadingReceiptFragment extends ReceiptFragment {
                         getImageView(R.id.imgCamera).setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
                     } else {
                         String url = UIUtils.getSharedPreferencesString(MyApplication.getAppContext(), "switched_url_key",
-                                "http://app.fleet-portal.example/api/mobile/").replace("api/mobile/", "storage/app/package/");
+                                URLs.URL_BASE).replace("api/mobile/", "storage/app/package/");
 
                         if (attachmentPath.contains("http")) {
                             Logger.debug("attachments-url: " + attachmentPath);

@@ -1,5 +1,6 @@
 package com.alex.app.fragments;
 
+import com.alex.app.models.URLs;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -333,7 +334,7 @@ public class MessageFragment extends ParentFragment {
         currentPage++;
         // The base URL can be switched at runtime through preferences; the literal is used only
         // when no value is stored.
-        String subUrl = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key", "http://backend.example/api/mobile/");
+        String subUrl = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key", URLs.URL_BASE);
         Request request = new Request(getActivity(), subUrl + "notification/list");
         request.setParams("user", UIUtils.getSharedPreferencesString(getActivity(), "userNo"));
         request.setParams("code", UIUtils.getSharedPreferencesString(getActivity(), "code"));
@@ -393,7 +394,7 @@ public class MessageFragment extends ParentFragment {
         // Network callbacks can arrive after the fragment has detached. Each request and callback
         // checks getActivity first, because the preference and badge calls need a Context.
         if (getActivity() == null) return;
-        String subUrl = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key", "http://backend.example/api/mobile/");
+        String subUrl = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key", URLs.URL_BASE);
         Request request = new Request(getActivity(), subUrl + "notification/read");
         // Read receipts run in the background with no progress dialog, since one may be sent for
         // every listed message.
@@ -421,7 +422,7 @@ public class MessageFragment extends ParentFragment {
 
     private void deleteMessage(String id, final int position) {
         if (getActivity() == null) return;
-        String subUrl = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key", "http://backend.example/api/mobile/");
+        String subUrl = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key", URLs.URL_BASE);
         Request request = new Request(getActivity(), subUrl + "notification/delete");
         request.setParams("user", UIUtils.getSharedPreferencesString(getActivity(), "userNo"));
         request.setParams("code", UIUtils.getSharedPreferencesString(getActivity(), "code"));
@@ -451,7 +452,7 @@ public class MessageFragment extends ParentFragment {
 
     private void deleteAllMessage() {
         if (getActivity() == null) return;
-        String subUrl = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key", "http://backend.example/api/mobile/");
+        String subUrl = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key", URLs.URL_BASE);
         Request request = new Request(getActivity(), subUrl + "notification/delete/all");
         // The progress dialog cannot be cancelled, so the user waits for the delete-all result.
         request.progressCancelAble(false);

@@ -1,5 +1,6 @@
 package com.alex.app.fragments;
 
+import com.alex.app.models.URLs;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Build;
@@ -162,7 +163,7 @@ public abstract class ParentFragment extends Fragment implements View.OnClickLis
         // The base URL comes from preferences, with a built-in fallback. "logout" is appended
         // directly, so the stored value must end with a slash.
         String ipAddress = UIUtils.getSharedPreferencesString(mContext, "switched_url_key",
-                "http://app.example/api/mobile/");
+                URLs.URL_BASE);
         Request records = new Request(mContext, ipAddress + "logout");
         records.setTag("logout");
         // The logout call shows no progress dialog and nothing waits on its result. On error, it

@@ -302,7 +302,7 @@ public class SettingFragment extends ParentFragment {
                 list.add(getString(R.string.debug_on));
             }
             String url = UIUtils.getSharedPreferencesString(getActivity(),
-                    "switched_url_key", "http://app.fleet.example/api/mobile/");
+                    "switched_url_key", URLs.URL_BASE);
             list.add(url);
         }
         return list;
@@ -417,7 +417,7 @@ public class SettingFragment extends ParentFragment {
 
     private void redownloadRequest() {
         String base = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key",
-                "http://app.fleet.example/api/mobile/");
+                URLs.URL_BASE);
         Request request = new Request(getActivity(), base + "login");
         request.setTag("login");
         request.showProgressDialog(false);
@@ -524,7 +524,7 @@ public class SettingFragment extends ParentFragment {
         Logger.debug("<<< getTripDetail request: " + tripNo);
 
         String base = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key",
-                "http://app.fleet.example/api/mobile/");
+                URLs.URL_BASE);
         Request request = new Request(getActivity(), base + "trip/detail");
         request.showProgressDialog(false);
         request.setParams("user", UIUtils.getSharedPreferencesString(getActivity(), "userNo"));
@@ -596,10 +596,10 @@ public class SettingFragment extends ParentFragment {
      */
     void switchServer() {
         String url = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key",
-                "http://app.fleet.example/api/mobile/");
+                URLs.URL_BASE);
 
         String message;
-        if (url.equalsIgnoreCase("http://app.fleet.example/api/mobile/"))
+        if (url.equalsIgnoreCase(URLs.URL_BASE))
             message = "Switch to Test URL";
         else
             message = "Switch to Production URL";
@@ -628,12 +628,12 @@ public class SettingFragment extends ParentFragment {
                                 .putString("token", valTok)
                                 .apply();
 
-                        if (url.equalsIgnoreCase("http://app.fleet.example/api/mobile/"))
+                        if (url.equalsIgnoreCase(URLs.URL_BASE))
                             UIUtils.setSharedPreferencesString(getActivity(), "switched_url_key",
-                                    "http://testapp.fleet.example/api/mobile/");
+                                    URLs.URL_TEST);
                         else
                             UIUtils.setSharedPreferencesString(getActivity(), "switched_url_key",
-                                    "http://app.fleet.example/api/mobile/");
+                                    URLs.URL_BASE);
                         Trip.deleteEntireData();
                         MainActivity.getMainActivity().startActivity(
                                 new Intent(getActivity(), LoginActivity.class));
@@ -802,7 +802,7 @@ public class SettingFragment extends ParentFragment {
             bookingRequest.setHeader(headerMap);
 
             String base = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key",
-                    "http://app.fleet.example/api/mobile/");
+                    URLs.URL_BASE);
             bookingRequest.execute(base + "livestream/update");
 
             Logger.debug("baseURL: syncing:" + base);
@@ -1032,7 +1032,7 @@ public class SettingFragment extends ParentFragment {
                 postRequest.setHeader(headerMap);
 
                 String base = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key",
-                        "http://app.fleet.example/api/mobile/");
+                        URLs.URL_BASE);
                 postRequest.execute(base + "trip/update");
             }
         }
@@ -1048,7 +1048,7 @@ public class SettingFragment extends ParentFragment {
         Logger.debug("uploadSignatures: syncing:" + uploadSignatures);
         if (uploadSignatures != null && getActivity() != null) {
             final String baseUrl = UIUtils.getSharedPreferencesString(getActivity(),
-                    "switched_url_key", "http://app.fleet.example/api/mobile/");
+                    "switched_url_key", URLs.URL_BASE);
             for (int i = 0; i < uploadSignatures.length(); i++) {
 
                 Request request = new Request(getActivity(), baseUrl + "signature/update");
@@ -1157,7 +1157,7 @@ public class SettingFragment extends ParentFragment {
                 postRequest.setHeader(headerMap);
 
                 String base = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key",
-                        "http://app.fleet.example/api/mobile/");
+                        URLs.URL_BASE);
                 postRequest.execute(base + "livestream/add");
             }
         }

@@ -233,7 +233,7 @@ public abstract class StopListFragment extends ParentFragment {
                                 safeJSONObject.putString("driverId", parentFrag.driverID);
                                 safeJSONObject.putString("tripNo", parentFrag.tripNO);
                                 safeJSONObject.putString("id", data.getString("id"));
-                                boolean isSent = LiveStream.insert(parentFrag.driverID, parentFrag.tripNO, data.getString("id"), data.getString("status"), "task_delete_manual", safeJSONObject);
+                                boolean isSent = LiveStream.insert(parentFrag.driverID, parentFrag.tripNO, data.getString("id"), data.getString("status"), "task_delete_manual", safeJSONObject) > 0;
                                 Logger.debug("livestream: add manual task result = " + isSent);
                                 mArray = mArray.removeSafeJsonObject(position, mArray);
                                 mAdapter.setItemsData(mArray);

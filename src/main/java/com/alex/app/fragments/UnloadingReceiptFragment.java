@@ -1,5 +1,6 @@
 package com.alex.app.fragments;
 
+import com.alex.app.models.URLs;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -177,7 +178,7 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
                     if (photo != null && photo.exists()) {
                         imgSign.setImageURI(Uri.parse(photo.getAbsolutePath()));
                     } else {
-                        String link = UIUtils.getSharedPreferencesString(MyApplication.getAppContext(), "switched_url_key", "http://app.example/api/mobile/");
+                        String link = UIUtils.getSharedPreferencesString(MyApplication.getAppContext(), "switched_url_key", URLs.URL_BASE);
                         // The configured API base is turned into the storage base. For example,
                         // "x/api/mobile/" plus "sig.jpg" becomes "x/storage/app/package/sig.jpg".
                         String replaceLink = link.replace("api/mobile/", "storage/app/package/");
@@ -198,7 +199,7 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
                     if (file.exists()) {
                         getImageView(R.id.imgCamera).setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
                     } else {
-                        String link = UIUtils.getSharedPreferencesString(MyApplication.getAppContext(), "switched_url_key", "http://app.example/api/mobile/");
+                        String link = UIUtils.getSharedPreferencesString(MyApplication.getAppContext(), "switched_url_key", URLs.URL_BASE);
                         String replaceLink = link.replace("api/mobile/", "storage/app/package/");
                         if (attachments.contains("http")) {
                             Logger.debug("attachments-url: " + attachments);

@@ -1,5 +1,6 @@
 package com.alex.app.webservices;
 
+import com.alex.app.models.URLs;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.util.Log;
@@ -77,7 +78,7 @@ public class Request {
 
                             // The login URL is matched case-insensitively against the stored base
                             // URL plus "login".
-                            String baseUrl = UIUtils.getSharedPreferencesString(mActivity, "switched_url_key", "http://api-host.example/api/mobile/");
+                            String baseUrl = UIUtils.getSharedPreferencesString(mActivity, "switched_url_key", URLs.URL_BASE);
 
                             // Login errors are shown even when no progress dialog is used
                             if (showProgressDialog || stringURL.equalsIgnoreCase(baseUrl + "login")) {
@@ -108,7 +109,7 @@ public class Request {
             String msg = "" + mActivity.getResources().getString(R.string.string_alert_title_error);
             msg = anError.getErrorCode() + ": " + anError.getErrorDetail();
             Logger.debug("error msg request:" + msg);
-            String baseUrl = UIUtils.getSharedPreferencesString(mActivity, "switched_url_key", "http://api-host.example/api/mobile/");
+            String baseUrl = UIUtils.getSharedPreferencesString(mActivity, "switched_url_key", URLs.URL_BASE);
             if (showProgressDialog || stringURL.equalsIgnoreCase(baseUrl + "login")) {
                 UIUtils.showErrorMessage(mActivity, msg);
 

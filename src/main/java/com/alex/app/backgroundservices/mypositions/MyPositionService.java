@@ -1,5 +1,6 @@
 package com.alex.app.backgroundservices.mypositions;
 
+import com.alex.app.models.URLs;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.Notification;
@@ -467,7 +468,7 @@ public class MyPositionService extends Service {
             requestHeadersParams.put("remaining-counter", pending);
             requestHeadersParams.put("randomValue", UIUtils.getRandomString());
             request.setHeader(requestHeadersParams);
-            String baseURL = UIUtils.getSharedPreferencesString(this, "switched_url_key", "https://app.fleet-portal.example/api/mobile/");
+            String baseURL = UIUtils.getSharedPreferencesString(this, "switched_url_key", URLs.URL_BASE);
             String call = baseURL + "livestream/add";
             request.execute(call);
             Bugfender.d("uploadLiveStream", "driver: " + UIUtils.getSharedPreferencesString(this, "userNo") + ", call: " + call);
@@ -655,7 +656,7 @@ public class MyPositionService extends Service {
             requestHeadersParams.put("randomValue", UIUtils.getRandomString());
             requestHeadersParams.put("driverId", UIUtils.getSharedPreferencesString(this, "userNo"));
             request.setHeader(requestHeadersParams);
-            String baseURL = UIUtils.getSharedPreferencesString(this, "switched_url_key", "https://app.fleet-portal.example/api/mobile/");
+            String baseURL = UIUtils.getSharedPreferencesString(this, "switched_url_key", URLs.URL_BASE);
             String call = baseURL + "trip/update";
             request.execute(call);
             Bugfender.d("uploadLocalDataToServer", "driver: " + UIUtils.getSharedPreferencesString(this, "userNo") + ", call: " + call);
@@ -744,7 +745,7 @@ public class MyPositionService extends Service {
             requestHeadersParams.put("timeCounter", String.valueOf(timeCounter));
             requestHeadersParams.put("delayCounter", String.valueOf(delayCounter));
             request.setHeader(requestHeadersParams);
-            String baseURL = UIUtils.getSharedPreferencesString(this, "switched_url_key", "https://app.fleet-portal.example/api/mobile/");
+            String baseURL = UIUtils.getSharedPreferencesString(this, "switched_url_key", URLs.URL_BASE);
             String call = baseURL + "livestream/update";
             request.execute(call);
             Bugfender.d("uploadServerLiveStreamIds", "driver: " + UIUtils.getSharedPreferencesString(this, "userNo") + ", call: " + call);
@@ -756,7 +757,7 @@ public class MyPositionService extends Service {
     private boolean uploadSignatures(SafeJSONArray uploadSign) {
         Logger.debug("service uploadingSignatures: " + timeCounter + " >= " + delayCounter);
         if (uploadSign != null) {
-            String baseURL = UIUtils.getSharedPreferencesString(this, "switched_url_key", "https://app.fleet-portal.example/api/mobile/");
+            String baseURL = UIUtils.getSharedPreferencesString(this, "switched_url_key", URLs.URL_BASE);
             // Sends one multipart request per queued signature. The method returns true for any
             // non-null array, even an empty one, before any response arrives.
             for (int i = 0; i < uploadSign.length(); i++) {
@@ -872,7 +873,7 @@ public class MyPositionService extends Service {
                     // removed and the trip status set to the lowest remaining task status.
                     if (result > 0) {
                         LiveStream.deleteLiveStream(tripNo, streamDataObj.getString("id"));
-                        int statusNo = Task.getLowestTaskOfTrip(tripNo);
+                        String statusNo = Task.getLowestTaskOfTrip(tripNo);
                         Trip.updateTripStatus(tripNo, statusNo);
                     }
                 } else if (streamType.equalsIgnoreCase("update task")) {
@@ -925,7 +926,7 @@ public class MyPositionService extends Service {
      * The lock covers only building and starting the request.
      */
     private synchronized void getTripDetail(String tripNo) {
-        String baseURL = UIUtils.getSharedPreferencesString(this, "switched_url_key", "https://app.fleet-portal.example/api/mobile/");
+        String baseURL = UIUtils.getSharedPreferencesString(this, "switched_url_key", URLs.URL_BASE);
         Request request = new Request(this, baseURL + "trip/detail");
         request.showProgressDialog(false);
         request.setParams("user", UIUtils.getSharedPreferencesString(this, "userNo"));
@@ -960,7 +961,7 @@ public class MyPositionService extends Service {
     }
 
     protected void requestLogout() {
-        String baseURL = UIUtils.getSharedPreferencesString(this, "switched_url_key", "https://app.fleet-portal.example/api/mobile/");
+        String baseURL = UIUtils.getSharedPreferencesString(this, "switched_url_key", URLs.URL_BASE);
         Request request = new Request(this, baseURL + "logout");
         request.setTag("logout");
         request.showProgressDialog(false);

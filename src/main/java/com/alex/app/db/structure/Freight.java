@@ -1,5 +1,6 @@
 package com.alex.app.db.structure;
 
+import com.alex.app.models.URLs;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -146,7 +147,7 @@ public  class Freight extends Field {
         HashMap<String, String> params = new HashMap<>();
         params.put( "driverId" , UIUtils.getSharedPreferencesString(MyApplication.getAppContext(), "userNo"));
         postRequest.setParams(params);
-        String baseUrl = UIUtils.getSharedPreferencesString(MyApplication.getAppContext(), "switched_url_key", "http://app.backend.example/api/mobile/");
+        String baseUrl = UIUtils.getSharedPreferencesString(MyApplication.getAppContext(), "switched_url_key", URLs.URL_BASE);
 
         // The path is appended directly, so the base URL must end with a slash.
         postRequest.execute(baseUrl +"freight/list");

@@ -1,0 +1,46 @@
+package com.alex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alex.app.fragments.FragmentTasks;
+import com.alex.app.utilities.UIUtils;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J1: the launcher screen opens the login screen, or the task of the day when logged in. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private Intent startFromSplash() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    @Test
+    public void notLoggedInOpensLogin() {
+        assertEquals(LoginActivity.class.getName(), startFromSplash().getComponent().getClassName());
+    }
+
+    @Test
+    public void loggedInOpensTaskOfTheDay() {
+        UIUtils.setSharedPreferencesBoolean(RuntimeEnvironment.getApplication(), "isLoggedIN", true);
+        UIUtils.setSharedPreferencesString(RuntimeEnvironment.getApplication(), "userNo", "1001");
+        Intent next = startFromSplash();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentTasks ? main : null);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Fast Android Networking (com.androidnetworking): listener for a response read as text.
+package com.androidnetworking.interfaces;
+
+import com.androidnetworking.error.ANError;
+
+public interface StringRequestListener {
+    void onResponse(String response);
+
+    void onError(ANError anError);
+}

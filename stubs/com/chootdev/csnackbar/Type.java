@@ -1,0 +1,6 @@
+// Stand-in for csnackbar (com.chootdev.csnackbar): the message types this app names.
+package com.chootdev.csnackbar;
+
+public enum Type {
+    ERROR
+}
