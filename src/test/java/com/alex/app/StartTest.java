@@ -1,7 +1,7 @@
 package com.alex.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,14 +13,10 @@ import com.alex.app.utilities.UIUtils;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J1: the launcher screen opens the login screen, or the task of the day when logged in. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
     private Intent startFromSplash() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -36,11 +32,11 @@ public class StartTest {
 
     @Test
     public void loggedInOpensTaskOfTheDay() {
-        UIUtils.setSharedPreferencesBoolean(RuntimeEnvironment.getApplication(), "isLoggedIN", true);
-        UIUtils.setSharedPreferencesString(RuntimeEnvironment.getApplication(), "userNo", "1001");
+        UIUtils.setSharedPreferencesBoolean(app, "isLoggedIN", true);
+        UIUtils.setSharedPreferencesString(app, "userNo", "1001");
         Intent next = startFromSplash();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentTasks ? main : null);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentTasks);
     }
 }

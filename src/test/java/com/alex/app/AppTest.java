@@ -1,0 +1,102 @@
+package com.alex.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import backend.BackendServer;
+
+import com.alex.app.db.DatabaseHelper;
+import com.alex.app.utilities.UIUtils;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the app in Robolectric against the backend stand-in, started in-process on a free port
+ * for each test, with the app's preference switched_url_key pointing at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    public static final String USER = "1001";
+    public static final String CODE = "1234";
+
+    protected BackendServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = BackendServer.start(0, "stubs/backend/seed.json");
+        UIUtils.setSharedPreferencesString(app, "switched_url_key", baseUrl());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        idle();
+        server.stop();
+        // The helper is a process-wide singleton, kept across tests: each test gets a new one.
+        DatabaseHelper.getInstance(app).close();
+        java.lang.reflect.Field helper = DatabaseHelper.class.getDeclaredField("databaseHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
+
+    protected String baseUrl() {
+        return "http://127.0.0.1:" + server.port() + "/api/mobile/";
+    }
+
+    /** Runs what is due on the main thread. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets requests and background work finish, running the main thread, until the condition holds. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Logs in through the login screen, and returns the MainActivity it opens. */
+    protected MainActivity logIn() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.txtUserNo)).setText(USER);
+        ((EditText) login.findViewById(R.id.txtUserCode)).setText(CODE);
+        login.findViewById(R.id.btnLogin).performClick();
+        idle();
+        waitUntil("MainActivity", () -> login.isFinishing());
+        Intent next = shadowOf(login).getNextStartedActivity();
+        while (next != null && !next.getComponent().getClassName().equals(MainActivity.class.getName())) {
+            next = shadowOf(login).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    protected static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return next == null ? null : Robolectric.buildActivity(type, next).setup().get();
+    }
+}
