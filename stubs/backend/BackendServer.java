@@ -110,6 +110,11 @@ public class BackendServer {
         return new LinkedHashMap<>(liveEvents);
     }
 
+    /** The live items still waiting for the driver's confirmation. */
+    public synchronized int liveQueueLength(String user) throws JSONException {
+        return queue(user).length();
+    }
+
     /** A copy of the driver's trips as trip/detail would give them (task_file still relative). */
     public synchronized JSONArray trips(String user) {
         JSONObject driver = drivers.optJSONObject(user);

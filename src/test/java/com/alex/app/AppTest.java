@@ -15,7 +15,13 @@ import backend.BackendServer;
 import com.alex.app.db.DatabaseHelper;
 import com.alex.app.utilities.UIUtils;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +60,21 @@ public abstract class AppTest {
         java.lang.reflect.Field helper = DatabaseHelper.class.getDeclaredField("databaseHelper");
         helper.setAccessible(true);
         helper.set(null, null);
+    }
+
+    public interface SeedChange {
+        void apply(JSONObject seed) throws Exception;
+    }
+
+    /** Restarts the backend on a copy of the seed that the test changes first. */
+    protected void restartServer(SeedChange change) throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")), StandardCharsets.UTF_8));
+        change.apply(seed);
+        File changed = File.createTempFile("seed", ".json");
+        Files.write(changed.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = BackendServer.start(0, changed.getPath());
+        UIUtils.setSharedPreferencesString(app, "switched_url_key", baseUrl());
     }
 
     protected String baseUrl() {

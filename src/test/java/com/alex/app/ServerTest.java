@@ -8,20 +8,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
-import backend.BackendServer;
-
 import com.alex.app.db.structure.Freight;
 import com.alex.app.db.structure.Trip;
 import com.alex.app.models.URLs;
 import com.alex.app.utilities.UIUtils;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -58,15 +50,11 @@ public class ServerTest extends AppTest {
     @Test
     public void loggingInAgainDeletesCancelledTripsAndDownloadsNewerOnes() throws Exception {
         logIn();
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")), StandardCharsets.UTF_8));
-        JSONArray trips = seed.getJSONObject("drivers").getJSONObject(USER).getJSONArray("trips");
-        trips.getJSONObject(0).put("updated_at", "2030-01-01 00:00:00").put("vehicleId", "V-99");
-        trips.getJSONObject(1).put("status", 30);
-        File changed = File.createTempFile("seed", ".json");
-        Files.write(changed.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = BackendServer.start(0, changed.getPath());
-        UIUtils.setSharedPreferencesString(app, "switched_url_key", baseUrl());
+        restartServer(seed -> {
+            JSONArray trips = seed.getJSONObject("drivers").getJSONObject(USER).getJSONArray("trips");
+            trips.getJSONObject(0).put("updated_at", "2030-01-01 00:00:00").put("vehicleId", "V-99");
+            trips.getJSONObject(1).put("status", 30);
+        });
 
         logIn();
         assertNull(Trip.getTripByNo("T-1001-2"));
