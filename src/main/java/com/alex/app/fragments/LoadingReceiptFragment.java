@@ -325,8 +325,9 @@ public class LoadingReceiptFragment extends ReceiptFragment {
                     return;
                 if (tripObject.getInt("is_started") == 1 || Trip.isTripFinished(tripNo)){
                     // Both texts are read here on the UI thread, before the worker thread starts,
-                    // because views must not be touched from the worker.
-                    final String serialNo = etSerialNo.getText().toString();
+                    // because views must not be touched from the worker. A saved serial number has
+                    // moved from the edit field to txtSerialNo.
+                    final String serialNo = etSerialNo.getText().length() > 0 ? etSerialNo.getText().toString() : txtSerialNo.getText().toString();
                     final String comments = getEditText(R.id.etComments).getText().toString();
                     // The progress dialog cannot be cancelled. saveReceipt dismisses it before it
                     // navigates, and the runnable below dismisses it again if it is still showing.

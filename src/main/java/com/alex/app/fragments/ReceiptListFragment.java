@@ -93,6 +93,8 @@ public class ReceiptListFragment extends ParentFragment {
             if (dbPackageLines != null) {
                 for (int i = 0; i < dbPackageLines.length(); i++) {
                     SafeJSONObject packageObj = dbPackageLines.getJSONObject(i);
+                    // Package lines have no actionCode of their own: the row takes its task's.
+                    if (task != null) packageObj.putString("actionCode", task.getString("actionCode"));
                     SafeJSONArray packageDetail = PackageLineDetail.getPackageDetail(packageObj.getString("entryNo"));
                     if (packageDetail != null) {
                         // "details" is null when the line has no detail rows. A tap then does
@@ -147,19 +149,19 @@ public class ReceiptListFragment extends ParentFragment {
 
                 String actionCode = item.getString("actionCode");
                 // The same actionCode values choose the target screen in the click handler below,
-                // so the two lists must change together. UNLOAD DEPOT and LEVERING show green,
-                // MANUAL shows a plain truck with no arrow, and anything else shows red.
+                // so the two lists must change together. UNLOAD DEPOT and LEVERING (unloading) show
+                // red, MANUAL shows a plain truck with no arrow, and anything else shows green.
                 if (actionCode.equalsIgnoreCase("UNLOAD DEPOT") || actionCode.equalsIgnoreCase("LEVERING")) {
-                    viewHolder.getImageView(R.id.imgTruck).setImageResource(R.drawable.green_truck);
+                    viewHolder.getImageView(R.id.imgTruck).setImageResource(R.drawable.truck_red);
                     viewHolder.getImageView(R.id.imgArrow).setVisibility(View.VISIBLE);
-                    viewHolder.getImageView(R.id.imgArrow).setImageResource(R.drawable.green_arrow);
+                    viewHolder.getImageView(R.id.imgArrow).setImageResource(R.drawable.red_arrow);
                 } else if (actionCode.equalsIgnoreCase("MANUAL")) {
                     viewHolder.getImageView(R.id.imgTruck).setImageResource(R.drawable.truck);
                     viewHolder.getImageView(R.id.imgArrow).setVisibility(View.INVISIBLE);
                 } else {
-                    viewHolder.getImageView(R.id.imgTruck).setImageResource(R.drawable.truck_red);
+                    viewHolder.getImageView(R.id.imgTruck).setImageResource(R.drawable.green_truck);
                     viewHolder.getImageView(R.id.imgArrow).setVisibility(View.VISIBLE);
-                    viewHolder.getImageView(R.id.imgArrow).setImageResource(R.drawable.red_arrow);
+                    viewHolder.getImageView(R.id.imgArrow).setImageResource(R.drawable.green_arrow);
                 }
 
                 int external = item.getInt("external");
@@ -212,13 +214,13 @@ public class ReceiptListFragment extends ParentFragment {
                         if (item.getJSONArray("details") != null) {
                             String actionCode = item.getString("actionCode");
                             if (actionCode.equalsIgnoreCase("UNLOAD DEPOT") || actionCode.equalsIgnoreCase("LEVERING")) {
-                                fragment = new LoadingReceiptFragment();
-                                fragment.setArguments(bundle);
-                                MainActivity.getMainActivity(getActivity()).changeFragment(fragment, false, true, "loadingReceipt");
-                            } else {
                                 fragment = new UnloadingReceiptFragment();
                                 fragment.setArguments(bundle);
                                 MainActivity.getMainActivity(getActivity()).changeFragment(fragment, false, true, "unLoadingReceipt");
+                            } else {
+                                fragment = new LoadingReceiptFragment();
+                                fragment.setArguments(bundle);
+                                MainActivity.getMainActivity(getActivity()).changeFragment(fragment, false, true, "loadingReceipt");
                             }
                         }
                     }
