@@ -1,6 +1,7 @@
 package com.alex.app.fragments;
 
 import com.alex.app.models.URLs;
+import android.os.Environment;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -163,7 +164,7 @@ public class LoadingReceiptFragment extends ReceiptFragment {
                     // The signature column holds only a file name, and the name is resolved
                     // against this fixed pictures directory. Attachments, in contrast, hold a full
                     // path.
-                    photo = new File("/storage/emulated/0/Pictures/SignaturePad/" + absolutePath);
+                    photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/SignaturePad/" + absolutePath);
 
                     if (photo != null && photo.exists()) {
                         imgSign.setImageURI(Uri.parse(photo.getAbsolutePath()));

@@ -170,7 +170,7 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
                 // The local file is shown if it exists. Otherwise the name is loaded by Glide from
                 // the server's package storage.
                 if (signature != null && signature.length() > 0) {
-                    photo = new File("/storage/emulated/0/Pictures/SignaturePad/" + signature);
+                    photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/SignaturePad/" + signature);
                     Logger.debug("photoSign: " + photo);
                     Logger.debug("photoSign: " + signature);
                     imgSign.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -34,12 +34,17 @@ public class MediaManager {
     }
 
     /**
-     * Removes the file's media store entry, then the file itself.
+     * Removes the file, then its media store entry where the app may (a file it did not publish
+     * there has none, or one that the store does not let it delete).
      */
     public static void deleteFileFromMediaStore(ContentResolver contentResolver, File file) {
         String path = file.getAbsolutePath();
-        contentResolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.Images.Media.DATA + "=?", new String[]{path});
         if (file.exists()) file.delete();
+        try {
+            contentResolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    MediaStore.Images.Media.DATA + "=?", new String[]{path});
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
     }
 }

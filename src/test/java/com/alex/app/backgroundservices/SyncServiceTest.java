@@ -1,6 +1,8 @@
 package com.alex.app.backgroundservices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 
 import com.alex.app.AppTest;
 import com.alex.app.LoginActivity;
@@ -15,11 +18,16 @@ import com.alex.app.MainActivity;
 import com.alex.app.backgroundservices.mypositions.MyPositionData;
 import com.alex.app.backgroundservices.mypositions.MyPositionService;
 import com.alex.app.db.structure.LiveStream;
+import com.alex.app.db.structure.PackageLine;
 import com.alex.app.db.structure.PackageLineDetail;
 import com.alex.app.db.structure.Task;
 import com.alex.app.db.structure.Trip;
+import com.alex.app.db.structure.UploadSign;
 import com.alex.app.models.SafeJSONArray;
 import com.alex.app.utilities.UIUtils;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,12 +66,20 @@ public class SyncServiceTest extends AppTest {
     }
 
     @Test
-    public void uploadsTheWorkAndMarksTheStopArrived() {
+    public void uploadsTheWorkAndSignaturesAndMarksTheStopArrived() throws Exception {
         logIn();
+        File signatures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "SignaturePad");
+        signatures.mkdirs();
+        Files.write(new File(signatures, "sign-E-4001.jpg").toPath(), new byte[]{1, 2, 3});
+        UploadSign.addOrUpdate("T-1001-1", "2001", "E-4001", "sign-E-4001.jpg", "");
         startService();
         waitUntil("location updates", () -> MyPositionService.gps != null && MyPositionService.gps.isGoogleApiClientConnected());
         waitUntil("trip events confirmed", () -> LiveStream.getLiveStream(null) == null && !server.liveEvents().isEmpty());
         waitUntil("trips uploaded", () -> Trip.getTripsForUpload() == null);
+        waitUntil("signature uploaded", () -> UploadSign.getUploadSignatures() == null);
+        String stored = PackageLine.getPackageLines("T-1001-1", "2001", "E-4001").getString("signature");
+        assertTrue(stored.endsWith("sign-E-4001.jpg"));
+        assertFalse(new File(signatures, "sign-E-4001.jpg").exists());
         at(52.0907, 5.1214);
         waitUntil("stop arrived", () -> "24".equals(Task.getTaskForStream("T-1001-1", "2001").getString("status")));
     }

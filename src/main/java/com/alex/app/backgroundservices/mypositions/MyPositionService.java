@@ -1,6 +1,7 @@
 package com.alex.app.backgroundservices.mypositions;
 
 import com.alex.app.models.URLs;
+import android.os.Environment;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.Notification;
@@ -776,9 +777,9 @@ public class MyPositionService extends Service {
                 request.setParams("tripNo", tripNo);
                 request.setParams("task_id", taskId);
                 request.setParams("entryNo", entryNo);
-                // The signature image is read by file name from this fixed folder. The same path
-                // is used when deleting it after upload.
-                request.setFile("signature", "/storage/emulated/0/Pictures/SignaturePad/" + imgName);
+                // The signature image is read by file name from the Pictures/SignaturePad folder
+                // the receipt screens save it in. The same path is used when deleting it after upload.
+                request.setFile("signature", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/SignaturePad/" + imgName);
                 request.setFile("attachments", imagePath);
                 request.executeString(new AsyncTaskCallBack() {
                     @Override
@@ -796,7 +797,7 @@ public class MyPositionService extends Service {
                                 String signatureUrl = new SafeJSONObject(result).getString("signature_url");
                                 if (!(signatureUrl.isEmpty())) {
                                     PackageLine.updateField(tripNo, taskId, entryNo, "signature", signatureUrl);
-                                    String filePath = "/storage/emulated/0/Pictures/SignaturePad/" + imgName;
+                                    String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/SignaturePad/" + imgName;
                                     File file = new File(filePath);
                                     if (file.exists()) {
                                         // The signature file is removed through the MediaStore,
