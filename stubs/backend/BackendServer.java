@@ -19,10 +19,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -50,6 +52,7 @@ public class BackendServer {
     private final JSONArray freight;
     private final JSONArray info;
     private final Map<String, JSONObject> liveEvents = new LinkedHashMap<>();
+    private final List<String> calls = new ArrayList<>();
 
     private BackendServer(int port, String seedPath) throws Exception {
         JSONObject seed = new JSONObject(new String(Files.readAllBytes(new File(seedPath).toPath()), StandardCharsets.UTF_8));
@@ -108,6 +111,11 @@ public class BackendServer {
     /** The livestream/add rows received so far, by live_id. */
     public synchronized Map<String, JSONObject> liveEvents() {
         return new LinkedHashMap<>(liveEvents);
+    }
+
+    /** The API routes called so far, in order. */
+    public synchronized List<String> calls() {
+        return new ArrayList<>(calls);
     }
 
     /** A copy of the driver's trips as trip/detail would give them (task_file still relative). */
@@ -173,6 +181,7 @@ public class BackendServer {
     private JSONObject route(String route, Map<String, String> p, HttpExchange ex, byte[] body, String ct, String files) throws Exception {
         JSONObject driver = drivers.optJSONObject(p.getOrDefault("user", ""));
         if (driver != null && !driver.optString("code").equals(p.get("code"))) driver = null;
+        calls.add(route);
         switch (route) {
             case "login": {
                 if (driver == null) return fail("Invalid user number or code");

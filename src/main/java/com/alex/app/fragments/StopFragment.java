@@ -12,7 +12,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.support.annotation.RequiresApi;
 import android.support.v4.content.FileProvider;
@@ -1154,10 +1153,8 @@ public abstract class StopFragment extends ParentFragment {
 		String imageFileName = "PDF_" + taskID + "_" + ".pdf";
 		Logger.debug("imageFileName: " + imageFileName);
 
-		// downloadPDF saves into Task.storeFile(). If that directory is not this path, every
-		// finished download calls openPDF, which starts another download.
-		File mediaStorageDir = new File(Environment.getExternalStorageDirectory() + "/Android/data/"
-																			+ getActivity().getPackageName() + "/files/Documents/" + imageFileName);
+		// Looked up in Task.storeFile(), the directory downloadPDF saves into.
+		File mediaStorageDir = new File(Task.storeFile(getActivity()), imageFileName);
 		Logger.debug("imageFileName: mediaStorageDir: " + mediaStorageDir.exists());
 
 		if (mediaStorageDir.exists()) {
