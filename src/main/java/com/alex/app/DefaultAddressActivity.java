@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 
@@ -53,7 +55,22 @@ public abstract class DefaultAddressActivity extends ParentActivity {
 
     @Override
     protected void setActions() {
+        // Lists every address first, then each change of the search text asks again.
+        getData("");
+        txtSearch.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
 
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                getData(s.toString());
+            }
+        });
     }
 
     @OnClick(R.id.imgBack)

@@ -805,7 +805,7 @@ public class AddNewStopFragment extends ParentFragment {
                     // The "data" extra holds a JSON array of addresses. When it is missing or
                     // empty, the current selection is kept.
                     String result = data.getStringExtra("data");
-                    if (result != null && result.length() > 0) {
+                    if (result != null && new SafeJSONArray(result).length() > 0) {
                         SafeJSONArray arr = new SafeJSONArray(result);
                         _addressesArray = new SafeJSONArray(result);
                         tasks = new SafeJSONArray();
