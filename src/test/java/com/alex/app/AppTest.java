@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
 import backend.BackendServer;
@@ -60,6 +61,10 @@ public abstract class AppTest {
         java.lang.reflect.Field helper = DatabaseHelper.class.getDeclaredField("databaseHelper");
         helper.setAccessible(true);
         helper.set(null, null);
+        // The file provider keeps each test's storage folders, which the next test no longer has.
+        java.lang.reflect.Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
     }
 
     public interface SeedChange {
