@@ -75,15 +75,13 @@ public class CacheStore {
     //backup database on device
     public static void exportDatabase(Context context) {
         File sd = Environment.getExternalStorageDirectory();
-        File data = Environment.getDataDirectory();
         FileChannel source = null;
         FileChannel destination = null;
-        String currentDBPath = "/data/" + context.getPackageName() + "/databases/alex_android";
         // The timestamp resolves to the second, so two exports in the same second target the same
         // file name.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
         String backupDBPath = "alex_" + timeStamp + ".db";
-        File currentDB = new File(data, currentDBPath);
+        File currentDB = context.getDatabasePath("alex_android");
         File backupDB = new File(sd, backupDBPath);
         try {
             source = new FileInputStream(currentDB).getChannel();
