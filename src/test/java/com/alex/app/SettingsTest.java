@@ -3,14 +3,12 @@ package com.alex.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -19,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alex.app.db.structure.Freight;
+import com.alex.app.db.structure.Task;
 import com.alex.app.db.structure.Trip;
 import com.alex.app.models.URLs;
 import com.alex.app.utilities.UIUtils;
@@ -152,9 +151,13 @@ public class SettingsTest extends AppTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertNull(Trip.getTripByNo("T-1001-1"));
         assertEquals(app.getString(R.string.do_you_want_to_redownload_data), message());
+        shadowOf(app).clearStartedServices();
         answer(DialogInterface.BUTTON_POSITIVE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitUntil("the trips again", () -> Trip.getTripByNo("T-1001-1") != null && Trip.getTripByNo("T-1001-2") != null);
+        // The position service starts again once the last trip is stored.
+        waitUntil("the download", () -> shadowOf(app).peekNextStartedService() != null);
+        assertEquals(3, Task.getTasksByTripNo("T-1001-1").length());
+        assertEquals(2, Task.getTasksByTripNo("T-1001-2").length());
     }
 
     @Test
