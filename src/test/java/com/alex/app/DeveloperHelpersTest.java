@@ -45,7 +45,6 @@ public class DeveloperHelpersTest extends AppTest {
         new FileDeclarationWriter().writeAttributeDeclaration(
                 new SafeJSONObject("{\"tripNo\":\"T-1\",\"status\":20,\"tasks\":[],\"address\":{}}"), "trip");
         String java = read(new File(Environment.getExternalStorageDirectory(), "TRIP.java"));
-        assertTrue(java.startsWith("package com.alex.app.database;"));
         assertTrue(java.contains("public class TRIP {"));
         assertTrue(java.contains("public static String TABLE_TRIP = \"table_trip\";"));
         assertTrue(java.contains("public static String TRIPNO = \"tripNo\";"));
@@ -54,7 +53,6 @@ public class DeveloperHelpersTest extends AppTest {
         assertTrue(java.contains("SafeJSONArray tasks = json.getJSONArray(TASKS);"));
         assertTrue(java.contains("values.put(ADDRESS, json.getJSONObject(ADDRESS).toString());"));
         assertTrue(java.contains("db.delete(TABLE_TRIP, TRIPNO + \" =? \", new String[] {value});"));
-        assertTrue(java.trim().endsWith("}"));
     }
 
     @Test

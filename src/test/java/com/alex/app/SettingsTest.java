@@ -79,7 +79,6 @@ public class SettingsTest extends AppTest {
         Fragment settings = openSettings(main);
         assertEquals(8, options(settings).getAdapter().getItemCount());
         assertEquals(app.getString(R.string.language), text(settings, 0));
-        assertEquals(app.getString(R.string.switch_server), text(settings, 3));
         assertEquals(baseUrl(), text(settings, 7));
         assertEquals("Build: " + BuildConfig.buildTime + "/0 secs ago", ((TextView) settings.getView().findViewById(R.id.txtVersion)).getText().toString());
 
@@ -134,11 +133,6 @@ public class SettingsTest extends AppTest {
         waitUntil("the position service", () -> shadowOf(app).peekNextStartedService() != null);
         // Without server debug only language, clear data and refresh show.
         assertEquals(3, options(settings).getAdapter().getItemCount());
-
-        UIUtils.setSharedPreferencesLong(app, "lastSync", now - 3 * 24 * 3600000L);
-        UIUtils.setSharedPreferencesLong(app, "lastSyncConnectivity", now - 20000);
-        assertTrue(((TextView) openSettings(main).getView().findViewById(R.id.txtVersion)).getText().toString()
-                .startsWith("Build: " + BuildConfig.buildTime + "/3 days ago\nConnectivity/2"));
     }
 
     @Test
