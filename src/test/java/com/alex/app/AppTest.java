@@ -46,6 +46,7 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        forgetDatabase();
         server = BackendServer.start(0, "stubs/backend/seed.json");
         UIUtils.setSharedPreferencesString(app, "switched_url_key", baseUrl());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -56,15 +57,22 @@ public abstract class AppTest {
     public void stopServer() throws Exception {
         idle();
         server.stop();
-        // The helper is a process-wide singleton, kept across tests: each test gets a new one.
         DatabaseHelper.getInstance(app).close();
-        java.lang.reflect.Field helper = DatabaseHelper.class.getDeclaredField("databaseHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        forgetDatabase();
         // The file provider keeps each test's storage folders, which the next test no longer has.
         java.lang.reflect.Field paths = FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((java.util.Map<?, ?>) paths.get(null)).clear();
+    }
+
+    /**
+     * The helper is a process-wide singleton that keeps the context it was made with: each test
+     * starts with none, also when a thread of the test before made one again.
+     */
+    private static void forgetDatabase() throws Exception {
+        java.lang.reflect.Field helper = DatabaseHelper.class.getDeclaredField("databaseHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
     }
 
     public interface SeedChange {

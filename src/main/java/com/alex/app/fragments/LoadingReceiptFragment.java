@@ -162,7 +162,7 @@ public class LoadingReceiptFragment extends ReceiptFragment {
                     txtSign.setVisibility(View.INVISIBLE);
 
                     // The signature column holds only a file name, and the name is resolved
-                    // against this fixed pictures directory. Attachments, in contrast, hold a full
+                    // against the SignaturePad folder in Pictures. Attachments, in contrast, hold a full
                     // path.
                     photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/SignaturePad/" + absolutePath);
 

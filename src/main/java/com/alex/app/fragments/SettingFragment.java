@@ -1,5 +1,6 @@
 package com.alex.app.fragments;
 
+import android.os.Environment;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -1061,7 +1062,7 @@ public class SettingFragment extends ParentFragment {
                 final String entryNo = jsonObject.getString("entryNo");
                 final String signature = jsonObject.getString("signature");
 
-                String filePath = "/storage/emulated/0/Pictures/SignaturePad/" + signature;
+                String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/SignaturePad/" + signature;
                 if (request.setFile("signature", filePath)) {
                     request.setParams("tripNo", tripNo);
                     request.setParams("task_id", task_id);
@@ -1082,7 +1083,7 @@ public class SettingFragment extends ParentFragment {
                                         "signature", path);
 
                                 // deleting image from the local storage
-                                File file = new File("/storage/emulated/0/Pictures/SignaturePad/" + signature);
+                                File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/SignaturePad/" + signature);
                                 if (file.exists()) {
                                     MediaManager.deleteFileFromMediaStore(MyApplication.getAppContext().getContentResolver(), file);
                                 }
