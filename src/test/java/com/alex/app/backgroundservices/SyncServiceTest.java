@@ -84,6 +84,17 @@ public class SyncServiceTest extends AppTest {
         waitUntil("stop arrived", () -> "24".equals(Task.getTaskForStream("T-1001-1", "2001").getString("status")));
     }
 
+    @Test
+    public void pollingBacksOffAndIsHeldAtSixTicksWithoutAToken() {
+        logIn();
+        startService();
+        waitUntil("the backoff at its hold", () -> MyPositionService.delayCounter == 6);
+        int polls = server.calls().size();
+        waitUntil("the next poll", () -> server.calls().size() > polls);
+        assertEquals(6, MyPositionService.delayCounter);
+        assertEquals("livestream/update", server.calls().get(server.calls().size() - 1));
+    }
+
     private static JSONObject live(String id, String type, String tripNo, JSONObject data) throws JSONException {
         return new JSONObject().put("live_id", id).put("stream_type", type).put("status", 22).put("tripNo", tripNo).put("stream_data", data);
     }
