@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.widget.EditText;
@@ -127,6 +129,24 @@ public abstract class AppTest {
             next = shadowOf(login).getNextStartedActivity();
         }
         return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /** A home launcher that takes badge counts, as ShortcutBadger looks for one. */
+    protected void launcherWithBadges() {
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "test.launcher";
+        launcher.activityInfo.name = "test.launcher.Home";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
+    }
+
+    /** Whether this badge count was sent to the launcher. */
+    protected boolean badgeWas(int count) {
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(sent.getAction()) && sent.getIntExtra("badge_count", -1) == count) return true;
+        }
+        return false;
     }
 
     protected static <T extends Activity> T started(Activity from, Class<T> type) {

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -51,20 +49,9 @@ public class MessagesTest extends AppTest {
         idle();
     }
 
-    /** The launcher badge counts sent so far (a launcher that takes them is registered first). */
-    private static boolean badgeWas(int count) {
-        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (sent.getAction().endsWith("BADGE_COUNT_UPDATE") && sent.getIntExtra("badge_count", -1) == count) return true;
-        }
-        return false;
-    }
-
     @Test
     public void messagesArePagedMarkedReadAndDeleted() {
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = "launcher";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
+        launcherWithBadges();
         MainActivity main = logIn();
         MessageFragment messages = openMessages(main, 5);
         assertEquals(app.getString(R.string.new_stop_added), ((TextView) row(messages, 0).findViewById(R.id.txtStop)).getText().toString());

@@ -2,14 +2,13 @@ package com.alex.app.firebase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 
 import com.alex.app.AppTest;
 import com.alex.app.backgroundservices.mypositions.MyPositionService;
@@ -35,23 +34,6 @@ public class PushMessageTest extends AppTest {
         Robolectric.buildService(MyFirebaseMessagingService.class, event).create().startCommand(0, 1);
     }
 
-    /** A home launcher that takes badge counts, as ShortcutBadger looks for one. */
-    private void launcherWithBadges() {
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = "test.launcher";
-        launcher.activityInfo.name = "test.launcher.Home";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
-    }
-
-    private int badge() {
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(sent.getAction())) return sent.getIntExtra("badge_count", -1);
-        }
-        return -1;
-    }
-
     private NotificationManager notifications() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -62,7 +44,7 @@ public class PushMessageTest extends AppTest {
         launcherWithBadges();
         deliver("1");
         waitUntil("the notification", () -> shadowOf(notifications()).getAllNotifications().size() == 1);
-        assertEquals(3, badge());
+        assertTrue(badgeWas(3));
         Notification shown = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals("New stop", shadowOf(shown).getContentTitle().toString());
         assertEquals("A stop was added", shadowOf(shown).getContentText().toString());
