@@ -85,8 +85,8 @@ public class SignaturePad extends View {
     }
 
     /**
-     * The strokes in black on white, at the view's size, with the text written below them when
-     * it is not empty. A height above 0 that is smaller than the view scales the result down to it.
+     * The strokes in black on white, at the view's size; the callers give no text. A height
+     * above 0 that is smaller than the view scales the result down to it.
      */
     public Bitmap getSignatureBitmap(String text, int height) {
         int w = Math.max(getWidth(), 1), h = Math.max(getHeight(), 1);
@@ -94,12 +94,6 @@ public class SignaturePad extends View {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         canvas.drawPath(path, paint);
-        if (text != null && text.length() > 0) {
-            Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            textPaint.setColor(Color.BLACK);
-            textPaint.setTextSize(h / 12f);
-            canvas.drawText(text, 10, h - 10, textPaint);
-        }
         if (height > 0 && h > height) {
             return Bitmap.createScaledBitmap(bitmap, Math.max(w * height / h, 1), height, true);
         }
