@@ -11,11 +11,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alex.app.db.structure.LiveStream;
@@ -33,6 +35,7 @@ import com.alex.app.models.SafeJSONObject;
 import com.alex.app.utilities.UIUtils;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -94,6 +97,19 @@ public class TripsTest extends AppTest {
         assertEquals(2, list(page(tasks, 0)).getAdapter().getItemCount());
         assertEquals("T-1001-1", text(list(page(tasks, 0)).getChildAt(0), R.id.taskID));
         assertEquals(0, list(page(tasks, 1)).getAdapter().getItemCount());
+
+        // Each row's pencils edit its own trip, also when the rows are bound again while the
+        // second trip's field has the focus (taken 200 ms after its pencil).
+        RecyclerView trips = list(page(tasks, 0));
+        click(trips.getChildAt(1), R.id.icon_editFlower);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ((EditText) trips.getChildAt(1).findViewById(R.id.etFlowerNumber)).setText("V-99");
+        click(trips.getChildAt(0), R.id.icon_editTrailer);
+        ((EditText) trips.getChildAt(0).findViewById(R.id.etTrailer)).setText("TR-99");
+        assertEquals("V-12", Trip.getTripByNo("T-1001-1").getString("vehicleId"));
+        assertEquals("TR-99", Trip.getTripByNo("T-1001-1").getString("trailerId"));
+        assertEquals("V-99", Trip.getTripByNo("T-1001-2").getString("vehicleId"));
+        assertEquals("TR-8", Trip.getTripByNo("T-1001-2").getString("trailerId"));
 
         click(view, R.id.btnMenu);
         assertEquals(View.VISIBLE, view.findViewById(R.id.layoutBottom).getVisibility());
@@ -170,7 +186,11 @@ public class TripsTest extends AppTest {
         assertEquals("C-100 Fresh Farms", text(view, R.id.stopName));
         assertEquals("Load at dock 3", text(view, R.id.txtComment));
         assertEquals("6EUR", text(view, R.id.txt_cc));
-        assertEquals(1, ((RecyclerView) view.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        // One row a shipment, with its goods.
+        RecyclerView shipments = view.findViewById(R.id.recyclerView);
+        assertEquals(1, shipments.getAdapter().getItemCount());
+        assertEquals(1, shipments.getChildCount());
+        assertEquals("6 EUR", text(shipments.getChildAt(0), R.id.txtBalance));
 
         click(view, R.id.imgMap);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();

@@ -560,6 +560,13 @@ public class NewTaskFragment extends ParentFragment {
                 linearLayout.setOnClickListener(mListener);
 
             }
+
+            @Override
+            public int getItemViewType(int position) {
+                // One view type per position, so a holder, and the text watchers added on each
+                // bind, stay with the same row.
+                return position;
+            }
         };
 
         recyclerView.setAdapter(mAdapter);
