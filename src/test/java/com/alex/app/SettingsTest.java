@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -108,6 +110,10 @@ public class SettingsTest extends AppTest {
         File[] exported = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.matches("alex_\\d{8}_\\d{6}\\.db"));
         assertEquals(1, exported.length);
         assertEquals(app.getDatabasePath("alex_android").length(), exported[0].length());
+        // The copy holds the data, also what was still in the write-ahead log.
+        SQLiteDatabase copy = SQLiteDatabase.openDatabase(exported[0].getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(2, DatabaseUtils.queryNumEntries(copy, "trip"));
+        copy.close();
 
         click(settings, 0);
         assertEquals(LanguageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -139,11 +145,13 @@ public class SettingsTest extends AppTest {
     public void clearDataAsksAndDownloadsTheTripsAgain() {
         MainActivity main = logInWithServerDebug();
         Fragment settings = openSettings(main);
+        waitUntil("the freight units", () -> Freight.getFreightUnitOfMeasures() != null);
         String unsynced = text(settings, 1).replaceAll("\\D", "");
         click(settings, 1);
         assertEquals(app.getString(R.string.clear_data_with_unsync, Integer.parseInt(unsynced)), message());
         answer(DialogInterface.BUTTON_POSITIVE);
         assertNull(Trip.getTripByNo("T-1001-1"));
+        assertNull(Freight.getFreightUnitOfMeasures());
         assertEquals(app.getString(R.string.do_you_want_to_redownload_data), message());
         shadowOf(app).clearStartedServices();
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -152,6 +160,7 @@ public class SettingsTest extends AppTest {
         waitUntil("the download", () -> shadowOf(app).peekNextStartedService() != null);
         assertEquals(3, Task.getTasksByTripNo("T-1001-1").length());
         assertEquals(2, Task.getTasksByTripNo("T-1001-2").length());
+        waitUntil("the freight units again", () -> Freight.getFreightUnitOfMeasures() != null);
     }
 
     @Test

@@ -481,6 +481,8 @@ public class SettingFragment extends ParentFragment {
                 public void run() {
                     if (redownloadPDialog != null)
                         redownloadPDialog.dismiss();
+                    // Clearing the data deleted the freight units too.
+                    Freight.requestFromServer();
                 }
             });
 

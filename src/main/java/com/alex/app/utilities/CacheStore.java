@@ -1,11 +1,13 @@
 package com.alex.app.utilities;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.alex.app.db.DatabaseHelper;
 import com.alex.app.models.Logger;
 
 import java.io.File;
@@ -84,6 +86,8 @@ public class CacheStore {
         File currentDB = context.getDatabasePath("alex_android");
         File backupDB = new File(sd, backupDBPath);
         try {
+            // The copy is of the main file alone: what is still in the write-ahead log goes there first.
+            DatabaseUtils.longForQuery(DatabaseHelper.getInstance(context).getWritableDatabase(), "PRAGMA wal_checkpoint(FULL)", null);
             source = new FileInputStream(currentDB).getChannel();
             destination = new FileOutputStream(backupDB).getChannel();
             // transferFrom copies source.size() bytes starting at position 0 of the destination.
