@@ -1,4 +1,4 @@
-// Stand-in for the company's backend: a small working server for the app's mobile API, from shared/backend-contract.md
+// Stand-in for the company's backend: a small working server for the app's mobile API (the README lists its calls)
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -123,6 +123,12 @@ public class BackendServer {
         return new ArrayList<>(calls);
     }
 
+    /** The push token that the driver's last login sent. */
+    public synchronized String pushToken(String user) {
+        JSONObject driver = drivers.optJSONObject(user);
+        return driver == null ? "" : driver.optString("android_token");
+    }
+
     /** A copy of the driver's trips as trip/detail would give them (task_file still relative). */
     public synchronized JSONArray trips(String user) {
         JSONObject driver = drivers.optJSONObject(user);
@@ -190,6 +196,8 @@ public class BackendServer {
         switch (route) {
             case "login": {
                 if (driver == null) return fail("Invalid user number or code");
+                // Where the office pushes to this driver.
+                driver.put("android_token", p.getOrDefault("android_token", ""));
                 JSONArray list = new JSONArray();
                 JSONArray trips = driver.getJSONArray("trips");
                 for (int i = 0; i < trips.length(); i++) {

@@ -71,6 +71,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     }
 
+    /**
+     * Called with each new push token. Log in sends it to the server as android_token.
+     */
+    @Override
+    public void onNewToken(String token) {
+        UIUtils.setSharedPreferencesString(this, "token", token);
+    }
+
     private void refereshConnection() {
 
         // The restart runs off the calling thread and always stops before starting, so a running

@@ -39,8 +39,14 @@ public class PushMessageTest extends AppTest {
     }
 
     @Test
-    public void setsTheBadgeShowsTheMessageAndRestartsAStaleSync() {
-        UIUtils.setSharedPreferencesBoolean(app, "isLoggedIN", true);
+    public void aNewTokenIsSentAtLogInAndAMessageSetsTheBadgeShowsItAndRestartsAStaleSync() {
+        // The library hands a new token to the bound service's handleIntent.
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "push-token-1"));
+        logIn();
+        assertEquals("push-token-1", server.pushToken(USER));
+
+        shadowOf(app).clearStartedServices();
         launcherWithBadges();
         deliver("1");
         waitUntil("the notification", () -> shadowOf(notifications()).getAllNotifications().size() == 1);
