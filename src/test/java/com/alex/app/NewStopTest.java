@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: a new stop from the address picker or from a typed address number. */
+/** J9: a new stop from the address picker or from a typed address number (looked up on Verify or when its field loses the focus). */
 @Config(qualifiers = "h2000dp")
 public class NewStopTest extends AppTest {
 
@@ -149,12 +149,19 @@ public class NewStopTest extends AppTest {
         assertEquals(app.getString(R.string.company_empty), ShadowToast.getTextOfLatestToast());
         assertEquals(3, Task.getTasksByTripNo("T-1001-1").length());
 
-        // A known number fills the address and saves it as the stop.
+        // Verify with no number looks nothing up; with a known number it fills and locks the address.
         number.requestFocus();
+        number.setText("");
+        company.setText("Typed name");
+        long lookups = server.calls().stream().filter("address/search"::equals).count();
+        click(view, R.id.btnVerify);
         number.setText("C-500");
-        company.requestFocus();
+        click(view, R.id.btnVerify);
         waitUntil("the lookup", () -> company.getText().toString().equals("Harbour Foods"));
+        assertTrue(number.hasFocus());
         assertFalse(company.isEnabled());
+        assertFalse(view.findViewById(R.id.etCity).isEnabled());
+        assertEquals(lookups + 1, server.calls().stream().filter("address/search"::equals).count());
         waitUntil("the new task", () -> !ShadowDialog.getLatestDialog().isShowing());
         click(view, R.id.btnStop);
         waitUntil("the created stop", () -> top(main) instanceof CreatedStopFragment);

@@ -781,7 +781,8 @@ public class AddNewStopFragment extends ParentFragment {
 
     @OnClick(R.id.btnVerify)
     void verifyClick() {
-
+        if (getEditText(R.id.etAddressNo).getText().toString().length() > 0)
+            getVerification();
     }
 
     @OnClick(R.id.btnSelectAddress)
