@@ -53,6 +53,8 @@ public class DeveloperHelpersTest extends AppTest {
         assertTrue(java.contains("SafeJSONArray tasks = json.getJSONArray(TASKS);"));
         assertTrue(java.contains("values.put(ADDRESS, json.getJSONObject(ADDRESS).toString());"));
         assertTrue(java.contains("db.delete(TABLE_TRIP, TRIPNO + \" =? \", new String[] {value});"));
+        assertTrue(java.contains("updateField(String keyValue, String fieldName, String value)"));
+        assertTrue(java.contains("String[] selectionArgs = new String[] {keyValue};"));
     }
 
     @Test

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
+import com.alex.app.db.structure.InstructionsDetail;
+import com.alex.app.db.structure.PackageLine;
 import com.alex.app.db.structure.Task;
 import com.alex.app.db.structure.Trip;
 import com.alex.app.utilities.UIUtils;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +32,22 @@ public class LoginTest extends AppTest {
         assertNotNull(Trip.getTripByNo("T-1001-2"));
         assertEquals(3, Task.getTasksByTripNo("T-1001-1").length());
         assertNotNull(main.findViewById(R.id.viewpager));
+    }
+
+    @Test
+    public void logInStoresTasksWithoutGoodsDetailsOrPackagesAndTheLinesComment() throws Exception {
+        restartServer(seed -> {
+            JSONArray tasks = seed.getJSONObject("drivers").getJSONObject(USER).getJSONArray("trips").getJSONObject(0).getJSONArray("tasks");
+            tasks.getJSONObject(0).getJSONArray("details").getJSONObject(0).remove("goods");
+            tasks.getJSONObject(0).getJSONArray("packages").getJSONObject(0).put("comment", "Gate 4 is closed");
+            tasks.getJSONObject(1).remove("details");
+            tasks.getJSONObject(2).remove("packages");
+        });
+        logIn();
+        assertNotNull(InstructionsDetail.getInstructionsDetail("T-1001-1", "2001", "S-3001"));
+        assertEquals("Gate 4 is closed", PackageLine.getPackageLines("T-1001-1", "2001", "E-4001").getString("comment"));
+        assertNotNull(PackageLine.getPackageLines("T-1001-1", "2002", "E-4002"));
+        assertNotNull(Trip.getTripByNo("T-1001-2"));
     }
 
     @Test

@@ -151,7 +151,7 @@ public class FileDeclarationWriter {
     }
 
     private void updateField(PrintWriter writer, SafeJSONObject object, String tableName) {
-        writer.println("\tpublic static int updateField(String fieldName, String value) {");
+        writer.println("\tpublic static int updateField(String keyValue, String fieldName, String value) {");
         writer.println("");
         writer.println("\t\tSQLiteDatabase db = Field.getWritableDatabase();");
         writer.println("\t\tdb.enableWriteAheadLogging();");
@@ -160,12 +160,12 @@ public class FileDeclarationWriter {
         writer.println("");
 
         Iterator<String> iterator = object.getObject().keys();
-        // The first key returned by keys() becomes the match column. With no keys, the emitted
-        // update has no WHERE clause and touches every row.
+        // The first key returned by keys() becomes the match column, compared with keyValue. With
+        // no keys, the emitted update has no WHERE clause and touches every row.
         if (iterator.hasNext()) {
             String key = iterator.next();
             writer.println("\t\tString selection = "+key.toUpperCase() + " + \" =? \";");
-            writer.println("\t\tString[] selectionArgs = new String[] {" + "\"\"" + "};");
+            writer.println("\t\tString[] selectionArgs = new String[] {keyValue};");
             writer.println("");
             writer.println("\t\t// updating row");
             writer.println("\t\tint result = db.update(TABLE_"+tableName.toUpperCase()+", values, selection, selectionArgs);");
@@ -228,6 +228,7 @@ public class FileDeclarationWriter {
         writer.println("\t\t\tc.close();");
         writer.println("\t\t\treturn array;");
         writer.println("\t\t}");
+        writer.println("\t\tc.close();");
         writer.println("\t\treturn null;");
         writer.println("\t}");
     }

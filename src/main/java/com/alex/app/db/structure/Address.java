@@ -84,8 +84,8 @@ public class Address extends Field{
         SafeJSONObject safeJSONObject = null;
         if (cursor.moveToFirst()) { // data?
             safeJSONObject = convertToJson(cursor);
-            cursor.close();
         }
+        cursor.close();
         return safeJSONObject;
     }
 
@@ -99,8 +99,8 @@ public class Address extends Field{
         SafeJSONObject safeJSONObject = null;
         if (cursor.moveToFirst()) { // data?
             safeJSONObject = Address.convertToJsonForUpload(cursor);
-            cursor.close();
         }
+        cursor.close();
         return safeJSONObject;
     }
 
@@ -117,8 +117,8 @@ public class Address extends Field{
                 SafeJSONObject safeJSONObject = convertToJson(cursor);
                 safeJSONArray.addJSONObject(safeJSONObject);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return safeJSONArray;
     }
 

@@ -64,8 +64,8 @@ public  class Freight extends Field {
                 SafeJSONObject safeJSONObject = convertToJson(c);
                 safeJSONArray.addJSONObject(safeJSONObject);
             } while (c.moveToNext());
-            c.close();
         }
+        c.close();
         return safeJSONArray;
     }
 

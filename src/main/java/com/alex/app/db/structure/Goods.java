@@ -195,6 +195,7 @@ public class Goods extends Field{
             quantitiesCursor.close();
             return quantitiesArray;
         }else{
+            quantitiesCursor.close();
             return null;
         }
     }
@@ -215,6 +216,7 @@ public class Goods extends Field{
             quantitiesCursor.close();
             return quantitiesArray;
         }else{
+            quantitiesCursor.close();
             return null;
         }
     }
@@ -235,6 +237,7 @@ public class Goods extends Field{
             quantitiesCursor.close();
             return quantitiesArray;
         }else{
+            quantitiesCursor.close();
             return null;
         }
     }
@@ -254,6 +257,7 @@ public class Goods extends Field{
             quantitiesCursor.close();
             return quantitiesArray;
         }else{
+            quantitiesCursor.close();
             return null;
         }
     }

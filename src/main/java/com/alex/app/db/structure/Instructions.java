@@ -150,6 +150,7 @@ public class Instructions extends Field{
             instructionsCursor.close();
             return instructionsArray;
         }else{
+            instructionsCursor.close();
             return null;
         }
     }
@@ -174,6 +175,7 @@ public class Instructions extends Field{
             instructionsCursor.close();
             return instructionsArray;
         }else{
+            instructionsCursor.close();
             return null;
         }
     }

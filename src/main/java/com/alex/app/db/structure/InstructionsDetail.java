@@ -148,6 +148,7 @@ public class InstructionsDetail extends Field{
             instructionsDetailCursor.close();
             return detailArray;
         }else{
+            instructionsDetailCursor.close();
             return null;
         }
     }
@@ -167,6 +168,7 @@ public class InstructionsDetail extends Field{
             instructionsDetailCursor.close();
             return detailArray;
         }else{
+            instructionsDetailCursor.close();
             return null;
         }
     }

@@ -86,6 +86,7 @@ public class PackageLine extends Field {
         packageLineInfo.putString(EXTERNAL, external);
         packageLineInfo.putString(SIGNATURE, packageLine.getString(SIGNATURE));
         packageLineInfo.putString(ATTACHMENTS, packageLine.getString(ATTACHMENTS));
+        packageLineInfo.putString("comment", packageLine.getString("comment"));
         packageLineInfo.putString(SIGN_REASON, packageLine.getString(SIGN_REASON));
         packageLineInfo.putString(LOAD_REASON, packageLine.getString(LOAD_REASON));
         packageLineInfo.putString(LOAD_REASON_POSITION, packageLine.getString(LOAD_REASON_POSITION));
@@ -377,6 +378,7 @@ public class PackageLine extends Field {
             cursor.close();
             return convertedCursor;
         }
+        cursor.close();
         return null;
     }
 
@@ -403,6 +405,7 @@ public class PackageLine extends Field {
             cursor.close();
             return packageLines;
         }
+        cursor.close();
         return null;
     }
 
@@ -425,6 +428,7 @@ public class PackageLine extends Field {
             cursor.close();
             return packageLines;
         }
+        cursor.close();
         return null;
     }
 
@@ -452,6 +456,7 @@ public class PackageLine extends Field {
             cursor.close();
             return packageLines;
         }
+        cursor.close();
         return null;
     }
 
@@ -478,6 +483,7 @@ public class PackageLine extends Field {
             cursor.close();
             return packageLines;
         }
+        cursor.close();
         return null;
     }
 
@@ -503,6 +509,7 @@ public class PackageLine extends Field {
             cursor.close();
             return packageLines;
         }
+        cursor.close();
         return null;
     }
 
@@ -529,6 +536,7 @@ public class PackageLine extends Field {
             cursor.close();
             return packageLines;
         }
+        cursor.close();
         return null;
     }
 
@@ -549,6 +557,7 @@ public class PackageLine extends Field {
             cursor.close();
             return packageLines;
         }
+        cursor.close();
         return null;
     }
 

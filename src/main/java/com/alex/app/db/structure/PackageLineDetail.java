@@ -250,6 +250,7 @@ public class PackageLineDetail extends Field {
 			Logger.debug("calculate-balance, calcu: unload = " + unload);
 			Logger.debug("calculate-balance, calcu: total = " + total);
 		}
+		c.close();
 
 		return total;
 	}
@@ -273,6 +274,7 @@ public class PackageLineDetail extends Field {
 			c.close();
 			return array;
 		}
+		c.close();
 		// An empty result gives null, not an empty array, so callers must check for null. The same
 		// holds for the other readers below.
 		return null;
@@ -299,6 +301,7 @@ public class PackageLineDetail extends Field {
 			c.close();
 			return array;
 		}
+		c.close();
 		return null;
 	}
 
@@ -316,6 +319,7 @@ public class PackageLineDetail extends Field {
 			c.close();
 			return array;
 		}
+		c.close();
 		return null;
 	}
 
@@ -333,6 +337,7 @@ public class PackageLineDetail extends Field {
 			c.close();
 			return array;
 		}
+		c.close();
 		return null;
 	}
 
@@ -352,6 +357,7 @@ public class PackageLineDetail extends Field {
 			c.close();
 			return array;
 		}
+		c.close();
 		return null;
 	}
 

@@ -131,7 +131,7 @@ public class Task extends Field {
 
 			SafeJSONArray taskDetails = task.getJSONArray("details");
 
-			for (int i = 0; i < taskDetails.length(); i++) {
+			for (int i = 0; taskDetails != null && i < taskDetails.length(); i++) {
 				Logger.debug("task detail before --- "+ taskDetails.getJSONObject(i));
 				result = TaskDetail.handleTaskDetail(tripNo, taskId, taskDetails.getJSONObject(i));
 				Logger.debug("task-detail sync: "+ result);
@@ -145,7 +145,7 @@ public class Task extends Field {
 
 			SafeJSONArray taskPackageLines = task.getJSONArray("packages");
 
-			for (int i = 0; i < taskPackageLines.length(); i++) {
+			for (int i = 0; taskPackageLines != null && i < taskPackageLines.length(); i++) {
 				result = PackageLine.handlePackageLine(tripNo, taskId,taskPackageLines.getJSONObject(i));
 			}
 
@@ -702,6 +702,7 @@ public class Task extends Field {
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			status = cursor.getString(0);
+			cursor.close();
 		} else {
 			cursor.close();
 		}
@@ -755,6 +756,7 @@ public class Task extends Field {
 
 		}
 
+		c.close();
 		return null;
 
 	}
@@ -791,6 +793,7 @@ public class Task extends Field {
 			return jArray;
 
 		}
+		c.close();
 		return null;
 
 	}
@@ -812,6 +815,7 @@ public class Task extends Field {
 
 		}
 
+		c.close();
 		return null;
 
 	}
@@ -855,6 +859,7 @@ public class Task extends Field {
 
 		}
 
+		c.close();
 		return null;
 
 	}
@@ -875,6 +880,7 @@ public class Task extends Field {
 			return jObject;
 		}
 
+		c.close();
 		return null;
 
 	}
@@ -899,6 +905,7 @@ public class Task extends Field {
 		}
 
 
+		c.close();
 		return null;
 
 	}
@@ -914,6 +921,7 @@ public class Task extends Field {
 			return jObject;
 		}
 
+		c.close();
 		return null;
 
 	}
@@ -932,6 +940,7 @@ public class Task extends Field {
 			return jObject;
 		}
 
+		c.close();
 		return null;
 
 	}
@@ -948,6 +957,7 @@ public class Task extends Field {
 			return jObject;
 		}
 
+		c.close();
 		return null;
 
 	}
@@ -974,6 +984,7 @@ public class Task extends Field {
 
 			return status;
 		}
+		c.close();
 
 		return status;
 

@@ -62,7 +62,7 @@ public class TaskDetail extends Field {
         jsonObject = taskDetail.getJSONObject(UNLOAD_ADDRESS);
         if (jsonObject != null) l = Address.handleAddress(jsonObject);
         SafeJSONArray goods = taskDetail.getJSONArray("goods");
-        for (int i = 0; i < goods.length(); i++) {
+        for (int i = 0; goods != null && i < goods.length(); i++) {
             l = Goods.handleGoods(tripNo, taskId, shipmentNo, goods.getJSONObject(i));
         }
         // isNull is true for a missing key as well as an explicit JSON null, so either case skips

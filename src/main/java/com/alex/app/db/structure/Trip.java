@@ -312,6 +312,7 @@ public class Trip extends Field{
 			cursor.close();
 			return trips;
 		} 
+		cursor.close();
 		return null;
 	}
 
@@ -347,6 +348,7 @@ public class Trip extends Field{
 			cursor.close();
 			return trips;
 		} 
+		cursor.close();
 		return null;
 	}
 
@@ -371,6 +373,7 @@ public class Trip extends Field{
             }
             return status;
         }
+        cursor.close();
 
         return 0;
     }
@@ -386,6 +389,7 @@ public class Trip extends Field{
 			cursor.close();
 			return trip;
 		}
+		cursor.close();
 
 		return null;
 	}
@@ -407,6 +411,7 @@ public class Trip extends Field{
 			cursor.close();
 			return tripsNo;
 		}
+		cursor.close();
 
 		return null;
 	}
@@ -489,6 +494,7 @@ public class Trip extends Field{
 
 			return trips;
 		}
+		cursor.close();
 
 		return null;
 	}

@@ -104,6 +104,7 @@ public class UploadSign extends Field{
 
 			return signatures;
 		}
+		cursor.close();
 
 		return null;
 	}
