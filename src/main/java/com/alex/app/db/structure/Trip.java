@@ -432,6 +432,7 @@ public class Trip extends Field{
 			String status = cursor.getString(cursor
 					.getColumnIndex("status"));
 			if (status.equalsIgnoreCase("25") || status.equalsIgnoreCase("30")) {
+				cursor.close();
 				return true;
 			}
 		}
@@ -447,6 +448,7 @@ public class Trip extends Field{
 				new String[] { "1" }, null, null, null, null);
 
 		if (cursor.moveToFirst()) {
+			cursor.close();
 			return true;
 		}
 		cursor.close();
@@ -462,6 +464,7 @@ public class Trip extends Field{
 				new String[] { "25", "30" }, null, null, null, null);
 
 		if (cursor.moveToFirst()) {
+			cursor.close();
 			return true;
 		}
 		cursor.close();
