@@ -249,6 +249,8 @@ public class LoginActivity extends ParentActivity {
         Bugfender.setDeviceString("code", getEditText(R.id.txtUserCode).getText().toString());
 
         mArray = jSon.getJSONArray("trips");
+        if (mArray == null)
+            mArray = new SafeJSONArray();
 
         handleDownloadTrip(currentDownloadIndex);
     }
@@ -310,7 +312,7 @@ public class LoginActivity extends ParentActivity {
                         e.printStackTrace();
                     }
 
-                    if (updatedTime2.getTime() > updatedTime1.getTime()) {
+                    if (updatedTime1 == null || updatedTime2 == null || updatedTime2.getTime() > updatedTime1.getTime()) {
                         Logger.debug("difference: > 1");
                         getTripDetail(tripNo);
                     } else {

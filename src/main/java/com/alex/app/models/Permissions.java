@@ -9,14 +9,13 @@ import android.support.v4.app.ActivityCompat;
 public class Permissions {
 
     /**
-     * Returns true without asking on API < 23, where permissions are granted at install.
+     * Returns true without asking on API < 23, where permissions are granted at install. A missing
+     * camera permission asks for all three; the storage ones alone decide nothing, as Android 13
+     * and later never grant them to this app's target.
      */
     public static boolean isMediaPermissionGranted(Activity mActivity) {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                    && mActivity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                    && mActivity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                    ) {
+            if (mActivity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 // Uses request code 2; the other checks in this class all use 1.
                 ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -25,13 +25,14 @@ public class SafeJSONObject {
     }
 
     /**
-     * On malformed input mObject is left null.
+     * On malformed input the object is empty.
      */
     public SafeJSONObject(String root) {
         try {
             mObject = new JSONObject(root);
         } catch (JSONException exception) {
             exception.printStackTrace();
+            mObject = new JSONObject();
         }
     }
 
@@ -135,12 +136,12 @@ public class SafeJSONObject {
     }
 
     /**
-     * A Double is returned as is; a numeric string is parsed, e.g. "3.5" gives 3.5. An unparsable
-     * string gives 0.
+     * A number is returned as a double, e.g. 7 gives 7.0; a numeric string is parsed, e.g. "3.5"
+     * gives 3.5. An unparsable string gives 0.
      */
     public double getDouble(String key) {
         try {
-            if (mObject != null && mObject.has(key) && !mObject.isNull(key) && (mObject.get(key) instanceof Double)) {
+            if (mObject != null && mObject.has(key) && !mObject.isNull(key) && (mObject.get(key) instanceof Number)) {
                 return mObject.getDouble(key);
             }
             if ((mObject.get(key) instanceof String)) {

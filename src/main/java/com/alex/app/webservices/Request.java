@@ -61,7 +61,7 @@ public class Request {
                     SafeJSONObject jsonObject = new SafeJSONObject(response);
                     // Only code == 1 counts as success, and the dialog is then handed to the
                     // listener still showing. A response with no "code" key, or one that fails to
-                    // parse, calls no listener and leaves the dialog open.
+                    // parse, goes to the error listener with the dialog to dismiss.
                     if (jsonObject.has("code")) {
                         if (jsonObject.getInt("code") == 1) {
                             callbackListener.onRequestComplete(response, pdialog);
@@ -87,6 +87,8 @@ public class Request {
                                 callbackListener.onRequestError(0, "", null);
                             }
                         }
+                    } else {
+                        callbackListener.onRequestError(0, response, pdialog);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
