@@ -95,6 +95,20 @@ public class SyncServiceTest extends AppTest {
         assertEquals("livestream/update", server.calls().get(server.calls().size() - 1));
     }
 
+    @Test
+    public void offlineASecondStartLeavesOneTimerAtItsPace() throws Exception {
+        UIUtils.setSharedPreferencesBoolean(app, "isLoggedIN", true);
+        UIUtils.setSharedPreferencesString(app, "userNo", USER);
+        // Nothing answers there, so no sync succeeds.
+        UIUtils.setSharedPreferencesString(app, "switched_url_key", "http://127.0.0.1:1/api/mobile/");
+        MyPositionService.counterForAppActivity = 0;
+        startService();
+        MyPositionService.timeToUpload = 60000;
+        service.startCommand(0, 2);
+        Thread.sleep(5000);
+        assertEquals(1, MyPositionService.counterForAppActivity);
+    }
+
     private static JSONObject live(String id, String type, String tripNo, JSONObject data) throws JSONException {
         return new JSONObject().put("live_id", id).put("stream_type", type).put("status", 22).put("tripNo", tripNo).put("stream_data", data);
     }
@@ -117,6 +131,8 @@ public class SyncServiceTest extends AppTest {
                     .put(live("L-4", "Current balance trip", "T-1001-1", new JSONObject().put("startBalance", balance)))
                     .put(live("L-5", "delete trip", "T-1001-2", new JSONObject().put("tripNo", "T-1001-2"))));
         });
+        // L-1 was applied once before, and its confirmation was lost.
+        MyPositionService.liveIds.add("L-1");
         startService();
         waitUntil("live items confirmed", () -> {
             try {

@@ -99,7 +99,8 @@ public class MyPositionService extends Service {
             @Override
             public void run() {
                 // lastSyncConnectivity is written only when a response has code 1. While no such
-                // response arrives, this check stays above 180 s and restarts the timer every 3 s.
+                // response arrives, this check stays above 180 s and restarts the timer every 3
+                // minutes.
                 long timeInSeconds = (System.currentTimeMillis() - UIUtils.getSharedPreferencesLong(MyPositionService.this, "lastSyncConnectivity", SettingFragment.NONE)) / 1000;
                 if (timeInSeconds > 180) {
                     if (sendDataToServer != null)
@@ -113,7 +114,7 @@ public class MyPositionService extends Service {
                     sendDataToServerCreate();
                 }
             }
-        }, 3000, 3000);
+        }, 180000, 180000);
     }
 
     /**
@@ -184,21 +185,23 @@ public class MyPositionService extends Service {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Waits in one-second steps until a LocationUpdate exists and its Google API client is
-            // connected. It does not return before that.
+            // Waits in one-second steps until its Google API client is connected, or location
+            // was stopped in the meantime.
             do {
                 try {
                     Thread.sleep(1000);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } while (gps==null || !gps.isGoogleApiClientConnected());
+            } while (gps!=null && !gps.isGoogleApiClientConnected());
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (gps == null)
+                return;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // On M and later, updates start only if both location permissions are granted.
                 // Otherwise no location updates are requested here.
@@ -227,6 +230,8 @@ public class MyPositionService extends Service {
         if (localIdentifier != MainActivity.serviceReference)
             return;
 
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         timer.schedule(sendDataToServer = new TimerTask() {
             private boolean startProcess;
@@ -894,10 +899,10 @@ public class MyPositionService extends Service {
                         PackageLine.handlePackageLine(tripNo, "0", startBlanaceObj);
                 }
 
-                // liveIds keeps ids already handled across calls, so an id the server repeats is
-                // applied again but not confirmed twice.
+                // liveIds keeps ids already handled across calls. An id the server repeats was not
+                // confirmed there, so it is applied and confirmed again.
+                ids.put(id);
                 if (!liveIds.contains(id)) {
-                    ids.put(id);
                     liveIds.add(id);
                 }
             }
@@ -905,7 +910,7 @@ public class MyPositionService extends Service {
             Logger.debug("LiveIdata: request: sql result " + result);
             Logger.debug("LiveIdata: request: ids.length " + ids.length());
 
-            // Screens are told to refresh only when at least one new live id was handled.
+            // Screens are told to refresh only when at least one live id was handled.
             if (ids.length() > 0) {
                 Intent intent = new Intent("action_server_trip_update_receiver");
                 sendBroadcast(intent);
