@@ -44,13 +44,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (remoteMessage.getData() != null && remoteMessage.getData().size() > 0) {
                 Logger.debug("body: " + remoteMessage.getData().toString());
                 Logger.debug("body: " + remoteMessage.getData().get("unread"));
-                // The launcher badge is set from the "unread" entry, read as a decimal integer.
-                ShortcutBadger.applyCount(this, Integer.parseInt(remoteMessage.getData().get("unread")));
+                // The launcher badge is set from the "unread" entry, read as a decimal integer; a
+                // missing or non-numeric entry leaves the badge as it is.
+                try {
+                    ShortcutBadger.applyCount(this, Integer.parseInt(remoteMessage.getData().get("unread")));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
                 Logger.debug("body: " + remoteMessage.getData().get("body"));
                 // Only a "show" value of exactly "1", ignoring surrounding whitespace, posts a
-                // visible notification; any other value still updates the badge and sync check
-                // silently.
-                if (remoteMessage.getData().get("show").trim().equals("1")) {
+                // visible notification; any other value, or none, still updates the badge and
+                // sync check silently.
+                if (remoteMessage.getData().get("show") != null && remoteMessage.getData().get("show").trim().equals("1")) {
                     sendNotification(remoteMessage.getData().get("title"), remoteMessage.getData().get("body"));
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){

@@ -21,11 +21,11 @@ import org.robolectric.Robolectric;
 /** J16: a data message, delivered as firebase-messaging delivers it to the app's service. */
 public class PushMessageTest extends AppTest {
 
-    private void deliver(String show) {
+    private void deliver(String unread, String show) {
         // A high-priority message: the library starts the service instead of binding to it.
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
                 .putExtra("google.message_id", java.util.UUID.randomUUID().toString()).putExtra("from", "1234")
-                .putExtra("unread", "3").putExtra("show", show).putExtra("title", "New stop").putExtra("body", "A stop was added");
+                .putExtra("unread", unread).putExtra("show", show).putExtra("title", "New stop").putExtra("body", "A stop was added");
         new FcmBroadcastProcessor(app).process(message);
         waitUntil("the messaging event", () -> shadowOf(app).peekNextStartedService() != null);
         // The library starts the service that the manifest registers for its messaging event.
@@ -48,7 +48,7 @@ public class PushMessageTest extends AppTest {
 
         shadowOf(app).clearStartedServices();
         launcherWithBadges();
-        deliver("1");
+        deliver("3", "1");
         waitUntil("the notification", () -> shadowOf(notifications()).getAllNotifications().size() == 1);
         assertTrue(badgeWas(3));
         Notification shown = shadowOf(notifications()).getAllNotifications().get(0);
@@ -63,12 +63,16 @@ public class PushMessageTest extends AppTest {
     @Test
     public void showZeroOnlyUpdatesTheBadgeAndLoggedOutIgnoresAll() {
         UIUtils.setSharedPreferencesBoolean(app, "isLoggedIN", true);
-        deliver("0");
+        deliver("3", "0");
+        waitUntil("the sync service to be restarted", () -> shadowOf(app).getNextStartedService() != null);
+        assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
+        // Without an unread count or a show entry, the sync check still runs.
+        deliver(null, null);
         waitUntil("the sync service to be restarted", () -> shadowOf(app).getNextStartedService() != null);
         assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
 
         UIUtils.setSharedPreferencesBoolean(app, "isLoggedIN", false);
-        deliver("1");
+        deliver("3", "1");
         idle();
         assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
         assertNull(shadowOf(app).getNextStartedService());
