@@ -85,8 +85,9 @@ public class LanguageActivity extends ParentActivity {
                 rdRomanian.setChecked(true);
             }
         } else {
-            // This matches the display name of the language, not its code. For example, English
-            // shown in English gives "english", which matches "en". Any name with no matching
+            // This matches the display name of the language, not its code, and the name is given
+            // in the device's own language. For example, English gives "english", which matches
+            // "en", and Swedish gives "svenska", which matches "sv". Any name with no matching
             // prefix falls through to Romanian.
             String selectedLang = Locale.getDefault().getDisplayLanguage().toLowerCase();
             Logger.debug("selected_lang: " + selectedLang);
@@ -97,15 +98,15 @@ public class LanguageActivity extends ParentActivity {
                 rdDan.setChecked(true);
             } else if (selectedLang.startsWith("no")) {
                 rdNor.setChecked(true);
-            } else if (selectedLang.startsWith("sw")) {
+            } else if (selectedLang.startsWith("sv")) {
                 rdSwed.setChecked(true);
             } else if (selectedLang.startsWith("li")) {
                 rdLith.setChecked(true);
             } else if (selectedLang.startsWith("de")) {
                 rdGerman.setChecked(true);
-            } else if (selectedLang.startsWith("nl")) {
+            } else if (selectedLang.startsWith("ne")) {
                 rdDutch.setChecked(true);
-            } else if (selectedLang.startsWith("sp")) {
+            } else if (selectedLang.startsWith("es")) {
                 rdSpanish.setChecked(true);
             } else {
                 rdRomanian.setChecked(true);

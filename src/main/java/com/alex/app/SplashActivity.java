@@ -8,6 +8,8 @@ import com.alex.app.utilities.UIUtils;
 
 public class SplashActivity extends ParentActivity {
 
+    private final Handler handler = new Handler();
+
     @Override
     protected int getLayoutRes() {
         return R.layout.activity_splash;
@@ -45,9 +47,9 @@ public class SplashActivity extends ParentActivity {
                 UIUtils.setLocale(this, "ro");
             }
         }
-        // Routing happens after a fixed 3000 ms delay. The login flag is read again at that
-        // moment, not reused from the check above.
-        new Handler().postDelayed(new Runnable() {
+        // Routing happens after a fixed 3000 ms delay, unless the screen is destroyed first. The
+        // login flag is read again at that moment, not reused from the check above.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -72,6 +74,12 @@ public class SplashActivity extends ParentActivity {
     @Override
     public void onClick(View view) {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
 }

@@ -92,6 +92,22 @@ public class LanguageTest extends AppTest {
     }
 
     @Test
+    public void withNoStoredLanguageTheDevicesLanguageIsChecked() {
+        int[] buttons = {R.id.rdSwed, R.id.rdDutch, R.id.rdSpanish};
+        String[] codes = {"sv", "nl", "es"};
+        Locale device = Locale.getDefault();
+        try {
+            for (int i = 0; i < codes.length; i++) {
+                Locale.setDefault(new Locale(codes[i]));
+                LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class).setup().get();
+                assertTrue(codes[i], ((RadioButton) language.findViewById(buttons[i])).isChecked());
+            }
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    @Test
     public void splashAppliesTheStoredLanguageOnlyWhenLoggedIn() {
         UIUtils.setSharedPreferencesBoolean(app, "isLanguageSelected", true);
         UIUtils.setSharedPreferencesString(app, "language", "nl");
