@@ -23,6 +23,7 @@ public class VideoActivity extends ParentActivity {
     ImageView imgCancel;
     @BindView(R.id.videoView)
     VideoView videoView;
+    private ProgressDialog progressDialog;
 
     @Override
     protected int getLayoutRes() {
@@ -38,9 +39,9 @@ public class VideoActivity extends ParentActivity {
     protected void setValues() {
         txtTitle.setText(getResources().getString(R.string.content_title));
 
-        // The dialog is dismissed only in the size-change callback below. If the player never
-        // reports a video size, it stays shown.
-        final ProgressDialog progressDialog = new ProgressDialog(this);
+        // The dialog is dismissed in the size-change callback below, when playback fails, or when
+        // the screen is destroyed.
+        progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getResources().getString(R.string.string_progress_msg));
         progressDialog.show();
         String url =getIntent().getStringExtra("url");
@@ -63,6 +64,13 @@ public class VideoActivity extends ParentActivity {
                     }
                 });
 
+            }
+        });
+        videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                progressDialog.dismiss();
+                return false;
             }
         });
     }
@@ -91,6 +99,12 @@ public class VideoActivity extends ParentActivity {
                 finish();
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        progressDialog.dismiss();
     }
 
     @Override

@@ -103,6 +103,15 @@ public class CacheStore {
             e.printStackTrace();
             Log.d("db-exception", "---- DB Exported! " + e.getMessage());
             Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
+        } finally {
+            try {
+                if (source != null)
+                    source.close();
+                if (destination != null)
+                    destination.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         Logger.debug("backupDBPath  backupDBPath = " + backupDBPath);

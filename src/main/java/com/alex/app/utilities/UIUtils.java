@@ -374,7 +374,7 @@ public class UIUtils {
 		// many lines while the Done action is kept.
 		editText.setHorizontallyScrolling(false);
 		editText.setVerticalScrollBarEnabled(true);
-		editText.setLines(Integer.MAX_VALUE);
+		editText.setMaxLines(Integer.MAX_VALUE);
 		editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override

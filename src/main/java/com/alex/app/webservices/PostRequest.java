@@ -138,10 +138,14 @@ public class PostRequest extends AsyncTask<String, Void, String> {
             while ((inputStr = streamReader.readLine()) != null) {
                 responseStrBuilder.append(inputStr);
             }
+            streamReader.close();
             Logger.debug("REsponse, >>" + responseStrBuilder.toString());
             return doMoreInBackground(String.valueOf(responseStrBuilder));
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (httpURLConnection != null)
+                httpURLConnection.disconnect();
         }
         return null;
     }
