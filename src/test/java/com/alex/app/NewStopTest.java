@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +28,9 @@ import com.alex.app.fragments.CreatedStopFragment;
 import com.alex.app.fragments.StopListMainFragment;
 import com.alex.app.models.SafeJSONArray;
 
+import java.time.Duration;
+
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -94,12 +98,23 @@ public class NewStopTest extends AppTest {
         returnResult(main, picker);
         assertEquals("Bakery Central", text(((RecyclerView) newStop.getView().findViewById(R.id.severalAddresses)).getChildAt(0), R.id.spinnerText));
 
+        // A freight quantity stays with its own unit, also when the rows are bound again while
+        // its field has the focus (taken 200 ms after its pencil).
+        click(newStop.getView(), R.id.checkbox);
+        RecyclerView freight = newStop.getView().findViewById(R.id.recyclerView);
+        click(freight.getChildAt(1), R.id.imgEdit);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ((EditText) freight.getChildAt(1).findViewById(R.id.etLoad)).setText("3");
+        click(freight.getChildAt(0), R.id.imgEdit);
+        click(freight.getChildAt(0), R.id.imgSaveLoad);
+
         click(newStop.getView(), R.id.btnStop);
         waitUntil("the created stop", () -> top(main) instanceof CreatedStopFragment);
         idle();
         CreatedStopFragment created = (CreatedStopFragment) top(main);
         String taskId = created.getArguments().getString("task_id");
         assertEquals("C-400 Bakery Central", text(created.getView(), R.id.stopName));
+        assertEquals("3BLOK", text(created.getView(), R.id.txt_cc));
         assertEquals("MANUAL", Task.getTask("T-1001-1", taskId).getString("actionCode"));
         String shipmentNo = TaskDetail.getTaskDetails("T-1001-1", taskId).getJSONObject(0).getString("shipmentNo");
         assertEquals(3, Goods.getFreightQuantities("T-1001-1", taskId, shipmentNo).length());
@@ -168,5 +183,32 @@ public class NewStopTest extends AppTest {
         assertEquals("C-500 Harbour Foods", text(top(main).getView(), R.id.stopName));
         SafeJSONArray tasks = Task.getTasksByTripNo("T-1001-1");
         assertEquals(4, tasks.length());
+    }
+
+    @Test
+    public void aNumberNotFoundAfterAFoundOneSavesTheTypedAddress() throws Exception {
+        // The trip has an initial balance but no default package units.
+        restartServer(seed -> seed.getJSONObject("drivers").getJSONObject(USER).getJSONArray("trips").getJSONObject(0).put("defaultWig", new JSONArray()));
+        MainActivity main = logIn();
+        View view = openNewStop(main, false).getView();
+        click(view, R.id.btnRadioDifferent);
+        EditText number = view.findViewById(R.id.etAddressNo), company = view.findViewById(R.id.etCompanyName);
+        number.requestFocus();
+        number.setText("C-500");
+        company.requestFocus();
+        waitUntil("the lookup", () -> company.getText().toString().equals("Harbour Foods"));
+        waitUntil("the new task", () -> !ShadowDialog.getLatestDialog().isShowing());
+        number.requestFocus();
+        number.setText("ZZZ-9");
+        company.requestFocus();
+        waitUntil("the failed lookup", () -> company.getText().length() == 0);
+        company.setText("Typed name");
+        ((EditText) view.findViewById(R.id.etAddress)).setText("Canal 9");
+        ((EditText) view.findViewById(R.id.etPostalCode)).setText("2611 AB");
+        ((EditText) view.findViewById(R.id.etCity)).setText("Delft");
+        ((EditText) view.findViewById(R.id.etCountry)).setText("NL");
+        click(view, R.id.btnStop);
+        waitUntil("the created stop", () -> top(main) instanceof CreatedStopFragment);
+        assertEquals("ZZZ-9 Typed name", text(top(main).getView(), R.id.stopName));
     }
 }

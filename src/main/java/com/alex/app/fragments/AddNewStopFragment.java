@@ -380,7 +380,8 @@ public class AddNewStopFragment extends ParentFragment {
 
                         SafeJSONObject trip = Trip.getTripByNo(tripNo);
                         // The trip's default package units are stored as a JSON array string.
-                        // Balances are set up only when that string is present and non-empty.
+                        // Balances are set up only when that string is present and non-empty;
+                        // otherwise the address gets an empty balance array.
                         if (trip != null && trip.getString("defaultWig") != null && trip.getString("defaultWig").length() > 0) {
                             SafeJSONArray wig = new SafeJSONArray(trip.getString("defaultWig"));
                             SafeJSONArray totalBalanceArray = new SafeJSONArray();
@@ -397,6 +398,8 @@ public class AddNewStopFragment extends ParentFragment {
 
                             address.putSafeJSONArray("_totalBalanceArray", totalBalanceArray.getJSONArrayObject());
                             calculateTotalRemainingBalance(totalBalanceArray);
+                        } else {
+                            address.putSafeJSONArray("_totalBalanceArray", new SafeJSONArray().getJSONArrayObject());
                         }
                     }
                 }
@@ -654,6 +657,8 @@ public class AddNewStopFragment extends ParentFragment {
                     ImageView imgSaveLoad = viewHolder.getImageView(R.id.imgSaveLoad);
                     final EditText etLoad = viewHolder.getEditTextView(R.id.etLoad);
                     etLoad.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                    // The watcher of the freight item this view showed before is removed first.
+                    etLoad.removeTextChangedListener((TextWatcher) etLoad.getTag());
 
                     // An empty quantity is set to "0" before display.
                     if (freight.getString("quantity").length() == 0) {
@@ -679,6 +684,9 @@ public class AddNewStopFragment extends ParentFragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // The screen may have been left within the 200 ms.
+                                if (getActivity() == null)
+                                    return;
                                 etLoad.requestFocus();
                                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.showSoftInput(etLoad, InputMethodManager.SHOW_IMPLICIT);
@@ -694,6 +702,9 @@ public class AddNewStopFragment extends ParentFragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // The screen may have been left within the 200 ms.
+                                if (getActivity() == null)
+                                    return;
                                 etLoad.requestFocus();
                                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.showSoftInput(etLoad, InputMethodManager.SHOW_IMPLICIT);
@@ -736,7 +747,7 @@ public class AddNewStopFragment extends ParentFragment {
                         }
                     });
 
-                    etLoad.addTextChangedListener(new TextWatcher() {
+                    TextWatcher watcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -763,7 +774,9 @@ public class AddNewStopFragment extends ParentFragment {
                                 }
                             }
                         }
-                    });
+                    };
+                    etLoad.setTag(watcher);
+                    etLoad.addTextChangedListener(watcher);
                 }
             };
 
@@ -854,9 +867,9 @@ public class AddNewStopFragment extends ParentFragment {
 
                                     calculateTotalRemainingBalance(totalBalanceArray);
 
-                                    // A dismissal is posted after each address. The isShowing
-                                    // guard turns the later posts into no-ops.
-                                    if (getActivity() != null) {
+                                    // The dismissal is posted after the last address, so the
+                                    // stop button waits until every task is built.
+                                    if (i == _addressesArray.length() - 1 && getActivity() != null) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -957,9 +970,12 @@ public class AddNewStopFragment extends ParentFragment {
                     }
                 }
                 else {
-                    // When nothing matches, the filled fields and the stored coordinates and
-                    // timestamps are cleared. The typed number is kept and the fields stay
-                    // editable.
+                    // When nothing matches, the filled fields, the stored coordinates and
+                    // timestamps, and the pending tasks and addresses are cleared, so the stop
+                    // button builds its task from the typed fields. The typed number is kept and
+                    // the fields stay editable.
+                    tasks = new SafeJSONArray();
+                    _addressesArray = new SafeJSONArray();
                     lat = "";
                     lon = "";
                     created_at = "";
