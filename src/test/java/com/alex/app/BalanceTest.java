@@ -122,8 +122,19 @@ public class BalanceTest extends AppTest {
         assertEquals("leave_balance_on_trailer", left.getString("stream_type"));
         assertEquals("T-1001-1", left.getString("tripNo"));
         String totals = left.getJSONArray("stream_data").toString();
+        assertEquals(totals, 2, left.getJSONArray("stream_data").length());
         assertTrue(totals, totals.contains("{\"translatedCode\":\"Euro pallet\",\"total\":\"12\"}"));
         assertTrue(totals, totals.contains("{\"translatedCode\":\"Block pallet\",\"total\":\"4\"}"));
+    }
+
+    @Test
+    public void withoutATripNumberTheBalanceOpensEmpty() {
+        MainActivity main = logIn();
+        Bundle b = new Bundle();
+        b.putString("task_id", "");
+        View v = open(main, new BalanceFragment(), b, "balanceFragment").getView();
+        assertTrue(current(main) instanceof BalanceFragment);
+        assertEquals(0, rows(v).size());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -20,10 +21,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alex.app.db.structure.Goods;
 import com.alex.app.db.structure.LiveStream;
 import com.alex.app.db.structure.PackageLine;
 import com.alex.app.db.structure.Task;
 import com.alex.app.db.structure.Trip;
+import com.alex.app.fragments.CreatedStopFragment;
 import com.alex.app.fragments.FragmentTasks;
 import com.alex.app.fragments.LoadingReceiptFragment;
 import com.alex.app.fragments.ReceiptListFragment;
@@ -37,6 +40,7 @@ import com.alex.app.utilities.UIUtils;
 import java.io.File;
 import java.time.Duration;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -192,6 +196,24 @@ public class TripsTest extends AppTest {
         assertEquals(1, shipments.getChildCount());
         assertEquals("6 EUR", text(shipments.getChildAt(0), R.id.txtBalance));
 
+        // In the balance dialog a pencil leaves the quantities as they are; typing sets its own unit,
+        // also after the rows are bound again while another row's field has the focus.
+        click(shipments.getChildAt(0), R.id.editBalance);
+        View balance = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        click(balance, R.id.btnAddMore);
+        RecyclerView units = balance.findViewById(R.id.recyclerView);
+        click(units.getChildAt(1), R.id.imgEdit);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        click(units.getChildAt(0), R.id.imgEdit);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        click(units.getChildAt(1), R.id.imgEdit);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("6", Goods.getFreightQuantities("T-1001-1", "2001", "S-3001").getJSONObject(0).getString("quantity"));
+        ((EditText) units.getChildAt(1).findViewById(R.id.etLoad)).setText("2");
+        click(units.getChildAt(1), R.id.imgSaveLoad);
+        click(balance, R.id.imgCross);
+        assertEquals("6 EUR, 2 BLOK", text(shipments.getChildAt(0), R.id.txtBalance));
+
         click(view, R.id.imgMap);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
@@ -208,6 +230,7 @@ public class TripsTest extends AppTest {
         Intent shown = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, shown.getAction());
         assertEquals("application/pdf", shown.getType());
+        assertTrue((shown.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(pdf.length() > 0);
 
         click(view, R.id.btnNext);
@@ -222,6 +245,34 @@ public class TripsTest extends AppTest {
         assertTrue(top(main) instanceof ReceiptListFragment);
         assertEquals("C-100 Fresh Farms", text(top(main).getView(), R.id.txtTitle));
         assertEquals(2, list(top(main)).getAdapter().getItemCount());
+
+        // A stop whose task is not there opens without its details.
+        Bundle gone = new Bundle();
+        gone.putInt("type", 3);
+        gone.putString("tripNo", "T-1001-1");
+        gone.putString("task_id", "9999");
+        CreatedStopFragment created = new CreatedStopFragment();
+        created.setArguments(gone);
+        main.changeFragment(created, false, true, "createdStop");
+        idle();
+        assertSame(created, top(main));
+        assertEquals(View.GONE, created.getView().findViewById(R.id.imgAttach).getVisibility());
+    }
+
+    @Test
+    public void aStopWithoutShipmentsShowsNoGoodsInARowThatShowedSome() throws Exception {
+        // The depot stop comes without shipments; when the unloading stop before it is done,
+        // it is bound to the row that showed that stop's goods.
+        restartServer(seed -> seed.getJSONObject("drivers").getJSONObject(USER).getJSONArray("trips").getJSONObject(0)
+                .getJSONArray("tasks").getJSONObject(2).put("details", new JSONArray()));
+        MainActivity main = logIn();
+        RecyclerView ongoing = list(page(startFirstTrip(main), 0));
+        assertEquals("6EUR", text(ongoing.getChildAt(1), R.id.txtCC));
+        Task.updateTaskStatus(USER, "T-1001-1", "2002", "25");
+        app.sendBroadcast(new Intent("action_server_task_update_receiver"));
+        idle();
+        assertEquals("DEP-01 Depot North", text(ongoing.getChildAt(1), R.id.txtStopName));
+        assertEquals("", text(ongoing.getChildAt(1), R.id.txtCC));
     }
 
     @Test

@@ -107,9 +107,9 @@ public class BalanceFragment extends ParentFragment {
             taskID = bundle.getString("task_id");
             tripNo = bundle.getString("tripNo");
             Logger.debug("packageLine taskId: " + taskID);
-            // Without a trip number, the bottom panel and title are left as inflated. The balance
-            // builders later take tripNo's prefix before the first '-', so they expect a value
-            // that contains one.
+            // Without a trip number, the bottom panel and title are left as inflated, and
+            // onResume builds no list. The balance builders take tripNo's prefix before the first
+            // '-', so they expect a value that contains one.
             if (tripNo == null || tripNo.length() <= 0) {
                 return;
             }
@@ -166,8 +166,9 @@ public class BalanceFragment extends ParentFragment {
     public void onResume() {
         super.onResume();
         // The whole list is rebuilt on every resume, so changes made in InitialBalanceFragment
-        // show up when returning here.
-        getBalanceDataFromLocal();
+        // show up when returning here. Without a trip number there is no list.
+        if (tripNo != null && tripNo.length() > 0)
+            getBalanceDataFromLocal();
     }
 
     public void getBalanceDataFromLocal() {
@@ -566,9 +567,10 @@ public class BalanceFragment extends ParentFragment {
     }
 
     /**
-     * Turns each child of the adapter's total-balance group into {translatedCode, total}. The
-     * result is an empty array when there is no such group or it has no children. mAdapter is set
-     * in onResume, so this runs only after the list has been built.
+     * Turns each child of the adapter's total-balance group, except its heading row, into
+     * {translatedCode, total}. The result is an empty array when there is no such group or it has
+     * no other children. mAdapter is set in onResume only when there is a trip number, so this
+     * expects the list to have been built.
      */
     private SafeJSONArray getTotalBalanceArray() {
         SafeJSONArray listBalanceObj = new SafeJSONArray();
@@ -579,6 +581,8 @@ public class BalanceFragment extends ParentFragment {
         }
         if (listData != null) {
             for (BalanceChild tempBalanceObj : listData) {
+                if (tempBalanceObj.getType().equals("headingCode"))
+                    continue;
                 Logger.debug(tempBalanceObj.getName() + " ::: " + tempBalanceObj.getBalances());
                 SafeJSONObject childBalanceObj = new SafeJSONObject();
                 childBalanceObj.putString("translatedCode", tempBalanceObj.getName());

@@ -192,7 +192,7 @@ public class CreatedStopFragment extends StopFragment {
 
                     SafeJSONArray goodsData = data.getJSONArray("goods");
 
-                    // When the row has no goods, txtBalance is not written here.
+                    // When the row has no goods, txtBalance is emptied.
                     if (goodsData != null && goodsData.length() > 0) {
                         StringBuilder goodsBuilder = new StringBuilder();
                         builderSpace = 0;
@@ -211,7 +211,8 @@ public class CreatedStopFragment extends StopFragment {
                             }
                         }
                         viewHolder.getTextView(R.id.txtBalance).setText(goodsBuilder);
-                    }
+                    } else
+                        viewHolder.getTextView(R.id.txtBalance).setText("");
 
                     // The listener captures this row's instruction text, so "more" shows the
                     // instructions of the row that was bound.
@@ -240,7 +241,7 @@ public class CreatedStopFragment extends StopFragment {
                     viewHolder.getImageView(R.id.imgSaveBalance).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            CreatedStopFragment.this.getTextView(R.id.txtBalance).setText(viewHolder.getEditText(R.id.etBalance).getText().toString());
+                            viewHolder.getTextView(R.id.txtBalance).setText(viewHolder.getEditText(R.id.etBalance).getText().toString());
                             // Switches the row back from edit mode: the input and save icon are
                             // hidden, and the text and edit icon are shown.
                             viewHolder.getEditText(R.id.etBalance).setVisibility(View.INVISIBLE);

@@ -166,7 +166,7 @@ public abstract class StopFragment extends ParentFragment {
 				getTextView(R.id.txtComments).setVisibility(View.GONE);
 				getTextView(R.id.txtComment).setVisibility(View.GONE);
 			}
-			String filePath = taskJson.getString("task_file");
+			String filePath = taskJson != null ? taskJson.getString("task_file") : null;
 
 			// An empty or missing task_file hides the attach icon, so openPDF only runs for tasks
 			// that have a file.
@@ -409,6 +409,8 @@ public abstract class StopFragment extends ParentFragment {
 
 						mHolder.getTextView(R.id.txtBalance).setText(goodsSB);
 
+					} else {
+						mHolder.getTextView(R.id.txtBalance).setText("");
 					}
 					mHolder.getImageView(R.id.imgMore).setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -444,7 +446,7 @@ public abstract class StopFragment extends ParentFragment {
 					mHolder.getImageView(R.id.imgSaveBalance).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							getTextView(R.id.txtBalance).setText(mHolder.getEditText(R.id.etBalance).getText().toString());
+							mHolder.getTextView(R.id.txtBalance).setText(mHolder.getEditText(R.id.etBalance).getText().toString());
 							mHolder.getEditText(R.id.etBalance).setVisibility(View.INVISIBLE);
 							mHolder.getTextView(R.id.txtBalance).setVisibility(View.VISIBLE);
 							mHolder.getImageView(R.id.imgSaveBalance).setVisibility(View.INVISIBLE);
@@ -565,6 +567,8 @@ public abstract class StopFragment extends ParentFragment {
 				final ImageView imgEdit = mHolder.getImageView(R.id.imgEdit);
 				final ImageView imgSaveLoad = mHolder.getImageView(R.id.imgSaveLoad);
 				final EditText etLoad = mHolder.getEditTextView(R.id.etLoad);
+				// The watcher of the unit this view showed before is removed first.
+				etLoad.removeTextChangedListener((TextWatcher) etLoad.getTag());
 
 				etLoad.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 				LinearLayout layoutMain = mHolder.getLinearLayout(R.id.layoutMain);
@@ -634,6 +638,9 @@ public abstract class StopFragment extends ParentFragment {
 				imgEdit.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						// Clears the field of the row that was tapped, before it is selected, so
+						// its watcher stores nothing.
+						etLoad.setText("");
 						for (int i = 0; i < getallItems().length(); i++) {
 							SafeJSONObject jSon = getallItems().getJSONObject(i);
 							if (i == position) {
@@ -646,8 +653,6 @@ public abstract class StopFragment extends ParentFragment {
 						SafeJSONArray array = getallItems();
 
 						notifyDataSetChanged(array);
-						// Clears the field of the row that was tapped.
-						etLoad.setText("");
 					}
 				});
 				imgSaveLoad.setOnClickListener(new View.OnClickListener() {
@@ -661,7 +666,7 @@ public abstract class StopFragment extends ParentFragment {
 
 					}
 				});
-				etLoad.addTextChangedListener(new TextWatcher() {
+				TextWatcher watcher = new TextWatcher() {
 					@Override
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -758,7 +763,9 @@ public abstract class StopFragment extends ParentFragment {
 							calculateTotalCC();
 						}
 					}
-				});
+				};
+				etLoad.setTag(watcher);
+				etLoad.addTextChangedListener(watcher);
 			}
 
 			private boolean isGoodContain(String unitOfM) {
@@ -1169,8 +1176,9 @@ public abstract class StopFragment extends ParentFragment {
 			}
 
 			intent.setDataAndType(uri, "application/pdf");
-			// NO_HISTORY keeps the viewer off the back stack once the user leaves it.
-			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			// NO_HISTORY keeps the viewer off the back stack once the user leaves it; the viewer
+			// is allowed to read the file through the provider's URI.
+			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(Intent.createChooser(intent, "Open File"));
 		} else {
 			downloadPDF(taskJson.getString("task_file"), taskID);

@@ -296,6 +296,8 @@ public abstract class StopListFragment extends ParentFragment {
                     }else {
                         viewHolder.getTextView(R.id.txtCC).setText(temp);
                     }
+                } else {
+                    viewHolder.getTextView(R.id.txtCC).setText("");
                 }
 
                 if(URLs.isDebugON() && (goodArr == null || goodArr.length() == 0)){
