@@ -897,6 +897,9 @@ public class AddNewStopFragment_Old extends ParentFragment {
 
         Constants.isBackStack = true;
 
+        // The screen may have been left while the stop was saved.
+        if (getActivity() == null)
+            return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1007,6 +1010,8 @@ public class AddNewStopFragment_Old extends ParentFragment {
                     ImageView imgSaveLoad = holder.getImageView(R.id.imgSaveLoad);
                     final EditText etLoad = holder.getEditTextView(R.id.etLoad);
                     etLoad.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                    // The watcher of the freight item this view showed before is removed first.
+                    etLoad.removeTextChangedListener((TextWatcher) etLoad.getTag());
 
                     // An empty quantity is normalised to "0" on both quantity fields before
                     // display.
@@ -1036,6 +1041,9 @@ public class AddNewStopFragment_Old extends ParentFragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // The screen may have been left within the 200 ms.
+                                if (AddNewStopFragment_Old.this.getActivity() == null)
+                                    return;
                                 etLoad.requestFocus();
                                 InputMethodManager imm = (InputMethodManager) AddNewStopFragment_Old.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.showSoftInput(etLoad, InputMethodManager.SHOW_IMPLICIT);
@@ -1053,6 +1061,9 @@ public class AddNewStopFragment_Old extends ParentFragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // The screen may have been left within the 200 ms.
+                                if (AddNewStopFragment_Old.this.getActivity() == null)
+                                    return;
                                 etLoad.requestFocus();
                                 InputMethodManager imm = (InputMethodManager) AddNewStopFragment_Old.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.showSoftInput(etLoad, InputMethodManager.SHOW_IMPLICIT);
@@ -1108,7 +1119,7 @@ public class AddNewStopFragment_Old extends ParentFragment {
                         }
                     });
 
-                    etLoad.addTextChangedListener(new TextWatcher() {
+                    TextWatcher watcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -1137,7 +1148,9 @@ public class AddNewStopFragment_Old extends ParentFragment {
                             }
 
                         }
-                    });
+                    };
+                    etLoad.setTag(watcher);
+                    etLoad.addTextChangedListener(watcher);
                 }
             };
 
@@ -1231,6 +1244,10 @@ public class AddNewStopFragment_Old extends ParentFragment {
                     }
 
                 } else {
+                    // A miss drops the address and balance of an earlier hit or selection, so the
+                    // typed fields are used at save and totals start again from fresh units.
+                    task.getObject().remove("address");
+                    _totalBalanceArray = new SafeJSONArray();
                     lat = "";
                     lon = "";
 
@@ -1244,8 +1261,7 @@ public class AddNewStopFragment_Old extends ParentFragment {
                     getEditText(R.id.etCountry).setText("");
                 }
 
-                // This runs for both a hit and a miss, on whatever the balance array holds at that
-                // point.
+                // This runs for both a hit and a miss; after a miss the balance array is empty.
                 calculateTotalRemainingBalance();
 
             }
