@@ -257,6 +257,9 @@ public class TripsTest extends AppTest {
         idle();
         assertSame(created, top(main));
         assertEquals(View.GONE, created.getView().findViewById(R.id.imgAttach).getVisibility());
+        click(created.getView(), R.id.btnGo);
+        click(created.getView(), R.id.btnNext);
+        assertSame(created, top(main));
     }
 
     @Test

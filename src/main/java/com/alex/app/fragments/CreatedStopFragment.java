@@ -278,6 +278,8 @@ public class CreatedStopFragment extends StopFragment {
         super.onClick(view);
         switch (view.getId()) {
             case R.id.btnNext: {
+                // Without a task there are no package lines, so there is nothing to open.
+                if (taskJson == null) break;
                 Bundle mBundle = new Bundle();
                 mBundle.putInt("type", getArguments().getInt("type"));
                 mBundle.putString("task_id", taskID);

@@ -243,6 +243,8 @@ public abstract class StopFragment extends ParentFragment {
 				}
 				break;
 			case R.id.btnGo:
+				// Without a task there is no destination.
+				if (taskJson == null) break;
 				// With no fix from MyPositionService, the route starts at 0,0.
 				double currentLat = 0.0, currentLon = 0.0;
 				if (MyPositionService.accurateLocation != null) {
