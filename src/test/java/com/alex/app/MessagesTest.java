@@ -1,6 +1,7 @@
 package com.alex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +18,12 @@ import com.alex.app.fragments.MessageFragment;
 import com.alex.app.fragments.StopListMainFragment;
 import com.alex.app.utilities.UIUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J11: the messages, their paging, reading, deleting, and what a tap on each opens. */
@@ -68,6 +71,15 @@ public class MessagesTest extends AppTest {
         assertEquals("Safety rules", ((TextView) row(messages, 0).findViewById(R.id.txtContentTitle)).getText().toString());
 
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        // No server answers: the screen is not left blocked by the progress dialog.
+        UIUtils.setSharedPreferencesString(app, "switched_url_key", "http://127.0.0.1:1/api/mobile/");
+        messages.getView().findViewById(R.id.imgDeleteAll).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the error", () -> "0: connectionError".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(7, list(messages).getAdapter().getItemCount());
+        UIUtils.setSharedPreferencesString(app, "switched_url_key", baseUrl());
         messages.getView().findViewById(R.id.imgDeleteAll).performClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -82,12 +94,18 @@ public class MessagesTest extends AppTest {
 
     @Test
     public void eachMessageOpensWhatItNames() throws Exception {
+        // N-2 without live_id, and a last message of a type the app does not know.
+        restartServer(seed -> {
+            JSONArray all = seed.getJSONObject("drivers").getJSONObject(USER).getJSONArray("notifications");
+            all.getJSONObject(6).remove("live_id");
+            all.put(new JSONObject(all.getJSONObject(3).toString()).put("id", "N-0").put("type", 9));
+        });
         MainActivity main = logIn();
         MessageFragment messages = openMessages(main, 5);
         scrollToEnd(messages);
-        waitUntil("page 2", () -> list(messages).getAdapter().getItemCount() == 8);
-        // Rows N-8 .. N-1: types 8, 7, 6, 5, 4, 3, 2, 1.
-        String[] opens = {"stops T-1001-1", "content", "balance T-1001-1", null, null, "stops T-1001-1", "stops T-1001-1", "stops T-1001-2"};
+        waitUntil("page 2", () -> list(messages).getAdapter().getItemCount() == 9);
+        // Rows N-8 .. N-0: types 8, 7, 6, 5, 4, 3, 2, 1, 9.
+        String[] opens = {"stops T-1001-1", "content", "balance T-1001-1", null, null, "stops T-1001-1", null, "stops T-1001-2", null};
         for (int i = 0; i < opens.length; i++) {
             row(messages, i).findViewById(R.id.layoutMain).performClick();
             idle();

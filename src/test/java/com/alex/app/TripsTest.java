@@ -171,8 +171,12 @@ public class TripsTest extends AppTest {
         FragmentTasks tasks = (FragmentTasks) top(main);
         View row = list(page(tasks, 0)).getChildAt(0);
         assertEquals(View.GONE, row.findViewById(R.id.btnStart).getVisibility());
+        // Finished while its trailer is being edited: the next trip, bound into this row, keeps
+        // its trailer to itself.
+        click(row, R.id.icon_editTrailer);
         click(row, R.id.btnFinish);
         trip = Trip.getTripByNo("T-1001-1");
+        assertEquals("TR-7", trip.getString("trailerId"));
         assertEquals("25", trip.getString("status"));
         assertTrue(trip.getString("end_trip_time").length() > 0);
         assertTrue(queued("trip_status_update", null, "25"));
@@ -282,11 +286,17 @@ public class TripsTest extends AppTest {
     public void tripsAndStopsLandInTheirTabsAndStopsOpenByTheirKind() {
         MainActivity main = logIn();
         Trip.updateTripStatus("T-1001-2", "30");
+        // Trips without a start time show their other time as it is, here none.
+        Trip.updateField("T-1001-1", "start", "");
+        Trip.updateField("T-1001-1", "created_at", "");
+        Trip.updateField("T-1001-2", "start", "");
+        Trip.updateField("T-1001-2", "updated_at", "");
         app.sendBroadcast(new Intent("action_server_trip_update_receiver"));
         idle();
         FragmentTasks tasks = (FragmentTasks) top(main);
         assertEquals(1, list(page(tasks, 0)).getAdapter().getItemCount());
         assertEquals(1, list(page(tasks, 1)).getAdapter().getItemCount());
+        assertEquals("", text(list(page(tasks, 1)).getChildAt(0), R.id.txtDate));
         click(list(page(tasks, 1)).getChildAt(0), R.id.layoutMain);
         StopListMainFragment finished = (StopListMainFragment) top(main);
         assertEquals(1, ((ViewPager) finished.getView().findViewById(R.id.viewpager)).getCurrentItem());

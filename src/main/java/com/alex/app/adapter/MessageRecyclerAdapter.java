@@ -66,8 +66,8 @@ public abstract class MessageRecyclerAdapter extends RecyclerView.Adapter<Recycl
     public int getItemViewType(int position) {
         Log.e("item", "type = " + jsonArray.getJSONObject(position).getString("type"));
         // Types 1 to 5 are compared as ints, and 6 and 7 as strings ignoring case. Type 8 shares
-        // the new-stop layout. Any other value yields 0, which has no layout in
-        // onCreateViewHolder.
+        // the new-stop layout. Any other value yields 0, which gets the new-content layout in
+        // onCreateViewHolder with nothing filled in.
         if (jsonArray.getJSONObject(position).getInt("type") == VIEW_TYPE_NEW_TRIP)
             return VIEW_TYPE_NEW_TRIP;
         else if (jsonArray.getJSONObject(position).getInt("type") == VIEW_TYPE_NEWSTOP)
@@ -119,6 +119,7 @@ public abstract class MessageRecyclerAdapter extends RecyclerView.Adapter<Recycl
             return new AdapterViewHolder(mInflater.inflate(
                     R.layout.item_message_initial_balance_adapter, parent, false));
         else
-            return null;
+            return new AdapterViewHolder(mInflater.inflate(
+                    R.layout.item_message_new_content_adapter, parent, false));
     }
 }

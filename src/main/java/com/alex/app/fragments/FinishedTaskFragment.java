@@ -226,7 +226,7 @@ public class FinishedTaskFragment extends ParentFragment {
 
     /**
      * Rewrites yyyy-MM-dd HH:mm:ss as dd-MM-yyyy HH:mm:ss. Both formats use the default time zone,
-     * so the time itself is not shifted.
+     * so the time itself is not shifted. Input in any other form is returned as it is.
      */
     private String getDateString(final String sysDate) {
 
@@ -239,6 +239,8 @@ public class FinishedTaskFragment extends ParentFragment {
         } catch (ParseException e) {
             e.printStackTrace();
         }
+        if (date == null)
+            return sysDate;
         String outputDateStr = outputFormat.format(date);
 
         Logger.debug("date: formatted " + outputDateStr);

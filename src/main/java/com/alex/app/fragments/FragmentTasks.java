@@ -261,6 +261,7 @@ public class FragmentTasks extends ParentFragment {
         yesLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                alertDialog.dismiss();
                 bottomVisible();
                 requestLogout(MainActivity.getMainActivity());
 

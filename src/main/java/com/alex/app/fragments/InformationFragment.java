@@ -187,6 +187,7 @@ public class InformationFragment extends ParentFragment {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
+                if (getActivity() == null) return;
                 SafeJSONObject jsonObject = new SafeJSONObject(response);
                 // The server's "data" array replaces the list and is cached, so the next open
                 // shows it without a dialog.
@@ -194,6 +195,10 @@ public class InformationFragment extends ParentFragment {
 
                 UIUtils.setSharedPreferencesString(getActivity(), "info", infoArray.toString());
                 mAdapter.setItemsData(infoArray);
+                // A query still shown is applied again, to the new list.
+                String query = searcView.getQuery().toString();
+                searcView.setQuery("", false);
+                searcView.setQuery(query, false);
             }
 
             @Override

@@ -772,7 +772,7 @@ public class LoadingReceiptFragment extends ReceiptFragment {
 
         // The draft is removed even on read-only screens, so reopening the receipt shows the
         // stored values.
-        SharedPreferences settings = getActivity().getSharedPreferences(UIUtils.PREFS_NAME, 0);
+        SharedPreferences settings = MyApplication.getAppContext().getSharedPreferences(UIUtils.PREFS_NAME, 0);
         settings.edit().remove("unsave_driver_inputs_" + entryNo).commit();
         // The task moves to status 25 only after every receipt for it has been generated.
         if (isAllReceiptGenerated()) {

@@ -110,9 +110,9 @@ public class MessageFragment extends ParentFragment {
                 SafeJSONObject object = mAdapter.getItem(holder.getAdapterPosition());
                 int type = object.getInt("type");
                 Bundle bundle = new Bundle();
-                // Only types 1, 2, 3 and 8 open the stop list; other types fall through without
-                // navigating.
-                if (type == 1 || type == 2 || type == 3 || type==8) {
+                // Only types 1, 2, 3 and 8 open the stop list, and only with a live_id; other types
+                // fall through without navigating.
+                if ((type == 1 || type == 2 || type == 3 || type==8) && object.getJSONObject("live_id") != null) {
                     // The stored tripNo comes from the top-level object, while the fragment
                     // arguments take tripNo and driverId from "live_id".
                     UIUtils.setSharedPreferencesString(getActivity(), "tripNo", object.getString("tripNo"));
@@ -245,6 +245,7 @@ public class MessageFragment extends ParentFragment {
                             // the task.
                             SafeJSONArray tasks = live_id.getJSONArray("tasks");
                             if (tasks != null && tasks.length() > 0) {
+                                holder.itemView.findViewById(R.id.layoutStop).setVisibility(View.VISIBLE);
                                 SafeJSONObject taskObj = tasks.getJSONObject(0);
                                 if (taskObj != null) {
                                     SafeJSONArray details = taskObj.getJSONArray("details");
@@ -348,6 +349,7 @@ public class MessageFragment extends ParentFragment {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
+                if (getActivity() == null) return;
                 SafeJSONObject object = new SafeJSONObject(result);
                 SafeJSONArray array = object.getJSONArray("notifications");
                 Logger.debug("notifications: " + (array != null ? array.length() : 0));
@@ -445,7 +447,8 @@ public class MessageFragment extends ParentFragment {
 
             @Override
             public void onRequestError(int statusCode, String message, Dialog progressDialog) {
-
+                if (progressDialog != null)
+                    progressDialog.dismiss();
             }
         });
     }
@@ -467,9 +470,11 @@ public class MessageFragment extends ParentFragment {
 
                 SafeJSONObject object = new SafeJSONObject(result);
                 if (object.getInt("code") == 1) {
-                    // Only the adapter is emptied here; msgArray and currentPage keep their
-                    // values.
-                    mAdapter.setItemsData(null);
+                    // The list and the page count start again, so a later page adds no deleted
+                    // message.
+                    msgArray = new SafeJSONArray();
+                    currentPage = 0;
+                    mAdapter.setItemsData(msgArray);
                     if (getActivity() != null) {
                         // Removing the badge count clears the launcher unread indicator once
                         // everything is deleted.
@@ -480,7 +485,8 @@ public class MessageFragment extends ParentFragment {
 
             @Override
             public void onRequestError(int statusCode, String message, Dialog progressDialog) {
-
+                if (progressDialog != null)
+                    progressDialog.dismiss();
             }
         });
     }

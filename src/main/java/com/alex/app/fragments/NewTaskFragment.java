@@ -229,9 +229,8 @@ public class NewTaskFragment extends ParentFragment {
 
                     parentFrag = (FragmentTasks) getParentFragment();
                     // FragmentPagerAdapter tags its pages as "android:switcher:<pager view
-                    // id>:<position>". This lookup finds page 1 only while the literal matches the
-                    // pager, and otherwise it returns null and the finished list is not refreshed.
-                    FinishedTaskFragment finished = (FinishedTaskFragment) parentFrag.getChildFragmentManager().findFragmentByTag("android:switcher:2131296855:1");
+                    // id>:<position>".
+                    FinishedTaskFragment finished = (FinishedTaskFragment) parentFrag.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1");
                     if (finished != null)
                         finished.getDataFromLocal();
                     // Reloading drops the finished trip from this list. If the list becomes empty,
@@ -256,6 +255,10 @@ public class NewTaskFragment extends ParentFragment {
 
                 final EditText etFlowerNumber = viewHolder.getEditTextView(R.id.etFlowerNumber);
                 final EditText etTrailerNo = viewHolder.getEditTextView(R.id.etTrailer);
+                // The watchers of the last bind, kept on each field, go before its text is set, so
+                // they write no other trip's record.
+                etFlowerNumber.removeTextChangedListener((TextWatcher) etFlowerNumber.getTag(R.id.etFlowerNumber));
+                etTrailerNo.removeTextChangedListener((TextWatcher) etTrailerNo.getTag(R.id.etTrailer));
 
                 final TextView flowerNo = viewHolder.getTextView(R.id.txtFlowerNumber);
                 final TextView trailerNo = viewHolder.getTextView(R.id.txtTrailerNo);
@@ -361,8 +364,8 @@ public class NewTaskFragment extends ParentFragment {
                     }
                     flowerNo.setText(data.getString("vehicleId"));
                     Logger.debug("date: " + data.getString("created_at"));
-                    // The start time is preferred and created_at is the fallback. Both must be in
-                    // yyyy-MM-dd HH:mm:ss form for getDateString.
+                    // The start time is preferred and created_at is the fallback. getDateString
+                    // reformats either from yyyy-MM-dd HH:mm:ss form.
                     if (data.getString("start").length() > 0) {
                         viewHolder.getTextView(R.id.txtDate)
                                 .setText(getDateString(data.getString("start")));
@@ -502,7 +505,7 @@ public class NewTaskFragment extends ParentFragment {
                 // Writes only while the row is selected, so the setText calls made while binding a
                 // row that is not selected change nothing. An empty field is stored as "0". The
                 // row is marked changed only when updateField reports an updated row.
-                etFlowerNumber.addTextChangedListener(new TextWatcher() {
+                etFlowerNumber.setTag(R.id.etFlowerNumber, new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -526,9 +529,10 @@ public class NewTaskFragment extends ParentFragment {
                         }
                     }
                 });
+                etFlowerNumber.addTextChangedListener((TextWatcher) etFlowerNumber.getTag(R.id.etFlowerNumber));
 
                 // Same rules as the vehicle watcher, applied to trailerId.
-                etTrailerNo.addTextChangedListener(new TextWatcher() {
+                etTrailerNo.setTag(R.id.etTrailer, new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -554,6 +558,7 @@ public class NewTaskFragment extends ParentFragment {
                         }
                     }
                 });
+                etTrailerNo.addTextChangedListener((TextWatcher) etTrailerNo.getTag(R.id.etTrailer));
 
                 // A tap on the row body reaches onClick through R.id.layoutMain and opens the stop
                 // list without confirmation.
@@ -563,8 +568,8 @@ public class NewTaskFragment extends ParentFragment {
 
             @Override
             public int getItemViewType(int position) {
-                // One view type per position, so a holder, and the text watchers added on each
-                // bind, stay with the same row.
+                // One view type per position, so a holder, and the text watchers of its last bind,
+                // stay with the same row.
                 return position;
             }
         };
@@ -690,7 +695,7 @@ public class NewTaskFragment extends ParentFragment {
 
     /**
      * Turns yyyy-MM-dd HH:mm:ss into dd-MM-yyyy HH:mm:ss, for example 13:05:09 on the same day
-     * keeps its time and only the date part is reordered. Input in any other form does not parse.
+     * keeps its time and only the date part is reordered. Input in any other form is returned as it is.
      */
     private String getDateString(final String stringDate) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -701,6 +706,8 @@ public class NewTaskFragment extends ParentFragment {
         } catch (ParseException e) {
             e.printStackTrace();
         }
+        if (date == null)
+            return stringDate;
 
         String formattedDate = dateFormatNeeded.format(date);
         Logger.debug("date: formatted " + formattedDate);

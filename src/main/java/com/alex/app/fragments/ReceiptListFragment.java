@@ -190,12 +190,16 @@ public class ReceiptListFragment extends ParentFragment {
                         }
                     }
                     txtCC.setText(goodStr);
-                }
+                } else
+                    txtCC.setText("");
 
                 SafeJSONObject dbAddress = item.getJSONObject("settlementAddress");
                 if (dbAddress != null) {
                     viewHolder.getTextView(R.id.txtReceiptTitle).setText(dbAddress.getString("name"));
                     viewHolder.getTextView(R.id.txtNumber).setText(dbAddress.getString("addressCode"));
+                } else {
+                    viewHolder.getTextView(R.id.txtReceiptTitle).setText("");
+                    viewHolder.getTextView(R.id.txtNumber).setText("");
                 }
 
                 layoutMain.setOnClickListener(new View.OnClickListener() {

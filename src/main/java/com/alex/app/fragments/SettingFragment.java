@@ -470,6 +470,8 @@ public class SettingFragment extends ParentFragment {
         Logger.debug("jSon: " + jsonParser);
 
         mTripArray = jsonParser.getJSONArray("trips");
+        // A reply without trips downloads none.
+        if (mTripArray == null) mTripArray = new SafeJSONArray();
         handleDownloadTrip(currentDownloadIndex);
     }
 
@@ -566,6 +568,9 @@ public class SettingFragment extends ParentFragment {
                             currentDownloadIndex++;
                             handleDownloadTrip(currentDownloadIndex);
                         } catch (Exception e) {
+                            // Dialog.dismiss may be called from this thread.
+                            if (redownloadPDialog != null)
+                                redownloadPDialog.dismiss();
                             MyPosition myPosition = new MyPosition(MainActivity.getMainActivity());
                             if (Build.VERSION.SDK_INT >= 21)
                                 myPosition.startService();

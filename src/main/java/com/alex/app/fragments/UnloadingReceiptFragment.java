@@ -626,7 +626,7 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
 
         // The draft is removed with commit(), which writes synchronously on this worker thread, so
         // it is not restored the next time this entry opens.
-        getActivity().getSharedPreferences(UIUtils.PREFS_NAME, 0).edit().remove("unsave_driver_inputs_" + entryNo).commit();
+        MyApplication.getAppContext().getSharedPreferences(UIUtils.PREFS_NAME, 0).edit().remove("unsave_driver_inputs_" + entryNo).commit();
         // The task status is set to "25" once every receipt of the task is generated.
         if (isAllReceiptGenerated()) {
             Logger.debug("updateTaskStatus: " + Task.updateTaskStatus(driverID, tripNo, taskID, "25"));
