@@ -29,6 +29,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J13: the settings and each of their options. */
@@ -142,7 +143,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void clearDataAsksAndDownloadsTheTripsAgain() {
+    public void clearDataAsksAndDownloadsTheTripsAgain() throws Exception {
         MainActivity main = logInWithServerDebug();
         Fragment settings = openSettings(main);
         waitUntil("the freight units", () -> Freight.getFreightUnitOfMeasures() != null);
@@ -161,6 +162,16 @@ public class SettingsTest extends AppTest {
         assertEquals(3, Task.getTasksByTripNo("T-1001-1").length());
         assertEquals(2, Task.getTasksByTripNo("T-1001-2").length());
         waitUntil("the freight units again", () -> Freight.getFreightUnitOfMeasures() != null);
+
+        // A trip that cannot be stored ends the download, and its progress dialog with it.
+        restartServer(seed -> seed.getJSONObject("drivers").getJSONObject(USER).getJSONArray("trips").getJSONObject(1)
+                .put("tripNo", "T10012").remove("packageTripNo"));
+        click(settings, 1);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitUntil("the dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(3, Task.getTasksByTripNo("T-1001-1").length());
     }
 
     @Test
