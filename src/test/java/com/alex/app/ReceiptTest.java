@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.alex.app.db.DatabaseHelper;
 import com.alex.app.db.structure.LiveStream;
 import com.alex.app.db.structure.PackageLine;
 import com.alex.app.db.structure.PackageLineDetail;
@@ -107,6 +109,16 @@ public class ReceiptTest extends AppTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 120, 30, 0));
         click(dialog.findViewById(R.id.layoutDone));
+    }
+
+    /** Taps Done and goes back from the receipt while its save waits for the database. */
+    private void leaveWhileSaving(MainActivity main) {
+        SQLiteDatabase db = DatabaseHelper.getInstance(app).getWritableDatabase();
+        db.beginTransaction();
+        click(current(main).getView().findViewById(R.id.btnDone));
+        main.getSupportFragmentManager().popBackStackImmediate();
+        db.setTransactionSuccessful();
+        db.endTransaction();
     }
 
     private static SafeJSONObject line(String taskId, String entryNo) {
@@ -209,6 +221,16 @@ public class ReceiptTest extends AppTest {
     }
 
     @Test
+    public void aLoadingReceiptLeftWhileItsSaveRunsIsStillSaved() {
+        MainActivity main = logIn();
+        View v = next(main, new StopLoadFragment(), 1, "2001", "taskLoad").getView();
+        startTripFromDone(v);
+        sign(v);
+        leaveWhileSaving(main);
+        waitUntil("the stop done", () -> streamed("2001", "25"));
+    }
+
+    @Test
     public void unloadingAsksForAReasonWhenOnlyOneSideMovesAndForASignatureUnlessNotPresent() {
         MainActivity main = logIn();
         View v = next(main, new StopUnloadFragment(), 2, "2002", "taskLoadSender").getView();
@@ -241,8 +263,9 @@ public class ReceiptTest extends AppTest {
         Dialog pad = ShadowDialog.getLatestDialog();
         click(pad.findViewById(R.id.rdNotPresent));
         click(pad.findViewById(R.id.layoutDone));
-        click(v.findViewById(R.id.btnDone));
-        waitUntil("back before the stop", () -> !(current(main) instanceof UnloadingReceiptFragment));
+        // Left while its save runs, the receipt is still saved to the end.
+        leaveWhileSaving(main);
+        waitUntil("the stop done", () -> streamed("2002", "25"));
         SafeJSONObject saved = line("2002", "E-4002");
         assertEquals("1", saved.getString("is_receipt_filled"));
         assertEquals("2", saved.getString("load_reason_position"));
