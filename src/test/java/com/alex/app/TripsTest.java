@@ -241,14 +241,26 @@ public class TripsTest extends AppTest {
         assertTrue(top(main) instanceof LoadingReceiptFragment);
         assertEquals("E-4001", top(main).getArguments().getString("entryNo"));
 
-        // With a second package line, next lists the receipts instead.
+        // With more package lines, next lists the receipts instead.
         main.getSupportFragmentManager().popBackStackImmediate();
         JSONObject line = server.trips(USER).getJSONObject(0).getJSONArray("tasks").getJSONObject(0).getJSONArray("packages").getJSONObject(0);
-        PackageLine.handlePackageLine("T-1001-1", "2001", new SafeJSONObject(line.put("entryNo", "E-4009").toString()));
+        line.remove("settlementAddress");
+        for (int i = 9; i < 49; i++) {
+            PackageLine.handlePackageLine("T-1001-1", "2001", new SafeJSONObject(line.put("entryNo", "E-" + (4000 + i)).toString()));
+        }
         click(view, R.id.btnNext);
         assertTrue(top(main) instanceof ReceiptListFragment);
         assertEquals("C-100 Fresh Farms", text(top(main).getView(), R.id.txtTitle));
-        assertEquals(2, list(top(main)).getAdapter().getItemCount());
+        RecyclerView receipts = list(top(main));
+        assertEquals(41, receipts.getAdapter().getItemCount());
+        // Only the first line has goods and an address: scrolled down, rows bound again show none.
+        assertEquals("6 EUR", text(receipts.getChildAt(0), R.id.txtCC));
+        assertEquals("C-100", text(receipts.getChildAt(0), R.id.txtNumber));
+        receipts.scrollBy(0, 10000);
+        idle();
+        for (int i = 0; i < receipts.getChildCount(); i++) {
+            assertEquals("", text(receipts.getChildAt(i), R.id.txtCC) + text(receipts.getChildAt(i), R.id.txtNumber));
+        }
 
         // A stop whose task is not there opens without its details.
         Bundle gone = new Bundle();
