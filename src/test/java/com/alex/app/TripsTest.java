@@ -254,7 +254,7 @@ public class TripsTest extends AppTest {
         RecyclerView receipts = list(top(main));
         assertEquals(41, receipts.getAdapter().getItemCount());
         // Only the first line has goods and an address: scrolled down, rows bound again show none.
-        assertEquals("6 EUR", text(receipts.getChildAt(0), R.id.txtCC));
+        assertEquals("6 EUR, 2 BLOK", text(receipts.getChildAt(0), R.id.txtCC));
         assertEquals("C-100", text(receipts.getChildAt(0), R.id.txtNumber));
         receipts.scrollBy(0, 10000);
         idle();
