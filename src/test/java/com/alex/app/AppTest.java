@@ -116,12 +116,18 @@ public abstract class AppTest {
         }
     }
 
-    /** Logs in through the login screen, and returns the MainActivity it opens. */
-    protected MainActivity logIn() {
+    /** Opens the login screen, fills in the seed's driver and taps log in. */
+    protected LoginActivity clickLogIn() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.txtUserNo)).setText(USER);
         ((EditText) login.findViewById(R.id.txtUserCode)).setText(CODE);
         login.findViewById(R.id.btnLogin).performClick();
+        return login;
+    }
+
+    /** Logs in through the login screen, and returns the MainActivity it opens. */
+    protected MainActivity logIn() {
+        LoginActivity login = clickLogIn();
         idle();
         waitUntil("MainActivity", () -> login.isFinishing());
         Intent next = shadowOf(login).getNextStartedActivity();

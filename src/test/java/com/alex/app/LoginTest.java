@@ -66,14 +66,6 @@ public class LoginTest extends AppTest {
         assertEquals(3, Collections.frequency(server.calls(), "trip/detail"));
     }
 
-    private LoginActivity clickLogIn() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.txtUserNo)).setText(USER);
-        ((EditText) login.findViewById(R.id.txtUserCode)).setText(CODE);
-        login.findViewById(R.id.btnLogin).performClick();
-        return login;
-    }
-
     @Test
     public void withoutTheCameraLogInAsksForItFirst() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
