@@ -4,6 +4,7 @@ import com.alex.app.models.URLs;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 
 import com.alex.app.MyApplication;
@@ -46,9 +47,9 @@ public  class Freight extends Field {
     private static long addOrUpdate(SafeJSONObject jsonObject) {
         SQLiteDatabase sqLiteDatabase = Field.getWritableDatabase();
         ContentValues values = convertToDB(jsonObject);
-        long id = sqLiteDatabase.update(TABLE_FREIGHT, values, CODE + " =? ", new String[]{jsonObject.getString(CODE)});
-        if (id == 0) id = sqLiteDatabase.insert(TABLE_FREIGHT, null, values);
-        return id;
+        long result = sqLiteDatabase.update(TABLE_FREIGHT, values, CODE + " =? ", new String[]{jsonObject.getString(CODE)});
+        if (result == 0) result = sqLiteDatabase.insert(TABLE_FREIGHT, null, values);
+        return result;
     }
 
     /**
@@ -110,7 +111,7 @@ public  class Freight extends Field {
      */
     public static void requestFromServer() {
         PostRequest postRequest = new PostRequest(MyApplication.getAppContext(), null){
-            @RequiresApi(api = 21)
+            @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
@@ -130,8 +131,8 @@ public  class Freight extends Field {
                             // live_data is only looked at when a data array was present. A
                             // non-empty live_data resets both MyPositionService counters, but only
                             // while that service instance exists.
-                            SafeJSONArray data2Array = jsonData.getJSONArray("live_data");
-                            if(data2Array!=null && data2Array.length() > 0) {
+                            SafeJSONArray liveData = jsonData.getJSONArray("live_data");
+                            if(liveData!=null && liveData.length() > 0) {
                                 if(MyPositionService.myPositionService!=null){
                                     MyPositionService.timeCounter = 0;
                                     MyPositionService.delayCounter= 0;

@@ -47,12 +47,12 @@ public class LiveStream extends Field {
             + "updated_at" + " TEXT"
             + ")";
 
-    private static ContentValues converToDB(String driverId, String tripNo, String taskNo, String status, String stream_type, String stream_data) {
+    private static ContentValues convertToDB(String driverId, String tripNo, String taskNo, String status, String stream_type, String stream_data) {
         // Position defaults to "0" when no accurate fix is available
         String lat = "0";
         String lon = "0";
         // Without an SDK 21+ accurate fix, the row keeps lat and lon as "0".
-        if (Build.VERSION.SDK_INT >= 21 && MyPositionService.accurateLocation != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && MyPositionService.accurateLocation != null) {
             lat = String.valueOf(MyPositionService.accurateLocation.getLatitude());
             lon = String.valueOf(MyPositionService.accurateLocation.getLongitude());
         }
@@ -91,8 +91,7 @@ public class LiveStream extends Field {
         result.putString("task_id", cursor.getString((cursor.getColumnIndex("task_id"))));
         result.putString(STREAM_TYPE, cursor.getString((cursor.getColumnIndex(STREAM_TYPE))));
 
-        String source = "mobile";
-        result.putString("source", source);
+        result.putString("source", "mobile");
         // The stored driver id is replaced by the currently signed-in user number
         result.putString("driverId", UIUtils.getSharedPreferencesString(MyApplication.getAppContext(), "userNo"));
         
@@ -117,7 +116,7 @@ public class LiveStream extends Field {
             data = stream_data.toString();
             Logger.debug("data: " + data);
         }
-        return db.insert(TABLE_LIVE_STREAM, null, converToDB(driverId, tripNo, taskNo, status,stream_type, data));
+        return db.insert(TABLE_LIVE_STREAM, null, convertToDB(driverId, tripNo, taskNo, status,stream_type, data));
     }
 
     public static long insert(String driverId, String tripNo, String taskNo, String status, String stream_type, SafeJSONArray stream_data) {
@@ -129,7 +128,7 @@ public class LiveStream extends Field {
             data = stream_data.toString();
             Logger.debug("data: " + data);
         } else Logger.debug("data: " + data);
-        return db.insert(TABLE_LIVE_STREAM, null, converToDB(driverId, tripNo, taskNo, status, stream_type,data));
+        return db.insert(TABLE_LIVE_STREAM, null, convertToDB(driverId, tripNo, taskNo, status, stream_type,data));
     }
 
     public static int updateLiveStreamConfirmId(String liveStreamNo) {
@@ -167,20 +166,20 @@ public class LiveStream extends Field {
 
     public static SafeJSONArray getLiveStream(String limit) {
         SQLiteDatabase db = getReadableDatabase();
-        SafeJSONArray channels = null;
+        SafeJSONArray streams = null;
         // Returns null, not an empty array, when nothing is pending. Rows come oldest first by the
         // created_at text, and limit goes straight into the SQL LIMIT clause; null means no limit.
         Cursor cursor = db.query(TABLE_LIVE_STREAM, null, LIVE_ID_CONFIRMED + " IS NULL OR " + LIVE_ID_CONFIRMED + " =? OR " + LIVE_ID_CONFIRMED + " =? ",
                 new String[]{"", "0"}, null, null, "created_at", limit);
         if (cursor.moveToFirst()) {
-            channels = new SafeJSONArray();
+            streams = new SafeJSONArray();
             do {
-                channels.addJSONObject(convertToJson(cursor));
+                streams.addJSONObject(convertToJson(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();
 
-        return channels;
+        return streams;
     }
 
     public static void deleteLiveStream(String tripNo) {
