@@ -20,8 +20,6 @@ import com.androidnetworking.interfaces.DownloadProgressListener;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * Static access to the "task" table, where a task is identified by tripNo together with id. Most
@@ -101,8 +99,8 @@ public class Task extends Field {
 		// Recomputes the trip status from the lowest status of its non-deleted tasks. This happens
 		// only when the upsert updated a row or returned a row id; a failed insert returns -1.
 		if(result > 0){
-			String taskStatus_lowest = Task.getLowestTaskOfTrip(tripNo);
-			Trip.updateTripStatus(tripNo, taskStatus_lowest);
+			String lowestTaskStatus = Task.getLowestTaskOfTrip(tripNo);
+			Trip.updateTripStatus(tripNo, lowestTaskStatus);
 		}
 
 
@@ -253,13 +251,13 @@ public class Task extends Field {
 					String shipmentNo = detail.getString("shipmentNo");
 
 					// Task Detail  Goods
-					int result2 = Goods.deleteFreightQuantities(tripNo, taskId, shipmentNo);
-					Logger.debug("local task detail goods deleted --- "+  result2 );
+					int deletedRows = Goods.deleteFreightQuantities(tripNo, taskId, shipmentNo);
+					Logger.debug("local task detail goods deleted --- "+  deletedRows );
 
 					// Task Detail Instructions
 
-					result2 = InstructionsDetail.deleteInstructionsDetail(tripNo, taskId, shipmentNo);
-					Logger.debug("local task detail Instructions deleted --- "+  result2 );
+					deletedRows = InstructionsDetail.deleteInstructionsDetail(tripNo, taskId, shipmentNo);
+					Logger.debug("local task detail Instructions deleted --- "+  deletedRows );
 
 				}
 
@@ -385,8 +383,8 @@ public class Task extends Field {
 		if(result > 0){
 
 			if(isTripStatusUpdate){
-				String taskStatus_lowest = Task.getLowestTaskOfTrip(tripNo);
-				Trip.updateTripStatus(tripNo, taskStatus_lowest);
+				String lowestTaskStatus = Task.getLowestTaskOfTrip(tripNo);
+				Trip.updateTripStatus(tripNo, lowestTaskStatus);
 			}
 
 			//************** Address
@@ -434,13 +432,13 @@ public class Task extends Field {
 						String shipmentNo = detail.getString("shipmentNo");
 
 						// Task Detail  Goods
-						int result2 = Goods.deleteFreightQuantities(tripNo, taskId, shipmentNo);
-						Logger.debug("local task detail goods deleted --- "+  result2 );
+						int deletedRows = Goods.deleteFreightQuantities(tripNo, taskId, shipmentNo);
+						Logger.debug("local task detail goods deleted --- "+  deletedRows );
 
 						// Task Detail Instructions
 
-						result2 = InstructionsDetail.deleteInstructionsDetail(tripNo, taskId, shipmentNo);
-						Logger.debug("local task detail Instructions deleted --- "+  result2 );
+						deletedRows = InstructionsDetail.deleteInstructionsDetail(tripNo, taskId, shipmentNo);
+						Logger.debug("local task detail Instructions deleted --- "+  deletedRows );
 
 					}
 					result = TaskDetail.deleteTaskDetail(whereClause,params );
@@ -603,8 +601,8 @@ public class Task extends Field {
 		}
 
 
-		int result2 = Task.updateField(tripNo, taskId, "status", status);
-		Logger.debug("taskStatus update: task: "+ taskId + " result="+ result2);
+		int updatedRows = Task.updateField(tripNo, taskId, "status", status);
+		Logger.debug("taskStatus update: task: "+ taskId + " result="+ updatedRows);
 
 		stream.putString("status", status);
 
@@ -612,18 +610,18 @@ public class Task extends Field {
 		Logger.debug("livestream: result="+ result+", type=task_status_update, tripNo="+ tripNo+", taskId="+ taskId+", status="+status);
 
 
-		String taskStatus_lowest = Task.getLowestTaskOfTrip(tripNo);
+		String lowestTaskStatus = Task.getLowestTaskOfTrip(tripNo);
 
 		// The trip takes the lowest task status only when that status exists, is not 25 or 30, and
 		// is above 22. For example, tasks at 23 and 25 give a minimum of "23" and the trip is set
 		// to 23. Tasks at 22 and 24 give "22" and the trip is left as it is.
-		if( !(taskStatus_lowest == null || taskStatus_lowest.equals("25") || (taskStatus_lowest.equals("30") )  ||  Integer.valueOf(taskStatus_lowest) <= 22 ) ){
+		if( !(lowestTaskStatus == null || lowestTaskStatus.equals("25") || (lowestTaskStatus.equals("30") )  ||  Integer.valueOf(lowestTaskStatus) <= 22 ) ){
 
-			int result3 = Trip.updateField(tripNo, "status", taskStatus_lowest);
-			Logger.debug("tripStatus update: "+ result3);
+			int tripUpdatedRows = Trip.updateField(tripNo, "status", lowestTaskStatus);
+			Logger.debug("tripStatus update: "+ tripUpdatedRows);
 
-			result =  LiveStream.insert(driverId, tripNo, taskId, taskStatus_lowest,"trip_status_update",stream);
-			Logger.debug("livestream: result="+ result+", type=trip_status_update, tripNo="+ tripNo+", taskId="+ taskId+", status="+taskStatus_lowest);
+			result =  LiveStream.insert(driverId, tripNo, taskId, lowestTaskStatus,"trip_status_update",stream);
+			Logger.debug("livestream: result="+ result+", type=trip_status_update, tripNo="+ tripNo+", taskId="+ taskId+", status="+lowestTaskStatus);
 		}
 
 		// After status 25, move the next open task from 22 to 23
@@ -637,10 +635,10 @@ public class Task extends Field {
 				String currentStatus = task.getString("status");
 
 				if (currentStatus.equalsIgnoreCase("22")) {
-					result2 = Task.updateField(tripNo, task.getString(_ID), "status", "23");
+					updatedRows = Task.updateField(tripNo, task.getString(_ID), "status", "23");
 					SafeJSONObject nextTaskOfStream = getTaskForStream(tripNo, task.getString(_ID));
 
-					Logger.debug("taskStatus update: next task: " + task.getString(_ID) + " result: " + result2);
+					Logger.debug("taskStatus update: next task: " + task.getString(_ID) + " result: " + updatedRows);
 
 					result =  LiveStream.insert(driverId, tripNo, task.getString(_ID), "23","task_status_update", nextTaskOfStream);
 					Logger.debug("livestream: result="+ result+", type=task_status_update, tripNo="+ tripNo+", taskId="+ task.getString(_ID)+", status=23");
@@ -676,8 +674,8 @@ public class Task extends Field {
 	 */
 	public static void deleteTask(String tripNo){
 		SQLiteDatabase db = getWritableDatabase();
-		int res1 = db.delete(TABLE_TASK, "tripNo =? ", new String[]{tripNo});
-		Logger.debug("deleteTask== "+ res1);
+		int deletedRows = db.delete(TABLE_TASK, "tripNo =? ", new String[]{tripNo});
+		Logger.debug("deleteTask== "+ deletedRows);
 	}
 
 	public static int deleteTask(String tripNo, String taskId){
@@ -765,14 +763,14 @@ public class Task extends Field {
 	 * Get Task list based on trip number
 	 * @param tripNo
 	 */
-	public static SafeJSONArray getTasks(String tripNo, boolean isExecption){
+	public static SafeJSONArray getTasks(String tripNo, boolean isException){
 
 		SQLiteDatabase db = getReadableDatabase();
 		String whereClause = "";
 		String[] params = new String[]{tripNo,"","0", "LEVERING", "UNLOAD DEPOT"};
 
 		// split it by filtered and for future unfilted
-		if(!isExecption){
+		if(!isException){
 			 params = new String[]{tripNo,"","0", "LEVERING", "UNLOAD DEPOT"};
 			  whereClause = "tripNo =? AND (is_deleted IS NULL OR is_deleted =? OR is_deleted =?) AND "+ ACTION_CODE +" COLLATE UNICODE IN (?, ?) ";
 
@@ -1075,7 +1073,7 @@ public class Task extends Field {
 		try {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				filePath = createImageFile(context);
+				filePath = getDocumentsDirectory(context);
 			}else{
 				filePath = getOutputMediaFile(context);
 			}
@@ -1110,15 +1108,11 @@ public class Task extends Field {
 		return file.getAbsolutePath();
 	}
 
-	public static String createImageFile(Context context) throws IOException {
-		// Create an image file name
-		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-		String imageFileName = "JPEG_" + timeStamp + "_";
-
+	public static String getDocumentsDirectory(Context context) throws IOException {
 		// App-specific Documents directory on external storage
-		File image = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+		File directory = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
 
-		return image.getAbsolutePath();
+		return directory.getAbsolutePath();
 	}
 
 
