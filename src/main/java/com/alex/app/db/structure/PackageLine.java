@@ -100,9 +100,9 @@ public class PackageLine extends Field {
             Address.handleAddress(addressObj);
         }
 
-        long packageLineId = addOrUpdate(packageLineInfo);
+        long result = addOrUpdate(packageLineInfo);
 
-        Logger.debug("start-pkg sync: " + packageLineId + ", "
+        Logger.debug("start-pkg sync: " + result + ", "
                 + tripNo + ", " + taskId + " entryNo: " + entryNo);
 
         SafeJSONArray packageLineDetails;
@@ -115,11 +115,11 @@ public class PackageLine extends Field {
 
         for (int j = 0; j < packageLineDetails.length(); j++) {
             SafeJSONObject packageLineDetail = packageLineDetails.getJSONObject(j);
-            packageLineId = PackageLineDetail.handlePackageLineDetail(tripNo, taskId,
+            result = PackageLineDetail.handlePackageLineDetail(tripNo, taskId,
                     entryNo, packageLineDetail);
         }
 
-        return packageLineId;
+        return result;
     }
 
     /**
@@ -151,16 +151,16 @@ public class PackageLine extends Field {
 
         ContentValues values = convertToDB(packageLineInfo);
 
-        long rowInserted = sqLiteDatabase.update(TABLE_PACKAGE_LINES,
+        long result = sqLiteDatabase.update(TABLE_PACKAGE_LINES,
                 values, "tripNo =? AND task_id =? AND " + ENTRY_NO + " = ?",
                 new String[]{packageLineInfo.getString("tripNo"),
                         packageLineInfo.getString("task_id"),
                         packageLineInfo.getString(ENTRY_NO)});
 
-        if (rowInserted == 0)
-            rowInserted = sqLiteDatabase.insert(TABLE_PACKAGE_LINES, null, values);
+        if (result == 0)
+            result = sqLiteDatabase.insert(TABLE_PACKAGE_LINES, null, values);
 
-        return rowInserted;
+        return result;
     }
 
     /**
@@ -234,11 +234,11 @@ public class PackageLine extends Field {
                             .getAppContext(),
                     "unsave_driver_inputs_"+entryNo, null);
             if(unSaveData != null) {
-                SafeJSONObject unSaveSafeJs = new SafeJSONObject(unSaveData);
-                unSaveSafeJs.putSafeJSONArray("details",serverDetails.getJSONArrayObject());
+                SafeJSONObject unsavedInputs = new SafeJSONObject(unSaveData);
+                unsavedInputs.putSafeJSONArray("details",serverDetails.getJSONArrayObject());
                 UIUtils.setSharedPreferencesString(MyApplication
                                 .getAppContext(),
-                        "unsave_driver_inputs_"+entryNo, unSaveSafeJs.toString());
+                        "unsave_driver_inputs_"+entryNo, unsavedInputs.toString());
             }
 
             // Deletes local details for this entry whose unitOfMeasure is no longer in the server
@@ -258,15 +258,15 @@ public class PackageLine extends Field {
                 whereArgs[2] = entryNo;
                 // The first placeholder has no leading comma; every later one is prefixed with ",
                 // ".
-                String status = "?";
+                String delim = "?";
                 for (int j = 0; j < serverDetails.length(); j++) {
                     SafeJSONObject detailObj = serverDetails.getJSONObject(j);
                     row = PackageLineDetail.updateEditableFields(tripNo, taskId,
                             entryNo, detailObj);
                     Logger.debug("task package detail after --- " + row);
 
-                    whereClause += status;
-                    status = ", ?";
+                    whereClause += delim;
+                    delim = ", ?";
                     whereArgs[3 + j] = detailObj.getString("unitOfMeasure");
                 }
 

@@ -42,23 +42,23 @@ public class PackageLineDetail extends Field {
 	 *           if the package-detail does not exist -> it will add, if it exists ->
 	 *           update =========================
 	 */
-	public static long handlePackageLineDetail(String tripNo, String transferId, String packageLineEntryNo,
+	public static long handlePackageLineDetail(String tripNo, String taskId, String packageLineEntryNo,
 			SafeJSONObject object) {
 		/*
 		 * Setting the value for add/update
 		 */
 		object.putString("tripNo", tripNo);
 		// This writes into the caller's object, so the caller sees these three keys afterwards.
-		// The transferId is stored under task_id.
-		object.putString("task_id", transferId);
+		// The taskId is stored under task_id.
+		object.putString("task_id", taskId);
 		object.putString(PACKAGE_LINE_ENTRY_NO, packageLineEntryNo);
 		// The result is either the number of rows updated or, after an insert, the new row id (-1
 		// if the insert failed). A value of 1 does not tell which happened.
-		long id = addOrUpdate(object);
+		long result = addOrUpdate(object);
 
-		Logger.debug("start-units sync: " + id);
+		Logger.debug("start-units sync: " + result);
 
-		return id;
+		return result;
 	}
 
 	/**
@@ -81,11 +81,11 @@ public class PackageLineDetail extends Field {
 
 		// Update first and insert only when no row matched the four-column key. This keeps one row
 		// per unit of measure for a package line.
-		long id = db.update(TABLE_PACKAGE_DETAILS, values, where, whereArgs);
-		if (id == 0)
-			id = db.insert(TABLE_PACKAGE_DETAILS, null, values);
+		long result = db.update(TABLE_PACKAGE_DETAILS, values, where, whereArgs);
+		if (result == 0)
+			result = db.insert(TABLE_PACKAGE_DETAILS, null, values);
 
-		return id;
+		return result;
 	}
 
 	/**
@@ -102,9 +102,7 @@ public class PackageLineDetail extends Field {
 				+ " =?";
 		String[] whereArgs = new String[] { pack.getString("tripNo"), pack.getString("task_id"),
 				pack.getString(PACKAGE_LINE_ENTRY_NO), pack.getString("unitOfMeasure") };
-		int id = db.update(TABLE_PACKAGE_DETAILS, values, where, whereArgs);
-
-		return id;
+		return db.update(TABLE_PACKAGE_DETAILS, values, where, whereArgs);
 	}
 
 	/**
@@ -193,22 +191,22 @@ public class PackageLineDetail extends Field {
 		Logger.debug("deleteGoods== " + deleted);
 	}
 
-	public static int deletePackageDetail(String tripNo, String transferId, String packageLineEntryNo) {
+	public static int deletePackageDetail(String tripNo, String taskId, String packageLineEntryNo) {
 		SQLiteDatabase db = getWritableDatabase();
 
 		// Without unitOfMeasure, this removes the rows for every unit of the package line.
 		String where = "tripNo" + " =? AND " + "task_id" + " =? AND " + PACKAGE_LINE_ENTRY_NO + " = ?";
-		String[] whereargs = new String[] { tripNo, transferId, packageLineEntryNo };
+		String[] whereargs = new String[] { tripNo, taskId, packageLineEntryNo };
 		return db.delete(TABLE_PACKAGE_DETAILS, where, whereargs);
 	}
 
-	public static int deletePackageDetail(String tripNo, String transferId, String packageLineEntryNo,
+	public static int deletePackageDetail(String tripNo, String taskId, String packageLineEntryNo,
 			String unitOfMeasure) {
 		SQLiteDatabase db = getWritableDatabase();
 
 		String where = "tripNo" + " =? AND " + "task_id" + " =? AND " + PACKAGE_LINE_ENTRY_NO + " = ? AND " + "unitOfMeasure"
 				+ " =? ";
-		String[] whereargs = new String[] { tripNo, transferId, packageLineEntryNo, unitOfMeasure };
+		String[] whereargs = new String[] { tripNo, taskId, packageLineEntryNo, unitOfMeasure };
 		return db.delete(TABLE_PACKAGE_DETAILS, where, whereargs);
 	}
 
