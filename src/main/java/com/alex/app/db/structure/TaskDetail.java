@@ -53,27 +53,27 @@ public class TaskDetail extends Field {
     public static long handleTaskDetail(String tripNo, String taskId, SafeJSONObject taskDetail) {
         taskDetail.putString("tripNo", tripNo);
         taskDetail.putString("task_id", taskId);
-        long l = addOrUpdate(taskDetail);
+        long result = addOrUpdate(taskDetail);
         String shipmentNo = taskDetail.getString(SHIPMENT_NO);
         SafeJSONObject jsonObject = taskDetail.getJSONObject(SENDER_ADDRESS);
-        if (jsonObject != null) l = Address.handleAddress(jsonObject);
+        if (jsonObject != null) result = Address.handleAddress(jsonObject);
         jsonObject = taskDetail.getJSONObject(RECEIVER_ADDRESS);
-        if (jsonObject != null) l = Address.handleAddress(jsonObject);
+        if (jsonObject != null) result = Address.handleAddress(jsonObject);
         jsonObject = taskDetail.getJSONObject(UNLOAD_ADDRESS);
-        if (jsonObject != null) l = Address.handleAddress(jsonObject);
+        if (jsonObject != null) result = Address.handleAddress(jsonObject);
         SafeJSONArray goods = taskDetail.getJSONArray("goods");
         for (int i = 0; goods != null && i < goods.length(); i++) {
-            l = Goods.handleGoods(tripNo, taskId, shipmentNo, goods.getJSONObject(i));
+            result = Goods.handleGoods(tripNo, taskId, shipmentNo, goods.getJSONObject(i));
         }
         // isNull is true for a missing key as well as an explicit JSON null, so either case skips
         // instruction handling.
         if (!taskDetail.getObject().isNull("instructions")) {
             SafeJSONArray instructionsDetail = taskDetail.getJSONArray("instructions");
             for (int i = 0; i < instructionsDetail.length(); i++) {
-                l = InstructionsDetail.handleInstructionDetail(tripNo, taskId, shipmentNo, instructionsDetail.getJSONObject(i));
+                result = InstructionsDetail.handleInstructionDetail(tripNo, taskId, shipmentNo, instructionsDetail.getJSONObject(i));
             }
         }
-        return l;
+        return result;
     }
 
     /**
@@ -90,11 +90,11 @@ public class TaskDetail extends Field {
         // mobile_update takes the incoming updated_at value, so after a server write both columns
         // hold the same timestamp.
         values.put("mobile_update", taskDetails.getString("updated_at"));
-        long l = taskListDB.update(TABLE_TASK_DETAILS, values, "tripNo =? AND task_id =? AND " + SHIPMENT_NO + " =?", new String[]{taskDetails.getString("tripNo"), taskDetails.getString("task_id"), taskDetails.getString(SHIPMENT_NO)});
-        if (l == 0) {
-            l = taskListDB.insert(TABLE_TASK_DETAILS, null, values);
+        long result = taskListDB.update(TABLE_TASK_DETAILS, values, "tripNo =? AND task_id =? AND " + SHIPMENT_NO + " =?", new String[]{taskDetails.getString("tripNo"), taskDetails.getString("task_id"), taskDetails.getString(SHIPMENT_NO)});
+        if (result == 0) {
+            result = taskListDB.insert(TABLE_TASK_DETAILS, null, values);
         }
-        return l;
+        return result;
     }
 
     /**
@@ -105,11 +105,11 @@ public class TaskDetail extends Field {
         SQLiteDatabase taskListDB = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(fieldName, fieldData);
-        int i = taskListDB.update(TABLE_TASK_DETAILS, values, "tripNo =? AND task_id =? AND " + SHIPMENT_NO + " =?", new String[]{tripNo, taskId, shipmentNo});
-        if (i > 0) {
+        int result = taskListDB.update(TABLE_TASK_DETAILS, values, "tripNo =? AND task_id =? AND " + SHIPMENT_NO + " =?", new String[]{tripNo, taskId, shipmentNo});
+        if (result > 0) {
             updateDirtyField(tripNo, taskId, shipmentNo, "1");
         }
-        return i;
+        return result;
     }
     /**
      * Brings the goods and instructions of one shipment in line with the server copy. Each
@@ -118,7 +118,7 @@ public class TaskDetail extends Field {
      * is deleted.
      */
     public static long deleteDataByServer(String tripNo, String taskId, SafeJSONObject taskDetail) {
-        long l=0;
+        long result=0;
         String shipmentNo = taskDetail.getString(SHIPMENT_NO);
         SafeJSONArray goods = taskDetail.getJSONArray("goods");
         if (goods != null && goods.length() > 0) {
@@ -132,8 +132,8 @@ public class TaskDetail extends Field {
             deleteArgs[2] = shipmentNo;
             for (int i = 0; i < goods.length(); i++) {
                 SafeJSONObject jsonGoods = goods.getJSONObject(i);
-                l = Goods.updateEditableFields(tripNo, taskId, shipmentNo, jsonGoods);
-                Logger.debug("task detail goods after --- "+l);
+                result = Goods.updateEditableFields(tripNo, taskId, shipmentNo, jsonGoods);
+                Logger.debug("task detail goods after --- "+result);
                 // Writes no comma before the first placeholder, so the list stays valid SQL.
                 deleteQuery.append(i == 0 ? "?" : ", ?");
                 deleteArgs[i + 3] = jsonGoods.getString("unitOfMeasure");
@@ -161,8 +161,8 @@ public class TaskDetail extends Field {
 
                 for (int i = 0; i < instructionsDetail.length(); i++) {
                     SafeJSONObject jsonInstructionDetail = instructionsDetail.getJSONObject(i);
-                    l = InstructionsDetail.updateEditableFields(tripNo, taskId, shipmentNo, jsonInstructionDetail);
-                    Logger.debug("task detail instruction after --- "+l);
+                    result = InstructionsDetail.updateEditableFields(tripNo, taskId, shipmentNo, jsonInstructionDetail);
+                    Logger.debug("task detail instruction after --- "+result);
                     deleteQuery.append(i == 0 ? "?" : ", ?");
                     deleteArgs[i + 3] = jsonInstructionDetail.getString("lineNo");
                 }
@@ -173,16 +173,16 @@ public class TaskDetail extends Field {
         }else{
             InstructionsDetail.deleteInstructionsDetail(tripNo, taskId, shipmentNo);
         }
-        return l;
+        return result;
     }
 
     /**
      * Changes only the three address codes and sequence on an existing row, then syncs addresses,
      * goods and instructions. If no row matched, it falls back to the full handleTaskDetail insert
-     * path. In that case it returns 0, because that call's result is not assigned to l.
+     * path. In that case it returns 0, because that call's result is not kept.
      */
     public static long updateEditableFields(String tripNo,String taskId,SafeJSONObject task){
-        long l=0;
+        long result=0;
         SQLiteDatabase taskListDB = getWritableDatabase();
         ContentValues values = new ContentValues();
         SafeJSONObject senderAddress = task.getJSONObject(TaskDetail.SENDER_ADDRESS);
@@ -201,20 +201,20 @@ public class TaskDetail extends Field {
         // its object is present.
         values.put("sequence", task.getString("sequence"));
         String shipmentNo = task.getString(TaskDetail.SHIPMENT_NO);
-        l = taskListDB.update(TaskDetail.TABLE_TASK_DETAILS,values, "tripNo =? AND "
+        result = taskListDB.update(TaskDetail.TABLE_TASK_DETAILS,values, "tripNo =? AND "
                         + "task_id =? AND "+ TaskDetail.SHIPMENT_NO + " =?",
                 new String[]{tripNo, taskId, shipmentNo});
         // Child rows and addresses are touched only when the shipment row already existed, so a
         // fresh shipment goes through handleTaskDetail instead.
-        if(l>0) {
+        if(result>0) {
             if (senderAddress != null) {
-                l = Address.handleAddress(senderAddress);
+                result = Address.handleAddress(senderAddress);
             }
             if (receiverAddress != null) {
-                l = Address.handleAddress(receiverAddress);
+                result = Address.handleAddress(receiverAddress);
             }
             if (unloadAddress != null) {
-                l = Address.handleAddress(unloadAddress);
+                result = Address.handleAddress(unloadAddress);
             }
             SafeJSONArray goods = task.getJSONArray("goods");
             if (goods != null && goods.length() > 0) {
@@ -226,8 +226,8 @@ public class TaskDetail extends Field {
                 deleteArgs[2] = shipmentNo;
                 for (int i = 0; i < goods.length(); i++) {
                     SafeJSONObject jsonGoods = goods.getJSONObject(i);
-                    l = Goods.updateEditableFields(tripNo, taskId, shipmentNo, jsonGoods);
-                    Logger.debug("task detail goods after --- "+l);
+                    result = Goods.updateEditableFields(tripNo, taskId, shipmentNo, jsonGoods);
+                    Logger.debug("task detail goods after --- "+result);
                     deleteQuery.append(i == 0 ? "?" : ", ?");
                     deleteArgs[i + 3] = jsonGoods.getString("unitOfMeasure");
                 }
@@ -252,8 +252,8 @@ public class TaskDetail extends Field {
 
                     for (int i = 0; i < instructionsDetail.length(); i++) {
                         SafeJSONObject jsonInstructionDetail = instructionsDetail.getJSONObject(i);
-                        l = InstructionsDetail.updateEditableFields(tripNo, taskId, shipmentNo, jsonInstructionDetail);
-                        Logger.debug("task detail instruction after --- "+l);
+                        result = InstructionsDetail.updateEditableFields(tripNo, taskId, shipmentNo, jsonInstructionDetail);
+                        Logger.debug("task detail instruction after --- "+result);
                         deleteQuery.append(i == 0 ? "?" : ", ?");
                         deleteArgs[i + 3] = jsonInstructionDetail.getString("lineNo");
                     }
@@ -268,7 +268,7 @@ public class TaskDetail extends Field {
         else{
            handleTaskDetail(tripNo, taskId, task);
         }
-        return l;
+        return result;
     }
 
     /**
@@ -279,37 +279,37 @@ public class TaskDetail extends Field {
         SQLiteDatabase taskListDB = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("dirty_data", dirtyData);
-        int i = taskListDB.update(TABLE_TASK_DETAILS, values,  "tripNo =? AND task_id =? AND " + SHIPMENT_NO + " =?", new String[]{tripNo, taskId, shipmentNo});
+        int result = taskListDB.update(TABLE_TASK_DETAILS, values,  "tripNo =? AND task_id =? AND " + SHIPMENT_NO + " =?", new String[]{tripNo, taskId, shipmentNo});
 
-        Logger.debug("dirty-data: task-detail "+i);
-        if(i>0
+        Logger.debug("dirty-data: task-detail "+result);
+        if(result>0
                 && dirtyData.equals("1"))
             Task.updateDirtyField(tripNo, taskId, dirtyData);
 
-        return i;
+        return result;
     }
     /**
      * Removes the task details of all tasks on the trip. Child goods and instruction rows are not
      * deleted here.
      */
     public static int deleteTaskDetail(String tripNo) {
-        int i = getWritableDatabase().delete(TABLE_TASK_DETAILS, "tripNo =? ", new String[]{tripNo});
-        Logger.debug("deleteTaskDetail== " + i);
-        return i;
+        int deleted = getWritableDatabase().delete(TABLE_TASK_DETAILS, "tripNo =? ", new String[]{tripNo});
+        Logger.debug("deleteTaskDetail== " + deleted);
+        return deleted;
     }
     public static int deleteTaskDetail(String tripNo, String taskId) {
-        int i = getWritableDatabase().delete(TABLE_TASK_DETAILS, "tripNo =? AND task_id =? ", new String[]{tripNo, taskId});
-        Logger.debug("deleteTaskDetail== " + i);
-        return i;
+        int deleted = getWritableDatabase().delete(TABLE_TASK_DETAILS, "tripNo =? AND task_id =? ", new String[]{tripNo, taskId});
+        Logger.debug("deleteTaskDetail== " + deleted);
+        return deleted;
     }
     /**
      * The caller supplies the whole where clause and its arguments, so the number of "?" must
      * equal args.length.
      */
     public static int deleteTaskDetail(String whereClause,String args[]) {
-        int i = getReadableDatabase().delete(TABLE_TASK_DETAILS, whereClause, args);
-        Logger.debug("deleteTaskDetail== " + i);
-        return i;
+        int deleted = getReadableDatabase().delete(TABLE_TASK_DETAILS, whereClause, args);
+        Logger.debug("deleteTaskDetail== " + deleted);
+        return deleted;
     }
 
     public static SafeJSONArray getTaskDetails(String tripNo, String taskId) {
