@@ -147,9 +147,9 @@ public class Goods extends Field{
      */
     public static void deleteFreightQuantities(String tripNo){
         SQLiteDatabase db = getWritableDatabase();
-        long freight_quantities_row = db.delete(TABLE_FREIGHT_QUANTITIES, "tripNo =? ",new String[]{tripNo});
+        long deleted = db.delete(TABLE_FREIGHT_QUANTITIES, "tripNo =? ",new String[]{tripNo});
 
-        Logger.debug("deleteGoods== "+freight_quantities_row);
+        Logger.debug("deleteGoods== "+deleted);
     }
 
     /**
@@ -158,9 +158,9 @@ public class Goods extends Field{
      */
     public static void deleteFreightQuantities(String whereClause, String[] whereArgs){
         SQLiteDatabase db = getReadableDatabase();
-        long freight_quantities_row = db.delete(TABLE_FREIGHT_QUANTITIES,whereClause,whereArgs);
+        long deleted = db.delete(TABLE_FREIGHT_QUANTITIES,whereClause,whereArgs);
 
-        Logger.debug("deleteGoods== "+freight_quantities_row);
+        Logger.debug("deleteGoods== "+deleted);
     }
 
     /**

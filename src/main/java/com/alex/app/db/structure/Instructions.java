@@ -96,9 +96,9 @@ public class Instructions extends Field{
      */
     public static void deleteInstructions(String tripNo){
         SQLiteDatabase db = getWritableDatabase();
-        long instructions_row = db.delete(TABLE_INSTRUCTIONS, "tripNo =? ",new String[]{tripNo});
+        long deleted = db.delete(TABLE_INSTRUCTIONS, "tripNo =? ",new String[]{tripNo});
 
-        Logger.debug("deleteInstructions== "+instructions_row);
+        Logger.debug("deleteInstructions== "+deleted);
     }
 
     /**
@@ -107,9 +107,9 @@ public class Instructions extends Field{
      */
     public static void deleteInstructions(String whereClause, String[] whereArgs){
         SQLiteDatabase db = getWritableDatabase();
-        long instructionsDetail_row = db.delete(TABLE_INSTRUCTIONS, whereClause, whereArgs);
+        long deleted = db.delete(TABLE_INSTRUCTIONS, whereClause, whereArgs);
 
-        Logger.debug("deleteInstructionsDetail== "+ instructionsDetail_row);
+        Logger.debug("deleteInstructionsDetail== "+ deleted);
     }
 
     public static int deleteInstructions(String tripNo,String taskID){

@@ -100,9 +100,9 @@ public class InstructionsDetail extends Field{
      */
     public static void deleteInstructionsDetail(String tripNo){
         SQLiteDatabase db = getWritableDatabase();
-        long instructionsDetail_row = db.delete(TABLE_INSTRUCTIONS_DETAILS, "tripNo =? ",new String[]{tripNo});
+        long deleted = db.delete(TABLE_INSTRUCTIONS_DETAILS, "tripNo =? ",new String[]{tripNo});
 
-        Logger.debug("deleteInstructionsDetail== "+instructionsDetail_row);
+        Logger.debug("deleteInstructionsDetail== "+deleted);
     }
 
     /**
@@ -111,9 +111,9 @@ public class InstructionsDetail extends Field{
      */
     public static void deleteInstructionsDetail(String whereClause, String[] whereArgs){
         SQLiteDatabase db = getWritableDatabase();
-        long instructionsDetail_row = db.delete(TABLE_INSTRUCTIONS_DETAILS, whereClause, whereArgs);
+        long deleted = db.delete(TABLE_INSTRUCTIONS_DETAILS, whereClause, whereArgs);
 
-        Logger.debug("deleteInstructionsDetail== "+ instructionsDetail_row);
+        Logger.debug("deleteInstructionsDetail== "+ deleted);
     }
 
     /**
