@@ -78,9 +78,9 @@ public class Address extends Field{
      * The argument is compared with the addressCode column. Only the first matching row is read,
      * and null is returned when nothing matches.
      */
-    public static SafeJSONObject getAddress(String addressId) {
+    public static SafeJSONObject getAddress(String addressCode) {
         SQLiteDatabase sqLiteDatabase = Field.getReadableDatabase();
-        Cursor cursor = sqLiteDatabase.query(TABLE_ADDRESSES, null, ADDRESS_CODE + " = ?", new String[]{addressId}, null, null, null, null);
+        Cursor cursor = sqLiteDatabase.query(TABLE_ADDRESSES, null, ADDRESS_CODE + " = ?", new String[]{addressCode}, null, null, null, null);
         SafeJSONObject safeJSONObject = null;
         if (cursor.moveToFirst()) { // data?
             safeJSONObject = convertToJson(cursor);
@@ -93,9 +93,9 @@ public class Address extends Field{
      * Same lookup as getAddress, but the result comes from the upload form, which carries no
      * packageUnits.
      */
-    public static SafeJSONObject getAddressForUpload(String addressId) {
+    public static SafeJSONObject getAddressForUpload(String addressCode) {
         SQLiteDatabase sqLiteDatabase = Field.getReadableDatabase();
-        Cursor cursor = sqLiteDatabase.query(TABLE_ADDRESSES, null, ADDRESS_CODE + " = ?", new String[]{addressId}, null, null, null, null);
+        Cursor cursor = sqLiteDatabase.query(TABLE_ADDRESSES, null, ADDRESS_CODE + " = ?", new String[]{addressCode}, null, null, null, null);
         SafeJSONObject safeJSONObject = null;
         if (cursor.moveToFirst()) { // data?
             safeJSONObject = Address.convertToJsonForUpload(cursor);
@@ -127,28 +127,28 @@ public class Address extends Field{
      * stored value instead of overwriting it with an empty string. addressCode is always written
      * because it is the match key.
      */
-    private static ContentValues convertToDB(SafeJSONObject safeJSONObjectArray) {
+    private static ContentValues convertToDB(SafeJSONObject address) {
         ContentValues values = new ContentValues();
 
-        values.put(ADDRESS_CODE, safeJSONObjectArray.getString(ADDRESS_CODE));
-        if(safeJSONObjectArray.getString(ADDRESS_NAME).length() >0){ values.put( ADDRESS_NAME, safeJSONObjectArray.getString(ADDRESS_NAME));}
-        if(safeJSONObjectArray.getString(ADDRESS_LINE).length() >0){ values.put(ADDRESS_LINE, safeJSONObjectArray.getString(ADDRESS_LINE));}
-        if(safeJSONObjectArray.getString(ADDRESS_LINE2).length() >0){ values.put(ADDRESS_LINE2, safeJSONObjectArray.getString(ADDRESS_LINE2));}
-        if(safeJSONObjectArray.getString(POST_CODE).length() >0){ values.put(POST_CODE, safeJSONObjectArray.getString(POST_CODE));}
+        values.put(ADDRESS_CODE, address.getString(ADDRESS_CODE));
+        if(address.getString(ADDRESS_NAME).length() >0){ values.put( ADDRESS_NAME, address.getString(ADDRESS_NAME));}
+        if(address.getString(ADDRESS_LINE).length() >0){ values.put(ADDRESS_LINE, address.getString(ADDRESS_LINE));}
+        if(address.getString(ADDRESS_LINE2).length() >0){ values.put(ADDRESS_LINE2, address.getString(ADDRESS_LINE2));}
+        if(address.getString(POST_CODE).length() >0){ values.put(POST_CODE, address.getString(POST_CODE));}
         // City is also skipped when its key is absent or holds JSON null.
-        if(!safeJSONObjectArray.getObject().isNull(CITY) && safeJSONObjectArray.getString(CITY).length() >0){ values.put(CITY, safeJSONObjectArray.getString(CITY));}
-        if(safeJSONObjectArray.getString(COUNTRY_CODE).length() >0){ values.put( COUNTRY_CODE, safeJSONObjectArray.getString(COUNTRY_CODE)); }
-        if(safeJSONObjectArray.getString("lat").length() >0){ values.put("lat", safeJSONObjectArray.getString("lat")); }
-        if(safeJSONObjectArray.getString("lon").length() >0){ values.put("lon", safeJSONObjectArray.getString("lon")); }
-        if(safeJSONObjectArray.getString("planDepartment").length() >0){ values.put("planDepartment", safeJSONObjectArray.getString("planDepartment")); }
+        if(!address.getObject().isNull(CITY) && address.getString(CITY).length() >0){ values.put(CITY, address.getString(CITY));}
+        if(address.getString(COUNTRY_CODE).length() >0){ values.put( COUNTRY_CODE, address.getString(COUNTRY_CODE)); }
+        if(address.getString("lat").length() >0){ values.put("lat", address.getString("lat")); }
+        if(address.getString("lon").length() >0){ values.put("lon", address.getString("lon")); }
+        if(address.getString("planDepartment").length() >0){ values.put("planDepartment", address.getString("planDepartment")); }
         // packageUnits may come as a JSON array or as text that is already serialized. Both are
         // stored as text, and an empty string leaves the column untouched.
-        if(safeJSONObjectArray.has(PACKAGE_UNITS)) {
-            SafeJSONArray array = safeJSONObjectArray.getJSONArray(PACKAGE_UNITS);
+        if(address.has(PACKAGE_UNITS)) {
+            SafeJSONArray array = address.getJSONArray(PACKAGE_UNITS);
             if (array != null) {
                 values.put(PACKAGE_UNITS, array.toString());
             } else {
-                String json = safeJSONObjectArray.getString(PACKAGE_UNITS);
+                String json = address.getString(PACKAGE_UNITS);
                 if (json != null && json.length() > 0) {
                     values.put(PACKAGE_UNITS, json);
                 }
@@ -156,10 +156,10 @@ public class Address extends Field{
         }
 
         // serverUpdate is never written here, so it stays at whatever the row already held.
-        if(safeJSONObjectArray.getString(ADDRESSES_ID).length() >0){ values.put(ADDRESSES_ID, safeJSONObjectArray.getString(ADDRESSES_ID));}
-        if(safeJSONObjectArray.getString(CREATED_AT).length() >0){ values.put(CREATED_AT, safeJSONObjectArray.getString(CREATED_AT));}
-        if(safeJSONObjectArray.getString(UPDATED_AT).length() >0){ values.put(UPDATED_AT, safeJSONObjectArray.getString(UPDATED_AT));}
-        if(safeJSONObjectArray.getString(MOBILE_UPDATE).length() >0){ values.put(MOBILE_UPDATE, safeJSONObjectArray.getString(MOBILE_UPDATE));}
+        if(address.getString(ADDRESSES_ID).length() >0){ values.put(ADDRESSES_ID, address.getString(ADDRESSES_ID));}
+        if(address.getString(CREATED_AT).length() >0){ values.put(CREATED_AT, address.getString(CREATED_AT));}
+        if(address.getString(UPDATED_AT).length() >0){ values.put(UPDATED_AT, address.getString(UPDATED_AT));}
+        if(address.getString(MOBILE_UPDATE).length() >0){ values.put(MOBILE_UPDATE, address.getString(MOBILE_UPDATE));}
 
         return values;
     }
