@@ -83,7 +83,7 @@ public class AddReceiptHandler {
             task_details_object.putString("taskDetailsId", "");
             task_details_object.putString("shipmentNo", shipment_no);
             task_details_object.putString("sequence", task_object.getString("sequence"));
-            task_details_object.putString("status", String.valueOf("22"));
+            task_details_object.putString("status", "22");
             task_details_object.putString("task_id", task_object.getString("id"));
             task_details_object.putString("tripNo", tripNo);
             task_details_object.putString("created_at", Field.getDateTime());
@@ -92,36 +92,36 @@ public class AddReceiptHandler {
                 TaskDetail.updateDirtyField(tripNo, task_object.getString("id"), shipment_no, "1");
             }
             // create package line
-            SafeJSONObject packageLines = new SafeJSONObject();
+            SafeJSONObject packageLine = new SafeJSONObject();
 
-            packageLines.put("tripNo", this.tripNo);
-            packageLines.put("task_id", task_object.getString("id"));
+            packageLine.put("tripNo", this.tripNo);
+            packageLine.put("task_id", task_object.getString("id"));
 
             // This entry number links the package line to the package detail rows created below.
             String entryNo = UIUtils
                     .getRandomString();
-            packageLines.putString("entryNo", entryNo);
-            packageLines.putString("packageLinesId", "");
-            packageLines.putString("receiptNo", "");
-            packageLines.putString("created_at", Field.getDateTime());
-            packageLines.putString("updated_at", Field.getDateTime());
-            packageLines.putString("task_id", task_object.getString("id"));
-            packageLines.putString("external", "0");
-            packageLines.putString("settlementAddress", address.getString("addressCode"));
+            packageLine.putString("entryNo", entryNo);
+            packageLine.putString("packageLinesId", "");
+            packageLine.putString("receiptNo", "");
+            packageLine.putString("created_at", Field.getDateTime());
+            packageLine.putString("updated_at", Field.getDateTime());
+            packageLine.putString("task_id", task_object.getString("id"));
+            packageLine.putString("external", "0");
+            packageLine.putString("settlementAddress", address.getString("addressCode"));
 
-            if(PackageLine.addOrUpdate(packageLines) > 0)
+            if(PackageLine.addOrUpdate(packageLine) > 0)
             {
                 PackageLine.updateDirtyField(tripNo, task_object.getString("id"), entryNo, "1");
             }
 
             // Only the first initial package line of the trip is used as a template. Its details
             // decide which of the address's units get a row.
-            SafeJSONArray package_lines = PackageLine.getInitialPackageLines(tripNo);
+            SafeJSONArray initialPackageLines = PackageLine.getInitialPackageLines(tripNo);
 
             SafeJSONArray packageLineDetails = null;
 
-            if (package_lines != null) {
-                SafeJSONObject line = package_lines.getJSONObject(0);
+            if (initialPackageLines != null) {
+                SafeJSONObject line = initialPackageLines.getJSONObject(0);
                 if (line != null) {
                     String package_line_entry_no = line.getString("entryNo");
                     packageLineDetails = PackageLineDetail.getInitialPackageDetail(tripNo, package_line_entry_no);
@@ -138,29 +138,29 @@ public class AddReceiptHandler {
                     // and a detail with no matching unit gets no row.
                     int count = 0;
                     while (count < units.length()) {
-                        SafeJSONObject object = units.getJSONObject(count);
+                        SafeJSONObject unit = units.getJSONObject(count);
 
-                        if (object.getString("code").equalsIgnoreCase(
+                        if (unit.getString("code").equalsIgnoreCase(
                                 packageLineDetail.getString("unitOfMeasure"))) {
-                            object.putString("tripNo", tripNo);
-                            object.putString("task_id", task_object.getString("id"));
-                            object.putString("packageLineEntryNo",
+                            unit.putString("tripNo", tripNo);
+                            unit.putString("task_id", task_object.getString("id"));
+                            unit.putString("packageLineEntryNo",
                                     entryNo);
-                            object.putString("actualUnitOfMeasure", object.getString("code"));
-                            object.putString("unitOfMeasure", object.getString("code"));
-                            object.putString("translatedCode", object.getString("description"));
-                            object.putString("deliveredQuantity", "0");
-                            object.putString("receivedQuantity", "0");
-                            object.putString("reasonMandatory", "0");
-                            object.putString("packageDetailsId",
+                            unit.putString("actualUnitOfMeasure", unit.getString("code"));
+                            unit.putString("unitOfMeasure", unit.getString("code"));
+                            unit.putString("translatedCode", unit.getString("description"));
+                            unit.putString("deliveredQuantity", "0");
+                            unit.putString("receivedQuantity", "0");
+                            unit.putString("reasonMandatory", "0");
+                            unit.putString("packageDetailsId",
                                     UIUtils.getRandomString());
-                            object.putString("created_at", Field.getDateTime());
-                            object.putString("updated_at", Field.getDateTime());
+                            unit.putString("created_at", Field.getDateTime());
+                            unit.putString("updated_at", Field.getDateTime());
                             // unitOfMeasure is read after it was set to the unit code, so the
                             // dirty flag is keyed by that code.
-                            String unitOfMeasure = object.getString("unitOfMeasure");
+                            String unitOfMeasure = unit.getString("unitOfMeasure");
 
-                            if(PackageLineDetail.addOrUpdate(object) > 0)
+                            if(PackageLineDetail.addOrUpdate(unit) > 0)
                             {
                                 PackageLineDetail.updateDirtyData(tripNo, task_object.getString("id"), entryNo, unitOfMeasure, "1");
                             }
