@@ -268,8 +268,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     // Failures are logged and swallowed, so a column that already exists does not
                     // abort the upgrade and the loop moves on to the next step.
                     try {
-                        String query = "ALTER TABLE package_lines ADD COLUMN attachments TEXT";
-                        db.execSQL(query);
+                        db.execSQL("ALTER TABLE package_lines ADD COLUMN attachments TEXT");
 
                     } catch (Exception e) {
                         Logger.debug("onUpgrade, " + e.getMessage() + ", query= " + "ALTER TABLE package_lines ADD COLUMN attachments TEXT");
@@ -278,8 +277,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
                 case 2: {
                     try {
-                        String query = "ALTER TABLE upload_signatures ADD COLUMN attachments TEXT";
-                        db.execSQL(query);
+                        db.execSQL("ALTER TABLE upload_signatures ADD COLUMN attachments TEXT");
                     } catch(Exception e){
                         Logger.debug("onUpgrade, "+ e.getMessage() +", query= "+ "ALTER TABLE upload_signatures ADD COLUMN attachments TEXT");
                     }
@@ -287,8 +285,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
                 case 3: {
                     try {
-                        String query = "ALTER TABLE trip ADD COLUMN end_trip_time TEXT";
-                        db.execSQL(query);
+                        db.execSQL("ALTER TABLE trip ADD COLUMN end_trip_time TEXT");
                     }
                     catch(Exception e){
                         Logger.debug("onUpgrade, "+ e.getMessage() +", query= "+ "ALTER TABLE trip ADD COLUMN end_trip_time TEXT");

@@ -367,7 +367,7 @@ public class Trip extends Field{
             cursor.close();
             int status = 0;
             try {
-                status = Integer.valueOf(strStatus).intValue();
+                status = Integer.parseInt(strStatus);
             }catch (NumberFormatException e){
                 e.printStackTrace();
             }
