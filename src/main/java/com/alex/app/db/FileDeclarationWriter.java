@@ -29,8 +29,8 @@ public class FileDeclarationWriter {
      */
     public void writeAttributeDeclaration(SafeJSONObject object, String tableName) {
         // target file on external storage
-        File myFile = Environment.getExternalStorageDirectory();
-        File file = new File(myFile, tableName.toUpperCase()+".java");
+        File storageDirectory = Environment.getExternalStorageDirectory();
+        File file = new File(storageDirectory, tableName.toUpperCase()+".java");
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(file);
             PrintWriter writer = new PrintWriter(fileOutputStream);
