@@ -212,7 +212,7 @@ public class ContentActivity extends ParentActivity {
     private void getData() {
         // The base URL comes from the "switched_url_key" preference, with a fixed default. The
         // path is appended directly, so a stored base must end in "/".
-        String URl = UIUtils.getSharedPreferencesString(this, "switched_url_key", URLs.URL_BASE) + "general/info";
+        String URl = UIUtils.getSharedPreferencesString(this, UIUtils.SWITCHED_URL_KEY, URLs.URL_BASE) + URLs.UPLOAD_GENERAL_INFO;
         Request request = new Request(this, URl);
         request.executeString(new AsyncTaskCallBack() {
             @Override

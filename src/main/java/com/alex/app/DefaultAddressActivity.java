@@ -114,7 +114,7 @@ public abstract class DefaultAddressActivity extends ParentActivity {
 
 
     private void getData(String strSearch) {
-        String URl = UIUtils.getSharedPreferencesString(this, "switched_url_key", URLs.URL_BASE) + "address/search";
+        String URl = UIUtils.getSharedPreferencesString(this, UIUtils.SWITCHED_URL_KEY, URLs.URL_BASE) + URLs.URL_ADDRESS;
         Request request = new Request(this, URl);
         // No progress dialog, so searching does not block the list.
         request.showProgressDialog(false);

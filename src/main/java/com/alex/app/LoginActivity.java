@@ -106,7 +106,7 @@ public class LoginActivity extends ParentActivity {
 
     @OnClick(R.id.btnSwitch)
     void switchServer() {
-        final String url = UIUtils.getSharedPreferencesString(this, "switched_url_key", URLs.URL_BASE);
+        final String url = UIUtils.getSharedPreferencesString(this, UIUtils.SWITCHED_URL_KEY, URLs.URL_BASE);
         String optionTitle = URLs.isBaseURLTest() ? "Switch to " + "Production URL" : "Switch to " + "Test URL";
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -116,10 +116,10 @@ public class LoginActivity extends ParentActivity {
             public void onClick(DialogInterface dialog, int arg1) {
                 dialog.dismiss();
                 if (url.equalsIgnoreCase(URLs.URL_BASE)) {
-                    UIUtils.setSharedPreferencesString(LoginActivity.this, "switched_url_key", URLs.URL_TEST);
+                    UIUtils.setSharedPreferencesString(LoginActivity.this, UIUtils.SWITCHED_URL_KEY, URLs.URL_TEST);
                     getTextView(R.id.txtUrl).setText("TEST SERVER");
                 } else {
-                    UIUtils.setSharedPreferencesString(LoginActivity.this, "switched_url_key", URLs.URL_BASE);
+                    UIUtils.setSharedPreferencesString(LoginActivity.this, UIUtils.SWITCHED_URL_KEY, URLs.URL_BASE);
                     getTextView(R.id.txtUrl).setText("PRODUCTION SERVER");
                 }
                 Trip.deleteEntireData();
@@ -135,8 +135,8 @@ public class LoginActivity extends ParentActivity {
         pdialog.setCanceledOnTouchOutside(false);
         pdialog.show();
 
-        String url = UIUtils.getSharedPreferencesString(this, "switched_url_key", URLs.URL_BASE);
-        Request request = new Request(this, url + "login");
+        String url = UIUtils.getSharedPreferencesString(this, UIUtils.SWITCHED_URL_KEY, URLs.URL_BASE);
+        Request request = new Request(this, url + URLs.URL_LOGIN);
         request.setTag("login");
         request.showProgressDialog(false);
         request.setParams("user", getEditText(R.id.txtUserNo).getText().toString());
@@ -159,7 +159,7 @@ public class LoginActivity extends ParentActivity {
         request.setParams("mobile_db_version", String.valueOf(version));
 
         String random_user_id = UIUtils.getRandomString();
-        UIUtils.setSharedPreferencesString(this, "random-user-id", random_user_id);
+        UIUtils.setSharedPreferencesString(this, UIUtils.RANDOM_USER_ID, random_user_id);
 
         request.setParams("random_user_id", random_user_id);
         request.setParams("build_date", BuildConfig.buildTime);
@@ -238,10 +238,10 @@ public class LoginActivity extends ParentActivity {
             UIUtils.setSharedPreferencesString(LoginActivity.this, "user", data.toString());
             boolean debugOn = data.getString("debug_on").equalsIgnoreCase("1");
             if (URLs.isBaseURLTest()) {
-                UIUtils.setSharedPreferencesBoolean(LoginActivity.this, "server_debug_on_off_key", true);
-                UIUtils.setSharedPreferencesBoolean(LoginActivity.this, "debug_on_off_key", true);
+                UIUtils.setSharedPreferencesBoolean(LoginActivity.this, UIUtils.SERVER_DEBUG_ON_OFF_KEY, true);
+                UIUtils.setSharedPreferencesBoolean(LoginActivity.this, UIUtils.DEBUG_ON_OFF_KEY, true);
             } else
-                UIUtils.setSharedPreferencesBoolean(LoginActivity.this, "server_debug_on_off_key", debugOn);
+                UIUtils.setSharedPreferencesBoolean(LoginActivity.this, UIUtils.SERVER_DEBUG_ON_OFF_KEY, debugOn);
         }
 
         UIUtils.setSharedPreferencesString(LoginActivity.this, "userNo", getEditText(R.id.txtUserNo).getText().toString());
@@ -326,8 +326,8 @@ public class LoginActivity extends ParentActivity {
 
     private synchronized void getTripDetail(final String tripNo) {
         Logger.debug("<<< getTripDetail request: " + tripNo);
-        String url = UIUtils.getSharedPreferencesString(this, "switched_url_key", URLs.URL_BASE);
-        Request request = new Request(this, url + "trip/detail");
+        String url = UIUtils.getSharedPreferencesString(this, UIUtils.SWITCHED_URL_KEY, URLs.URL_BASE);
+        Request request = new Request(this, url + URLs.URL_TRIP_DETAIL);
         request.showProgressDialog(false);
         request.setParams("user", UIUtils.getSharedPreferencesString(this, "userNo"));
         request.setParams("code", UIUtils.getSharedPreferencesString(this, "code"));

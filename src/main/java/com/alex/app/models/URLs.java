@@ -35,7 +35,7 @@ public class URLs {
      */
     public static boolean isDebugON() {
         boolean isAppDebugON = UIUtils.getSharedPreferencesBoolean(MyApplication
-                .getAppContext(), "debug_on_off_key");
+                .getAppContext(), UIUtils.DEBUG_ON_OFF_KEY);
         boolean isServerDebugON = isServerDebugON();
 
         if (isAppDebugON && isServerDebugON) {
@@ -46,7 +46,7 @@ public class URLs {
 
     public static boolean isServerDebugON() {
         boolean on = UIUtils.getSharedPreferencesBoolean(MyApplication
-                .getAppContext(), "server_debug_on_off_key");
+                .getAppContext(), UIUtils.SERVER_DEBUG_ON_OFF_KEY);
         return on;
     }
 
@@ -56,7 +56,7 @@ public class URLs {
      */
     public static boolean isBaseURLTest() {
         String switchedUrl = UIUtils.getSharedPreferencesString(MyApplication
-                .getAppContext(), "switched_url_key", URLs.URL_BASE);
+                .getAppContext(), UIUtils.SWITCHED_URL_KEY, URLs.URL_BASE);
 
         if (switchedUrl.equalsIgnoreCase(URLs.URL_TEST)) {
             return true;

@@ -78,10 +78,10 @@ public class Request {
 
                             // The login URL is matched case-insensitively against the stored base
                             // URL plus "login".
-                            String baseUrl = UIUtils.getSharedPreferencesString(mActivity, "switched_url_key", URLs.URL_BASE);
+                            String baseUrl = UIUtils.getSharedPreferencesString(mActivity, UIUtils.SWITCHED_URL_KEY, URLs.URL_BASE);
 
                             // Login errors are shown even when no progress dialog is used
-                            if (showProgressDialog || stringURL.equalsIgnoreCase(baseUrl + "login")) {
+                            if (showProgressDialog || stringURL.equalsIgnoreCase(baseUrl + URLs.URL_LOGIN)) {
                                 UIUtils.showErrorMessage(mActivity, error);
                                 // onRequestError is called here only when the message is shown.
                                 callbackListener.onRequestError(0, "", null);
@@ -111,8 +111,8 @@ public class Request {
             String msg = "" + mActivity.getResources().getString(R.string.string_alert_title_error);
             msg = anError.getErrorCode() + ": " + anError.getErrorDetail();
             Logger.debug("error msg request:" + msg);
-            String baseUrl = UIUtils.getSharedPreferencesString(mActivity, "switched_url_key", URLs.URL_BASE);
-            if (showProgressDialog || stringURL.equalsIgnoreCase(baseUrl + "login")) {
+            String baseUrl = UIUtils.getSharedPreferencesString(mActivity, UIUtils.SWITCHED_URL_KEY, URLs.URL_BASE);
+            if (showProgressDialog || stringURL.equalsIgnoreCase(baseUrl + URLs.URL_LOGIN)) {
                 UIUtils.showErrorMessage(mActivity, msg);
 
             }

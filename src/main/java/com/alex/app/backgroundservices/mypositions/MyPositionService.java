@@ -35,6 +35,7 @@ import com.alex.app.db.structure.Trip;
 import com.alex.app.db.structure.UploadSign;
 import com.alex.app.fragments.SettingFragment;
 import com.alex.app.listners.AsyncTaskCallBack;
+import com.alex.app.models.Constants;
 import com.alex.app.models.Logger;
 import com.alex.app.models.SafeJSONArray;
 import com.alex.app.models.SafeJSONObject;
@@ -273,7 +274,7 @@ public class MyPositionService extends Service {
 
                         SafeJSONArray uploadLiveStream = LiveStream.getLiveStream("2");
 
-                        Intent intent = new Intent("action_server_pending_upload_receiver");
+                        Intent intent = new Intent(Constants.ACTION_SERVER_PENDING_UPLOAD_RECEIVER);
                         sendBroadcast(intent.putExtra("trips", tripsForUpload == null ? 0 : tripsForUpload.length()).
                                 putExtra("signs", uploadSignatures == null ? 0 : uploadSignatures.length()).
                                 putExtra("streams", uploadLiveStream == null ? 0 : uploadLiveStream.length()).
@@ -385,7 +386,7 @@ public class MyPositionService extends Service {
             getSharedPreferences(UIUtils.PREFS_NAME, 0).edit().clear().commit();
             UIUtils.setSharedPreferencesString(this, "token", token);
             Trip.deleteEntireData();
-            Intent intent = new Intent("action_finish_after_one_hour_in_activity_receiver");
+            Intent intent = new Intent(Constants.ACTION_FINISH_AFTER_ONE_HOUR_IN_ACTIVITY);
             sendBroadcast(intent);
             Intent loginIntent = new Intent(getBaseContext(), LoginActivity.class);
             // Required to start an activity from a non-activity context.
@@ -411,7 +412,7 @@ public class MyPositionService extends Service {
                 @Override
                 protected String getPostDataString(HashMap<String, String> params) {
 
-                    return String.valueOf(params.get("post_key"));
+                    return String.valueOf(params.get(PostRequest.POST_KEY));
                 }
 
                 @Override
@@ -463,10 +464,10 @@ public class MyPositionService extends Service {
             };
 
             HashMap<String, String> requestPostDataParams = new HashMap<>();
-            requestPostDataParams.put("post_key", liveStream.toString());
+            requestPostDataParams.put(PostRequest.POST_KEY, liveStream.toString());
             request.setParams(requestPostDataParams);
             HashMap<String, String> requestHeadersParams = new HashMap<>();
-            String randomUserID = UIUtils.getSharedPreferencesString(this, "random-user-id");
+            String randomUserID = UIUtils.getSharedPreferencesString(this, UIUtils.RANDOM_USER_ID);
             requestHeadersParams.put("random-user-id", randomUserID);
             requestHeadersParams.put("random-user-service", localIdentifier);
             String pending = String.valueOf(LiveStream.getLiveStreamCount());
@@ -474,8 +475,8 @@ public class MyPositionService extends Service {
             requestHeadersParams.put("remaining-counter", pending);
             requestHeadersParams.put("randomValue", UIUtils.getRandomString());
             request.setHeader(requestHeadersParams);
-            String baseURL = UIUtils.getSharedPreferencesString(this, "switched_url_key", URLs.URL_BASE);
-            String call = baseURL + "livestream/add";
+            String baseURL = UIUtils.getSharedPreferencesString(this, UIUtils.SWITCHED_URL_KEY, URLs.URL_BASE);
+            String call = baseURL + URLs.UPLOAD_LIVE_STREAM;
             request.execute(call);
             Bugfender.d("uploadLiveStream", "driver: " + UIUtils.getSharedPreferencesString(this, "userNo") + ", call: " + call);
             // True means the request was started, not that it succeeded. The response is handled
@@ -560,7 +561,7 @@ public class MyPositionService extends Service {
                 @Override
                 protected String getPostDataString(HashMap<String, String> params) {
 
-                    return String.valueOf(params.get("post_key"));
+                    return String.valueOf(params.get(PostRequest.POST_KEY));
                 }
 
                 @Override
@@ -653,17 +654,17 @@ public class MyPositionService extends Service {
             };
 
             HashMap<String, String> requestPostDataParams = new HashMap<>();
-            requestPostDataParams.put("post_key", trips.toString());
+            requestPostDataParams.put(PostRequest.POST_KEY, trips.toString());
             request.setParams(requestPostDataParams);
             HashMap<String, String> requestHeadersParams = new HashMap<>();
-            String randomUserID = UIUtils.getSharedPreferencesString(this, "random-user-id");
+            String randomUserID = UIUtils.getSharedPreferencesString(this, UIUtils.RANDOM_USER_ID);
             requestHeadersParams.put("random-user-id", randomUserID);
             requestHeadersParams.put("random-user-service", localIdentifier);
             requestHeadersParams.put("randomValue", UIUtils.getRandomString());
             requestHeadersParams.put("driverId", UIUtils.getSharedPreferencesString(this, "userNo"));
             request.setHeader(requestHeadersParams);
-            String baseURL = UIUtils.getSharedPreferencesString(this, "switched_url_key", URLs.URL_BASE);
-            String call = baseURL + "trip/update";
+            String baseURL = UIUtils.getSharedPreferencesString(this, UIUtils.SWITCHED_URL_KEY, URLs.URL_BASE);
+            String call = baseURL + URLs.UPLOAD_TRIP;
             request.execute(call);
             Bugfender.d("uploadLocalDataToServer", "driver: " + UIUtils.getSharedPreferencesString(this, "userNo") + ", call: " + call);
             return true;
@@ -686,7 +687,7 @@ public class MyPositionService extends Service {
                 protected String getPostDataString(HashMap<String, String> params) {
                     // The body is the raw JSON object holding driverId and live_ids. An empty
                     // live_ids array only asks the server for pending data.
-                    String confirmIds = String.valueOf(params.get("post_key"));
+                    String confirmIds = String.valueOf(params.get(PostRequest.POST_KEY));
                     String driverId = UIUtils.getSharedPreferencesString(MyPositionService.this, "userNo");
                     Logger.debug("uploadServerLiveStreamIds confirmIds: " + confirmIds);
                     Bugfender.d("uploadServerLiveStreamIds", "driver: " + driverId + ", confirmIds: " + confirmIds);
@@ -717,7 +718,7 @@ public class MyPositionService extends Service {
                                 long streams = LiveStream.getLiveStreamCount();
                                 serverPending = jobj.getInt("pending_count");
                                 UIUtils.setSharedPreferencesString(MyPositionService.this, "server_time", jobj.getString("curent_time"));
-                                Intent intent = new Intent("action_server_pending_upload_receiver");
+                                Intent intent = new Intent(Constants.ACTION_SERVER_PENDING_UPLOAD_RECEIVER);
                                 String serverVersion = jobj.getString("version");
                                 // trips and signs are sent as long here but as int in the per-tick
                                 // broadcast, while streams is int in both. Receivers must read the
@@ -740,10 +741,10 @@ public class MyPositionService extends Service {
             };
 
             HashMap<String, String> requestPostDataParams = new HashMap<>();
-            requestPostDataParams.put("post_key", obj.toString());
+            requestPostDataParams.put(PostRequest.POST_KEY, obj.toString());
             request.setParams(requestPostDataParams);
             HashMap<String, String> requestHeadersParams = new HashMap<>();
-            String randomUserID = UIUtils.getSharedPreferencesString(this, "random-user-id");
+            String randomUserID = UIUtils.getSharedPreferencesString(this, UIUtils.RANDOM_USER_ID);
             requestHeadersParams.put("random-user-id", randomUserID);
             requestHeadersParams.put("random-user-service", localIdentifier);
             requestHeadersParams.put("randomValue", UIUtils.getRandomString());
@@ -751,8 +752,8 @@ public class MyPositionService extends Service {
             requestHeadersParams.put("timeCounter", String.valueOf(timeCounter));
             requestHeadersParams.put("delayCounter", String.valueOf(delayCounter));
             request.setHeader(requestHeadersParams);
-            String baseURL = UIUtils.getSharedPreferencesString(this, "switched_url_key", URLs.URL_BASE);
-            String call = baseURL + "livestream/update";
+            String baseURL = UIUtils.getSharedPreferencesString(this, UIUtils.SWITCHED_URL_KEY, URLs.URL_BASE);
+            String call = baseURL + URLs.UPLOAD_SERVER_LIVE_STREAM_ID;
             request.execute(call);
             Bugfender.d("uploadServerLiveStreamIds", "driver: " + UIUtils.getSharedPreferencesString(this, "userNo") + ", call: " + call);
 
@@ -763,14 +764,14 @@ public class MyPositionService extends Service {
     private boolean uploadSignatures(SafeJSONArray uploadSign) {
         Logger.debug("service uploadingSignatures: " + timeCounter + " >= " + delayCounter);
         if (uploadSign != null) {
-            String baseURL = UIUtils.getSharedPreferencesString(this, "switched_url_key", URLs.URL_BASE);
+            String baseURL = UIUtils.getSharedPreferencesString(this, UIUtils.SWITCHED_URL_KEY, URLs.URL_BASE);
             // Sends one multipart request per queued signature. The method returns true for any
             // non-null array, even an empty one, before any response arrives.
             for (int i = 0; i < uploadSign.length(); i++) {
-                String call = baseURL + "signature/update";
+                String call = baseURL + URLs.UPLOAD_SIGNATURE;
                 Bugfender.d("uploadSignatures", "driver: " + UIUtils.getSharedPreferencesString(this, "userNo") + ", call: " + call);
                 final Request request = new Request(this, call);
-                request.setRequestType("upoload");
+                request.setRequestType(Request.UPLOAD);
                 request.showProgressDialog(false);
                 SafeJSONObject uploadObj = uploadSign.getJSONObject(i);
                 final String tripNo = uploadObj.getString("tripNo");
@@ -912,9 +913,9 @@ public class MyPositionService extends Service {
 
             // Screens are told to refresh only when at least one live id was handled.
             if (ids.length() > 0) {
-                Intent intent = new Intent("action_server_trip_update_receiver");
+                Intent intent = new Intent(Constants.ACTION_SERVER_TRIP_UPDATE_RECEIVER);
                 sendBroadcast(intent);
-                Intent intent_task = new Intent("action_server_task_update_receiver");
+                Intent intent_task = new Intent(Constants.ACTION_SERVER_TASK_UPDATE_RECEIVER);
                 sendBroadcast(intent_task);
             }
 
@@ -932,8 +933,8 @@ public class MyPositionService extends Service {
      * The lock covers only building and starting the request.
      */
     private synchronized void getTripDetail(String tripNo) {
-        String baseURL = UIUtils.getSharedPreferencesString(this, "switched_url_key", URLs.URL_BASE);
-        Request request = new Request(this, baseURL + "trip/detail");
+        String baseURL = UIUtils.getSharedPreferencesString(this, UIUtils.SWITCHED_URL_KEY, URLs.URL_BASE);
+        Request request = new Request(this, baseURL + URLs.URL_TRIP_DETAIL);
         request.showProgressDialog(false);
         request.setParams("user", UIUtils.getSharedPreferencesString(this, "userNo"));
         request.setParams("code", UIUtils.getSharedPreferencesString(this, "code"));
@@ -952,9 +953,9 @@ public class MyPositionService extends Service {
                         SafeJSONObject trip = trips.getJSONObject(i);
                         Trip.handleTrip(MyPositionService.this, trip);
                     }
-                    Intent intent = new Intent("action_server_trip_update_receiver");
+                    Intent intent = new Intent(Constants.ACTION_SERVER_TRIP_UPDATE_RECEIVER);
                     sendBroadcast(intent);
-                    Intent intent_task = new Intent("action_server_task_update_receiver");
+                    Intent intent_task = new Intent(Constants.ACTION_SERVER_TASK_UPDATE_RECEIVER);
                     sendBroadcast(intent_task);
                 }
             }
@@ -967,8 +968,8 @@ public class MyPositionService extends Service {
     }
 
     protected void requestLogout() {
-        String baseURL = UIUtils.getSharedPreferencesString(this, "switched_url_key", URLs.URL_BASE);
-        Request request = new Request(this, baseURL + "logout");
+        String baseURL = UIUtils.getSharedPreferencesString(this, UIUtils.SWITCHED_URL_KEY, URLs.URL_BASE);
+        Request request = new Request(this, baseURL + URLs.URL_LOGOUT);
         request.setTag("logout");
         request.showProgressDialog(false);
         request.setParams("user", UIUtils.getSharedPreferencesString(this, "userNo"));
