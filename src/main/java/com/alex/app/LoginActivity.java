@@ -43,7 +43,7 @@ public class LoginActivity extends ParentActivity {
     @BindView(R.id.btnLogin)
     Button btnLogin;
 
-    private SafeJSONArray mArray = new SafeJSONArray();
+    private SafeJSONArray tripList = new SafeJSONArray();
 
     private ProgressDialog pdialog;
     private int currentDownloadIndex = 0;
@@ -107,7 +107,7 @@ public class LoginActivity extends ParentActivity {
     @OnClick(R.id.btnSwitch)
     void switchServer() {
         final String url = UIUtils.getSharedPreferencesString(this, UIUtils.SWITCHED_URL_KEY, URLs.URL_BASE);
-        String optionTitle = URLs.isBaseURLTest() ? "Switch to " + "Production URL" : "Switch to " + "Test URL";
+        String optionTitle = URLs.isBaseURLTest() ? "Switch to Production URL" : "Switch to Test URL";
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setMessage(optionTitle);
@@ -158,10 +158,10 @@ public class LoginActivity extends ParentActivity {
         request.setParams("app_versions", "2.2.0");
         request.setParams("mobile_db_version", String.valueOf(version));
 
-        String random_user_id = UIUtils.getRandomString();
-        UIUtils.setSharedPreferencesString(this, UIUtils.RANDOM_USER_ID, random_user_id);
+        String randomUserId = UIUtils.getRandomString();
+        UIUtils.setSharedPreferencesString(this, UIUtils.RANDOM_USER_ID, randomUserId);
 
-        request.setParams("random_user_id", random_user_id);
+        request.setParams("random_user_id", randomUserId);
         request.setParams("build_date", BuildConfig.buildTime);
         request.executeString(new AsyncTaskCallBack() {
             @Override
@@ -222,7 +222,7 @@ public class LoginActivity extends ParentActivity {
 
     private void handleLoginResponse(String result, Dialog dialog) {
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MyPositionService.timeCounter = 0;
             MyPositionService.delayCounter = 0;
         }
@@ -248,16 +248,16 @@ public class LoginActivity extends ParentActivity {
         UIUtils.setSharedPreferencesString(LoginActivity.this, "code", getEditText(R.id.txtUserCode).getText().toString());
         Bugfender.setDeviceString("code", getEditText(R.id.txtUserCode).getText().toString());
 
-        mArray = jSon.getJSONArray("trips");
-        if (mArray == null)
-            mArray = new SafeJSONArray();
+        tripList = jSon.getJSONArray("trips");
+        if (tripList == null)
+            tripList = new SafeJSONArray();
 
         handleDownloadTrip(currentDownloadIndex);
     }
 
     private synchronized void handleDownloadTrip(final int position) {
         Logger.debug(">>>> position: " + position);
-        if (position >= mArray.length()) {
+        if (position >= tripList.length()) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -276,11 +276,11 @@ public class LoginActivity extends ParentActivity {
                 public void run() {
                     if (pdialog != null)
                         pdialog.setMessage(getResources().getString(R.string.downloading) + " " +
-                                (position + 1) + " " + getString(R.string.of) + " " + mArray.length());
+                                (position + 1) + " " + getString(R.string.of) + " " + tripList.length());
                 }
             });
 
-            SafeJSONObject jsonObject = mArray.getJSONObject(position);
+            SafeJSONObject jsonObject = tripList.getJSONObject(position);
             final String tripNo = jsonObject.getString("tripNo");
             String updateAt = jsonObject.getString("updated_at");
 
@@ -298,21 +298,21 @@ public class LoginActivity extends ParentActivity {
                 if (tripJson == null) {
                     getTripDetail(tripNo);
                 } else {
-                    String updateAt2 = tripJson.getString("updated_at");
+                    String storedUpdateAt = tripJson.getString("updated_at");
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    Date updatedTime1 = null;
-                    Date updatedTime2 = null;
+                    Date storedTime = null;
+                    Date serverTime = null;
                     try {
-                        updatedTime1 = sdf.parse(updateAt2);
-                        updatedTime2 = sdf.parse(updateAt);
-                        Logger.debug(">>> prevDate: " + updatedTime1);
-                        Logger.debug(">>> updateDate: " + updatedTime2);
+                        storedTime = sdf.parse(storedUpdateAt);
+                        serverTime = sdf.parse(updateAt);
+                        Logger.debug(">>> prevDate: " + storedTime);
+                        Logger.debug(">>> updateDate: " + serverTime);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
 
-                    if (updatedTime1 == null || updatedTime2 == null || updatedTime2.getTime() > updatedTime1.getTime()) {
+                    if (storedTime == null || serverTime == null || serverTime.getTime() > storedTime.getTime()) {
                         Logger.debug("difference: > 1");
                         getTripDetail(tripNo);
                     } else {
@@ -335,7 +335,7 @@ public class LoginActivity extends ParentActivity {
         request.executeString(new AsyncTaskCallBack() {
             @Override
             public void onRequestComplete(final String json, Dialog dialog) {
-                Thread t1 = new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         runOnUiThread(new Runnable() {
@@ -343,7 +343,7 @@ public class LoginActivity extends ParentActivity {
                             public void run() {
                                 if (pdialog != null) {
                                     pdialog.setMessage(getResources().getString(R.string.downloading) + " " +
-                                            (currentDownloadIndex + 1) + " " + getString(R.string.of) + " " + mArray.length());
+                                            (currentDownloadIndex + 1) + " " + getString(R.string.of) + " " + tripList.length());
                                 }
                             }
                         });
@@ -365,8 +365,7 @@ public class LoginActivity extends ParentActivity {
                         handleDownloadTrip(currentDownloadIndex);
 
                     }
-                });
-                t1.start();
+                }).start();
             }
 
             @Override
