@@ -90,11 +90,11 @@ public class ContentActivity extends ParentActivity {
             String description = obj.getString("description").replaceAll("(\r\n|\n)", "<br />");
             pdfURL = obj.getString("pdf");
             videoURL = obj.getString("video");
-            String pish = "<html><head><style>h1,h2,h3 { font-family: 'Times New Roman'; } li,a {font-family:'Times New Roman';}body{font-size:25px; color:#666666}</style></head><body>";
-            String pas = "</body></html>";
+            String htmlStart = "<html><head><style>h1,h2,h3 { font-family: 'Times New Roman'; } li,a {font-family:'Times New Roman';}body{font-size:25px; color:#666666}</style></head><body>";
+            String htmlEnd = "</body></html>";
             // The description goes into the body as markup, not as escaped text, so any tags in it
             // render.
-            String myHtmlString = pish + description + pas;
+            String myHtmlString = htmlStart + description + htmlEnd;
             webView.getSettings().setLoadWithOverviewMode(true);
             webView.getSettings().setUseWideViewPort(true);
             webView.getSettings().setBuiltInZoomControls(true);
@@ -212,13 +212,13 @@ public class ContentActivity extends ParentActivity {
     private void getData() {
         // The base URL comes from the "switched_url_key" preference, with a fixed default. The
         // path is appended directly, so a stored base must end in "/".
-        String URl = UIUtils.getSharedPreferencesString(this, UIUtils.SWITCHED_URL_KEY, URLs.URL_BASE) + URLs.UPLOAD_GENERAL_INFO;
-        Request request = new Request(this, URl);
+        String url = UIUtils.getSharedPreferencesString(this, UIUtils.SWITCHED_URL_KEY, URLs.URL_BASE) + URLs.UPLOAD_GENERAL_INFO;
+        Request request = new Request(this, url);
         request.executeString(new AsyncTaskCallBack() {
             @Override
-            public void onRequestComplete(String response, Dialog isDialog) {
-                if (isDialog != null) {
-                    isDialog.dismiss();
+            public void onRequestComplete(String response, Dialog dialog) {
+                if (dialog != null) {
+                    dialog.dismiss();
                 }
                 SafeJSONArray list = new SafeJSONObject(response).getJSONArray("data");
                 if (list != null && list.length() > 0) {
@@ -227,9 +227,9 @@ public class ContentActivity extends ParentActivity {
             }
 
             @Override
-            public void onRequestError(int errorCode, String responseErrorMessage, Dialog isDialog) {
-                if (isDialog != null) {
-                    isDialog.dismiss();
+            public void onRequestError(int errorCode, String responseErrorMessage, Dialog dialog) {
+                if (dialog != null) {
+                    dialog.dismiss();
                 }
 
             }

@@ -114,17 +114,17 @@ public abstract class DefaultAddressActivity extends ParentActivity {
 
 
     private void getData(String strSearch) {
-        String URl = UIUtils.getSharedPreferencesString(this, UIUtils.SWITCHED_URL_KEY, URLs.URL_BASE) + URLs.URL_ADDRESS;
-        Request request = new Request(this, URl);
+        String url = UIUtils.getSharedPreferencesString(this, UIUtils.SWITCHED_URL_KEY, URLs.URL_BASE) + URLs.URL_ADDRESS;
+        Request request = new Request(this, url);
         // No progress dialog, so searching does not block the list.
         request.showProgressDialog(false);
         request.setParams("search", strSearch);
         request.setParams("driverId", UIUtils.getSharedPreferencesString(MyApplication.getAppContext(), "userNo"));
         request.executeString(new AsyncTaskCallBack() {
             @Override
-            public void onRequestComplete(String response, Dialog isDialog) {
-                if (isDialog != null) {
-                    isDialog.dismiss();
+            public void onRequestComplete(String response, Dialog dialog) {
+                if (dialog != null) {
+                    dialog.dismiss();
                 }
                 SafeJSONObject obj = new SafeJSONObject(response);
                 // Replaces the whole list. If the adapter does not exist yet, setAdapter() later
@@ -135,9 +135,9 @@ public abstract class DefaultAddressActivity extends ParentActivity {
             }
 
             @Override
-            public void onRequestError(int errorCode, String responseErrorMessage, Dialog isDialog) {
-                if (isDialog != null) {
-                    isDialog.dismiss();
+            public void onRequestError(int errorCode, String responseErrorMessage, Dialog dialog) {
+                if (dialog != null) {
+                    dialog.dismiss();
                 }
 
             }
@@ -179,12 +179,12 @@ public abstract class DefaultAddressActivity extends ParentActivity {
                 @Override
                 public void onClick(View view) {
                     final AdapterViewHolder holder = (AdapterViewHolder) view.getTag();
-                    SafeJSONObject mJobj = _mAdapter.getItem(holder.getAdapterPosition());
-                    if (mJobj != null) {
+                    SafeJSONObject address = _mAdapter.getItem(holder.getAdapterPosition());
+                    if (address != null) {
                         // The flag is toggled on the item object itself, so getSelectedAddresses()
                         // sees it. The icon is updated in place instead of rebinding the row.
-                        mJobj.putBoolean("marked", !mJobj.getBoolean("marked"));
-                        if (mJobj.getBoolean("marked")) {
+                        address.putBoolean("marked", !address.getBoolean("marked"));
+                        if (address.getBoolean("marked")) {
                             holder.getImageView(R.id.imgMark).setVisibility(View.VISIBLE);
                         } else {
                             holder.getImageView(R.id.imgMark).setVisibility(View.GONE);

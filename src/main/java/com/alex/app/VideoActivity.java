@@ -58,7 +58,7 @@ public class VideoActivity extends ParentActivity {
                 // where loading is treated as finished.
                 mp.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
                     @Override
-                    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i1) {
+                    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
                         progressDialog.dismiss();
                         mediaPlayer.start();
                     }
@@ -110,6 +110,5 @@ public class VideoActivity extends ParentActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int orientation = newConfig.orientation;
     }
 }
