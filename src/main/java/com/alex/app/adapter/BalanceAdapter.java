@@ -38,12 +38,12 @@ public class BalanceAdapter extends ExpandableRecyclerAdapter<BalanceParent, Bal
     private static final int CHILD_ITEM_LOADED = 5;
 
     private LayoutInflater mInflater;
-    private List<BalanceParent> mRecipeList;
+    private List<BalanceParent> mBalanceList;
     public Context mContext;
 
-    public BalanceAdapter(Context context, @NonNull List<BalanceParent> recipeList) {
-        super(recipeList);
-        this.mRecipeList = recipeList;
+    public BalanceAdapter(Context context, @NonNull List<BalanceParent> balanceList) {
+        super(balanceList);
+        this.mBalanceList = balanceList;
         mInflater = LayoutInflater.from(context);
         mContext = context;
     }
@@ -51,8 +51,8 @@ public class BalanceAdapter extends ExpandableRecyclerAdapter<BalanceParent, Bal
      * The first parent is treated as the total. Returns null when the list is null or empty.
      */
     public BalanceParent getTotalBalance(){
-        if(mRecipeList!=null&&mRecipeList.size()>0)
-        return mRecipeList.get(0);
+        if(mBalanceList!=null&&mBalanceList.size()>0)
+        return mBalanceList.get(0);
         else
         return null;
     }
@@ -120,7 +120,7 @@ public class BalanceAdapter extends ExpandableRecyclerAdapter<BalanceParent, Bal
     public int getChildViewType(int parentPosition, int childPosition) {
         // The child's type string is compared ignoring case. Unrecognised types show as plain
         // balance values.
-        BalanceChild balanceChild = mRecipeList.get(parentPosition).getIngredient(childPosition);
+        BalanceChild balanceChild = mBalanceList.get(parentPosition).getChild(childPosition);
 
         if (balanceChild.getType().equalsIgnoreCase("headingCode")) {
             return CHILD_HEADING_CODE;

@@ -66,7 +66,7 @@ public class BalanceChild {
     public String getLoaded() {
         return loadedValues;
     }
-    public int getcCode(){return colorCode;}
+    public int getColorCode(){return colorCode;}
     public String getUnLoaded() {
         return unLoadedValue;
     }

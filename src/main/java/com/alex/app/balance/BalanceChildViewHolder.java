@@ -47,7 +47,7 @@ public class BalanceChildViewHolder extends ChildViewHolder {
      * bound to this holder.
      */
     public void bind(BalanceChild child) {
-        code = child.getcCode();
+        code = child.getColorCode();
         if (child.getType().equalsIgnoreCase("childLoaded")) {
             txtLoadedCodeTitle.setText(child.getName());
             txtLoadedValue.setText(child.getLoaded());

@@ -8,7 +8,7 @@ import java.util.List;
  * A collapsible group of balance rows for the expandable list.
  */
 public class BalanceParent implements Parent<BalanceChild> {
-    private List<BalanceChild> mIngredients;
+    private List<BalanceChild> mChildren;
     private String mName;
     int external;
 
@@ -16,9 +16,9 @@ public class BalanceParent implements Parent<BalanceChild> {
      * The list is stored as given, not copied. Later changes to it by the caller show up in the
      * adapter.
      */
-    public BalanceParent(String name, List<BalanceChild> ingredients, int external) {
+    public BalanceParent(String name, List<BalanceChild> children, int external) {
         mName = name;
-        mIngredients = ingredients;
+        mChildren = children;
         // Only the value 1 shows the external button. Any other value hides it.
         this.external = external;
     }
@@ -37,13 +37,13 @@ public class BalanceParent implements Parent<BalanceChild> {
     }
     @Override
     public List<BalanceChild> getChildList() {
-        return mIngredients;
+        return mChildren;
     }
     /**
      * Throws `IndexOutOfBoundsException` for an index outside the child list.
      */
-    public BalanceChild getIngredient(int index) {
-        return mIngredients.get(index);
+    public BalanceChild getChild(int index) {
+        return mChildren.get(index);
     }
 
 }

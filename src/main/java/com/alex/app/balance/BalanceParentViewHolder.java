@@ -17,7 +17,7 @@ import com.bignerdranch.expandablerecyclerview.ParentViewHolder;
  * state.
  */
 public class BalanceParentViewHolder extends ParentViewHolder {
-    private TextView mRecipeTextView;
+    private TextView mHeadingTextView;
     @NonNull
     private final ImageView mArrowExpandImageView;
     Button btnExternal;
@@ -25,19 +25,19 @@ public class BalanceParentViewHolder extends ParentViewHolder {
     private static final float ROTATED_POSITION = 180f;
     public BalanceParentViewHolder(@NonNull View itemView) {
         super(itemView);
-        mRecipeTextView = (TextView) itemView.findViewById(R.id.txtHeading);
+        mHeadingTextView = (TextView) itemView.findViewById(R.id.txtHeading);
         btnExternal = (Button) itemView.findViewById(R.id.btnExternal);
         mArrowExpandImageView = (ImageView) itemView.findViewById(R.id.imgExpand);
     }
-    public void bind(@NonNull BalanceParent recipe) {
+    public void bind(@NonNull BalanceParent balanceParent) {
         // Visibility is set in both cases so a recycled header does not keep the previous group's
         // button.
-        if (recipe.getExternal() == 1) {
+        if (balanceParent.getExternal() == 1) {
             btnExternal.setVisibility(View.VISIBLE);
         } else {
             btnExternal.setVisibility(View.GONE);
         }
-        mRecipeTextView.setText(recipe.getName());
+        mHeadingTextView.setText(balanceParent.getName());
     }
     /**
      * `setRotation` only exists from API 11. The version check guards it, and the annotation
