@@ -10,7 +10,7 @@ import android.os.Looper;
 
 /**
  * Position fixes for MyPositionService from the platform's LocationManager (GPS and network
- * providers). start() connects, startUpdatesButtonHandler() asks for fixes, pause() and resume()
+ * providers). start() connects, startUpdates() asks for fixes, pause() and resume()
  * suspend and restart them while a trip is stopped.
  */
 public class LocationUpdate implements LocationListener {
@@ -32,16 +32,16 @@ public class LocationUpdate implements LocationListener {
     }
 
     public void stop() {
-        stopUpdatesButtonHandler();
+        stopUpdates();
         connected = false;
     }
 
-    public boolean isGoogleApiClientConnected() {
+    public boolean isConnected() {
         return connected;
     }
 
     @SuppressLint("MissingPermission")
-    public void startUpdatesButtonHandler() {
+    public void startUpdates() {
         if (!connected || updating) return;
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             if (locationManager.isProviderEnabled(provider)) {
@@ -57,17 +57,17 @@ public class LocationUpdate implements LocationListener {
         }
     }
 
-    public void stopUpdatesButtonHandler() {
+    public void stopUpdates() {
         if (locationManager != null) locationManager.removeUpdates(this);
         updating = false;
     }
 
     public void pause() {
-        stopUpdatesButtonHandler();
+        stopUpdates();
     }
 
     public void resume() {
-        startUpdatesButtonHandler();
+        startUpdates();
     }
 
     /**

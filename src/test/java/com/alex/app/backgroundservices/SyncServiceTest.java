@@ -73,7 +73,7 @@ public class SyncServiceTest extends AppTest {
         Files.write(new File(signatures, "sign-E-4001.jpg").toPath(), new byte[]{1, 2, 3});
         UploadSign.addOrUpdate("T-1001-1", "2001", "E-4001", "sign-E-4001.jpg", "");
         startService();
-        waitUntil("location updates", () -> MyPositionService.gps != null && MyPositionService.gps.isGoogleApiClientConnected());
+        waitUntil("location updates", () -> MyPositionService.gps != null && MyPositionService.gps.isConnected());
         waitUntil("trip events confirmed", () -> LiveStream.getLiveStream(null) == null && !server.liveEvents().isEmpty());
         waitUntil("trips uploaded", () -> Trip.getTripsForUpload() == null);
         waitUntil("signature uploaded", () -> UploadSign.getUploadSignatures() == null);

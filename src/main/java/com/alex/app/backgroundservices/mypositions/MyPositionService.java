@@ -175,10 +175,10 @@ public class MyPositionService extends Service {
         gps = new LocationUpdate(MyPositionService.this);
 
         gps.start();
-        new CheckingGoogleApiClientAsynctask().execute();
+        new WaitForLocationTask().execute();
     }
 
-    private class CheckingGoogleApiClientAsynctask extends AsyncTask<Void, Void, Void> {
+    private class WaitForLocationTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -186,7 +186,7 @@ public class MyPositionService extends Service {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Waits in one-second steps until its Google API client is connected, or location
+            // Waits in one-second steps until its location source is connected, or location
             // was stopped in the meantime.
             do {
                 try {
@@ -194,7 +194,7 @@ public class MyPositionService extends Service {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } while (gps!=null && !gps.isGoogleApiClientConnected());
+            } while (gps!=null && !gps.isConnected());
             return null;
         }
 
@@ -208,16 +208,16 @@ public class MyPositionService extends Service {
                 // Otherwise no location updates are requested here.
                 if (MyPositionService.this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                         && MyPositionService.this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    gps.startUpdatesButtonHandler();
+                    gps.startUpdates();
                 }
             } else
-                gps.startUpdatesButtonHandler();
+                gps.startUpdates();
         }
     }
 
     public void stopUpdatingLocation() {
         if (gps != null) {
-            gps.stopUpdatesButtonHandler();
+            gps.stopUpdates();
             gps.stop();
         }
         // Cleared so later checks of gps treat location as stopped.
