@@ -66,10 +66,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Defaulting to the current time gives 0 elapsed seconds when "lastSync" was never
                 // stored, so then only a missing service instance forces a restart. Example:
                 // lastSync 200,000 ms ago gives 200 s, which is over 180 and restarts.
-                long sp = UIUtils.getSharedPreferencesLong(MyFirebaseMessagingService.this, "lastSync", currentTime);
-                long mCurrentTimeSecounds = (currentTime - sp) / 1000;
-                if (mCurrentTimeSecounds > 180 || MyPositionService.myPositionService == null) {
-                    refereshConnection();
+                long lastSync = UIUtils.getSharedPreferencesLong(MyFirebaseMessagingService.this, "lastSync", currentTime);
+                long secondsSinceLastSync = (currentTime - lastSync) / 1000;
+                if (secondsSinceLastSync > 180 || MyPositionService.myPositionService == null) {
+                    refreshConnection();
                 }
             }
         }
@@ -84,7 +84,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         UIUtils.setSharedPreferencesString(this, "token", token);
     }
 
-    private void refereshConnection() {
+    private void refreshConnection() {
 
         // The restart runs off the calling thread and always stops before starting, so a running
         // service is replaced rather than duplicated.
@@ -142,14 +142,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Android O and later need a channel before notify(); the channel is named after this
         // message's title.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence name = title;
-            String Description = messageBody;
-            int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
+            NotificationChannel mChannel = new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(mChannel);
             notificationBuilder.setChannelId(channelId);
             mChannel.enableLights(true);
-            mChannel.setDescription(Description);
+            mChannel.setDescription(messageBody);
         }
         notificationManager.notify(notificationId /* ID of notification */, notificationBuilder.build());
     }

@@ -85,9 +85,9 @@ public class MyPosition {
         builder.setRequiresCharging(false);
 
         Log.d("service", "Scheduling job");
-        JobScheduler tm = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         // Scheduling with an id that is already pending replaces that job.
-        tm.schedule(builder.build());
+        scheduler.schedule(builder.build());
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)

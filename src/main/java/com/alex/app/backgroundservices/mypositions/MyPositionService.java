@@ -80,11 +80,11 @@ public class MyPositionService extends Service {
         localIdentifier = UIUtils.getRandomString();
         // only the timer of the service holding this reference uploads
         MainActivity.serviceReference = localIdentifier;
-        String NOTIFICATION_CHANNEL_ID = getString(R.string.default_notification_channel_id);
+        String channelId = getString(R.string.default_notification_channel_id);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NOTIFICATION_CHANNEL_ID = createNotificationChannel(NOTIFICATION_CHANNEL_ID, "MyPositionService");
+            channelId = createNotificationChannel(channelId, "MyPositionService");
         }
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
         int NOTIFICATION_ID = 101;
         Notification notification = notificationBuilder.setOngoing(true)
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -294,7 +294,7 @@ public class MyPositionService extends Service {
 
                         Logger.debug("service uploadLiveStream: " + timeCounter + " >= " + delayCounter + " , " + uploadSignaturesResult);
                         Bugfender.d("timer", "service uploadLiveStream: " + timeCounter + " >= " + delayCounter + " , " + uploadSignaturesResult + " driver: " + driverId);
-                        boolean result = uploadLiveStream(uploadLiveStream);
+                        boolean uploadLiveStreamResult = uploadLiveStream(uploadLiveStream);
 
                         Logger.debug("service counterForLocation else");
                         // Queues a location row once every 24 ticks (24 × 5000 ms = 120 s). The
@@ -313,7 +313,7 @@ public class MyPositionService extends Service {
                             timeCounter = 0;
 
                             Logger.debug("service postDelayed: "+timeCounter+" >= "+delayCounter);
-                            Bugfender.d("timer", "service postDelayed: " + timeCounter + " >= " + delayCounter + " , " + result + " driver: " + driverId);
+                            Bugfender.d("timer", "service postDelayed: " + timeCounter + " >= " + delayCounter + " , " + uploadLiveStreamResult + " driver: " + driverId);
                             // Polls with an empty id list, which asks the server for pending live
                             // data.
                             uploadServerLiveStreamIds(new SafeJSONArray());
@@ -591,26 +591,26 @@ public class MyPositionService extends Service {
 
                 private void updateDirtyData() {
                     for (int i = 0; i < trips.length(); i++) {
-                        SafeJSONObject trp = trips.getJSONObject(i);
-                        String tripNo = trp.getString("tripNo");
-                        SafeJSONObject getTrip = Trip.getTripByNo(tripNo);
+                        SafeJSONObject trip = trips.getJSONObject(i);
+                        String tripNo = trip.getString("tripNo");
+                        SafeJSONObject storedTrip = Trip.getTripByNo(tripNo);
                         // Marks rows clean only if the trip still has the same mobile_update and
                         // status as in the uploaded snapshot. A trip changed while the request was
                         // in flight stays dirty and goes up with the next upload.
-                        if (!trp.getString("mobile_update").equalsIgnoreCase(getTrip.getString("mobile_update"))) {
-                            Logger.debug("updateDirtyData sleeping ignoring " + trp.getString("mobile_update") + " = " + getTrip.getString("mobile_update"));
+                        if (!trip.getString("mobile_update").equalsIgnoreCase(storedTrip.getString("mobile_update"))) {
+                            Logger.debug("updateDirtyData sleeping ignoring " + trip.getString("mobile_update") + " = " + storedTrip.getString("mobile_update"));
                             continue;
                         }
 
-                        if (!trp.getString("status").equalsIgnoreCase(getTrip.getString("status"))) {
-                            Logger.debug("updateDirtyData sleeping ignoring " + trp.getString("status") + " = " + getTrip.getString("status"));
+                        if (!trip.getString("status").equalsIgnoreCase(storedTrip.getString("status"))) {
+                            Logger.debug("updateDirtyData sleeping ignoring " + trip.getString("status") + " = " + storedTrip.getString("status"));
                             continue;
                         }
                         // Clears the dirty flag for the trip and for every task, shipment detail,
                         // goods line, package line and package detail sent with it.
-                        Trip.updateDirtyField(trp);
-                        if (!trp.getObject().isNull("tasks")) {
-                            SafeJSONArray tasks = trp.getJSONArray("tasks");
+                        Trip.updateDirtyField(trip);
+                        if (!trip.getObject().isNull("tasks")) {
+                            SafeJSONArray tasks = trip.getJSONArray("tasks");
                             for (int j = 0; j < tasks.length(); j++) {
                                 SafeJSONObject task = tasks.getJSONObject(j);
                                 String taskID = task.getString("id");
@@ -795,10 +795,10 @@ public class MyPositionService extends Service {
                         int code = new SafeJSONObject(result).getInt("code");
                         if (code == 1) {
                             // remove the uploaded entry from the local queue
-                            long delete = UploadSign.delete(tripNo, taskId, entryNo);
+                            long deleted = UploadSign.delete(tripNo, taskId, entryNo);
                             // URLs are stored and local files removed only if this entry was
                             // actually taken off the queue.
-                            if (delete > 0) {
+                            if (deleted > 0) {
                                 // store signature path
                                 String signatureUrl = new SafeJSONObject(result).getString("signature_url");
                                 if (!(signatureUrl.isEmpty())) {
@@ -895,9 +895,9 @@ public class MyPositionService extends Service {
                     // tripNo comes from the outer live record here, unlike the other stream types,
                     // which read it from stream_data.
                     String tripNo = data.getString("tripNo");
-                    SafeJSONObject startBlanaceObj = streamDataObj.getJSONObject("startBalance");
-                    if (startBlanaceObj != null)
-                        PackageLine.handlePackageLine(tripNo, "0", startBlanaceObj);
+                    SafeJSONObject startBalanceObj = streamDataObj.getJSONObject("startBalance");
+                    if (startBalanceObj != null)
+                        PackageLine.handlePackageLine(tripNo, "0", startBalanceObj);
                 }
 
                 // liveIds keeps ids already handled across calls. An id the server repeats was not
@@ -915,8 +915,8 @@ public class MyPositionService extends Service {
             if (ids.length() > 0) {
                 Intent intent = new Intent(Constants.ACTION_SERVER_TRIP_UPDATE_RECEIVER);
                 sendBroadcast(intent);
-                Intent intent_task = new Intent(Constants.ACTION_SERVER_TASK_UPDATE_RECEIVER);
-                sendBroadcast(intent_task);
+                Intent taskIntent = new Intent(Constants.ACTION_SERVER_TASK_UPDATE_RECEIVER);
+                sendBroadcast(taskIntent);
             }
 
             Logger.debug("LiveIdata: request: updatedatafrom server");
@@ -955,8 +955,8 @@ public class MyPositionService extends Service {
                     }
                     Intent intent = new Intent(Constants.ACTION_SERVER_TRIP_UPDATE_RECEIVER);
                     sendBroadcast(intent);
-                    Intent intent_task = new Intent(Constants.ACTION_SERVER_TASK_UPDATE_RECEIVER);
-                    sendBroadcast(intent_task);
+                    Intent taskIntent = new Intent(Constants.ACTION_SERVER_TASK_UPDATE_RECEIVER);
+                    sendBroadcast(taskIntent);
                 }
             }
 
