@@ -33,54 +33,54 @@ public class AdapterViewHolder extends RecyclerView.ViewHolder {
      * Each getter looks the id up under itemView on every call and casts the result. A missing id
      * gives null, and a view of another type throws ClassCastException.
      */
-    public TextView getTextView(int listItem) {
-        return (TextView) itemView.findViewById(listItem);
+    public TextView getTextView(int id) {
+        return (TextView) itemView.findViewById(id);
     }
 
-    public EditText getEditText(int listItem) {
-        return (EditText) itemView.findViewById(listItem);
+    public EditText getEditText(int id) {
+        return (EditText) itemView.findViewById(id);
     }
 
-    public RecyclerView getRecyclerView(int listItem) {
-        return (RecyclerView) itemView.findViewById(listItem);
+    public RecyclerView getRecyclerView(int id) {
+        return (RecyclerView) itemView.findViewById(id);
     }
 
-    public LinearLayout getLinearLayout(int listItem) {
-        return (LinearLayout) itemView.findViewById(listItem);
+    public LinearLayout getLinearLayout(int id) {
+        return (LinearLayout) itemView.findViewById(id);
     }
 
-    public RelativeLayout getRelativeLayout(int listItem) {
-        return (RelativeLayout) itemView.findViewById(listItem);
+    public RelativeLayout getRelativeLayout(int id) {
+        return (RelativeLayout) itemView.findViewById(id);
     }
 
     /**
      * A plain TextView lookup, identical to getTextView.
      */
-    public TextView getEmojiTextView(int listItem) {
-        return (TextView) itemView.findViewById(listItem);
+    public TextView getEmojiTextView(int id) {
+        return (TextView) itemView.findViewById(id);
     }
 
-    public Button getButtonView(int listItem) {
-        return (Button) itemView.findViewById(listItem);
+    public Button getButtonView(int id) {
+        return (Button) itemView.findViewById(id);
     }
 
-    public FrameLayout getFrameLayout(int listItem) {
-        return (FrameLayout) itemView.findViewById(listItem);
+    public FrameLayout getFrameLayout(int id) {
+        return (FrameLayout) itemView.findViewById(id);
     }
 
-    public SwipeRevealLayout getSwipeRevealLayout(int listItem) {
-        return (SwipeRevealLayout) itemView.findViewById(listItem);
+    public SwipeRevealLayout getSwipeRevealLayout(int id) {
+        return (SwipeRevealLayout) itemView.findViewById(id);
     }
 
-    public ImageView getImageView(int listItem) {
-        return (ImageView) itemView.findViewById(listItem);
+    public ImageView getImageView(int id) {
+        return (ImageView) itemView.findViewById(id);
     }
 
     /**
      * Identical to getEditText.
      */
-    public EditText getEditTextView(int listItem) {
-        return (EditText) itemView.findViewById(listItem);
+    public EditText getEditTextView(int id) {
+        return (EditText) itemView.findViewById(id);
     }
 
 }

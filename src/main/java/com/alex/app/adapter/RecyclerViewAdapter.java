@@ -97,8 +97,8 @@ public abstract class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         Logger.debug("onCreateViewHolder = " );
         // attachToRoot is false because the RecyclerView adds the row itself. parent is passed
         // only so the root's layout params apply.
-        View view_ = LayoutInflater.from(parent.getContext()).inflate(layoutResource, parent, false);
-        return new AdapterViewHolder(view_);
+        View view = LayoutInflater.from(parent.getContext()).inflate(layoutResource, parent, false);
+        return new AdapterViewHolder(view);
     }
 
     @Override

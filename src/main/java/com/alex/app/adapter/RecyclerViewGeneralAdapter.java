@@ -75,8 +75,8 @@ public abstract class RecyclerViewGeneralAdapter extends RecyclerView.Adapter<Re
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view_ = LayoutInflater.from(parent.getContext()).inflate(layoutResource, parent, false);
-        return new AdapterViewHolder(view_);
+        View view = LayoutInflater.from(parent.getContext()).inflate(layoutResource, parent, false);
+        return new AdapterViewHolder(view);
     }
 
     @Override

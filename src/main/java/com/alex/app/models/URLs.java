@@ -45,9 +45,8 @@ public class URLs {
     }
 
     public static boolean isServerDebugON() {
-        boolean on = UIUtils.getSharedPreferencesBoolean(MyApplication
+        return UIUtils.getSharedPreferencesBoolean(MyApplication
                 .getAppContext(), UIUtils.SERVER_DEBUG_ON_OFF_KEY);
-        return on;
     }
 
     /**

@@ -21,9 +21,8 @@ public class BitmapUtils {
         // The rotation is 0 when the tag is missing or the file cannot be read, so the copy keeps
         // the original orientation.
         matrix.postRotate(getImageOrientation(imagePath));
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                 bitmap.getHeight(), matrix, true);
-        return rotatedBitmap;
     }
 
     private static int getImageOrientation(String imagePath) {

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -362,7 +361,7 @@ public class UIUtils {
 		try {
 			// uri is used as a package name. NameNotFoundException means the package is not
 			// installed.
-			PackageInfo info = pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
 			app_installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			app_installed = false;
@@ -432,8 +431,7 @@ public class UIUtils {
 				}
 			} while (true);
 
-		String pass = new String(chars);
-		return pass;
+		return new String(chars);
 	}
 	public static void showErrorMessage(Context context , String message){
 		Snackbar.with(context,null) // context
@@ -444,8 +442,7 @@ public class UIUtils {
 
 	}
     public static String getRandomString() {
-        StringBuilder builder;
-        builder = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890";
         Random random = new Random();
         while (builder.length() < 8) {

@@ -69,10 +69,9 @@ public class Request {
 
                             if (pdialog != null)
                                 pdialog.dismiss();
-                            String error = mActivity.getResources().getString(R.string.string_alert_title_error);
                             // The server message replaces the default title; an empty or missing
                             // one falls back to it.
-                            error = jsonObject.getString("message");
+                            String error = jsonObject.getString("message");
                             if (error == null || error.length() == 0)
                                 error = mActivity.getResources().getString(R.string.string_alert_title_error);
 
@@ -95,8 +94,7 @@ public class Request {
                 }
             } else {
                 // A null response calls no listener method.
-                String msg = mActivity.getResources().getString(R.string.string_alert_title_error);
-                msg = mActivity.getResources().getString(R.string.string_alert_msg_server_not_responding);
+                String msg = mActivity.getResources().getString(R.string.string_alert_msg_server_not_responding);
                 if (showProgressDialog) {
                     UIUtils.showErrorMessage(mActivity, msg);
                 }
@@ -108,8 +106,7 @@ public class Request {
             // The listener is always told first and receives the dialog to dismiss.
             callbackListener.onRequestError(anError.getErrorCode(), anError.getErrorDetail() + " - " + anError.getErrorBody(), pdialog);
 
-            String msg = "" + mActivity.getResources().getString(R.string.string_alert_title_error);
-            msg = anError.getErrorCode() + ": " + anError.getErrorDetail();
+            String msg = anError.getErrorCode() + ": " + anError.getErrorDetail();
             Logger.debug("error msg request:" + msg);
             String baseUrl = UIUtils.getSharedPreferencesString(mActivity, UIUtils.SWITCHED_URL_KEY, URLs.URL_BASE);
             if (showProgressDialog || stringURL.equalsIgnoreCase(baseUrl + URLs.URL_LOGIN)) {

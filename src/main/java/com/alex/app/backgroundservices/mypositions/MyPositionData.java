@@ -121,8 +121,7 @@ public class MyPositionData implements Serializable {
          loc2.setLongitude(lng);
 
 
-         float distance = loc1.distanceTo(loc2);
-         return distance;
+         return loc1.distanceTo(loc2);
 
      }
 }
