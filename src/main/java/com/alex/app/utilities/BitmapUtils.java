@@ -81,7 +81,7 @@ public class BitmapUtils {
     }
 
     //Keeps aspect ratio of Profile Image same
-    public static Bitmap keepProfileAspectRatio1(Bitmap src) {
+    public static Bitmap keepProfileAspectRatio(Bitmap src) {
         // An image whose sides are both within the bound is returned as the same object, so this
         // never upscales.
         if (src.getWidth() <= PROFILE_ASPECT_RATIO && src.getHeight() <= PROFILE_ASPECT_RATIO) {
@@ -127,12 +127,10 @@ public class BitmapUtils {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
 
-        float PROFILE_ASPECT_RATIO1 = 200;
-
         Matrix mtx = new Matrix();
         // Each axis is scaled on its own to 200, so the output is about 200x200 whatever the input
         // shape. For example, 400x100 scales by 0.5 and 2.0.
-        mtx.postScale(PROFILE_ASPECT_RATIO1/w, PROFILE_ASPECT_RATIO1/h);
+        mtx.postScale((float) PROFILE_ASPECT_RATIO/w, (float) PROFILE_ASPECT_RATIO/h);
         // postRotate after postScale means the scale is applied first and the rotation second.
         mtx.postRotate(degree);
 

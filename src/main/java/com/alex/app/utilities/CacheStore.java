@@ -128,7 +128,7 @@ public class CacheStore {
             Logger.debug("copyFrom: doesn't exist");
         // When copyFrom is missing this throws FileNotFoundException after the log, and the
         // exception reaches the caller.
-        InputStream temp = new FileInputStream(copyFrom);
+        InputStream input = new FileInputStream(copyFrom);
         File copyTo = new File(data, "/data/" + context.getPackageName() + "/databases/alex_android");
         if (copyTo.exists())
             Logger.debug("copyTo: "+copyTo.getAbsolutePath());
@@ -139,12 +139,12 @@ public class CacheStore {
         byte[] buffer = new byte[1024];
         int length;
         // read returns -1 at end of stream, so the loop stops on any value that is not positive.
-        while ((length = temp.read(buffer)) > 0) {
+        while ((length = input.read(buffer)) > 0) {
             output.write(buffer, 0, length);
         }
         output.flush();
         output.close();
-        temp.close();
+        input.close();
 
     }
 
