@@ -112,16 +112,16 @@ public class MyPositionData implements Serializable {
       */
      public float distanceFrom(double lat, double lng)
      {
-         Location loc1 = new Location("Point A");
-         loc1.setLatitude(getLatitude());
-         loc1.setLongitude(getLongitude());
+         Location current = new Location("Point A");
+         current.setLatitude(getLatitude());
+         current.setLongitude(getLongitude());
 
-         Location loc2 = new Location("Point B");
-         loc2.setLatitude(lat);
-         loc2.setLongitude(lng);
+         Location target = new Location("Point B");
+         target.setLatitude(lat);
+         target.setLongitude(lng);
 
 
-         return loc1.distanceTo(loc2);
+         return current.distanceTo(target);
 
      }
 }
