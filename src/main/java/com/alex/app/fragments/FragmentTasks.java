@@ -184,7 +184,7 @@ public class FragmentTasks extends ParentFragment {
      * Opens the balance screen for the first trip of the visible tab. tripNo stays "" when that
      * page has not been created or its list is empty.
      */
-    void viewBalaceClick() {
+    void viewBalanceClick() {
         bottomVisible();
 
         //View in balance
@@ -227,9 +227,9 @@ public class FragmentTasks extends ParentFragment {
         bundle.putString("task_id", "");
         bundle.putString("tripNo", tripNo);
         bundle.putString("shipmentNo", "");
-        BalanceFragment fragment1 = new BalanceFragment();
-        fragment1.setArguments(bundle);
-        MainActivity.getMainActivity(getActivity()).changeFragment(fragment1, true, true, "balanceFragment");
+        BalanceFragment balanceFragment = new BalanceFragment();
+        balanceFragment.setArguments(bundle);
+        MainActivity.getMainActivity(getActivity()).changeFragment(balanceFragment, true, true, "balanceFragment");
     }
 
     @OnClick(R.id.btnStopTask)
@@ -249,9 +249,9 @@ public class FragmentTasks extends ParentFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.stop_all_task_pop_up, null);
         alertDialogView.setView(view);
-        Button yesLogout = (Button) view.findViewById(R.id.yesLogout);
-        Button keepUsing = (Button) view.findViewById(R.id.yesKeepUsing);
-        Button btnNo = (Button) view.findViewById(R.id.btnNo);
+        Button yesLogout = view.findViewById(R.id.yesLogout);
+        Button keepUsing = view.findViewById(R.id.yesKeepUsing);
+        Button btnNo = view.findViewById(R.id.btnNo);
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -267,7 +267,7 @@ public class FragmentTasks extends ParentFragment {
 
                 // Off the UI thread: stops position tracking, wipes local state and restarts at
                 // the login screen.
-                Thread t1 = new Thread(new Runnable() {
+                Thread logoutThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         MyPosition currentPosition = new MyPosition(MainActivity.getMainActivity());
@@ -287,7 +287,7 @@ public class FragmentTasks extends ParentFragment {
                         MainActivity.getMainActivity().finishAffinity();
                     }
                 });
-                t1.start();
+                logoutThread.start();
             }
         });
         keepUsing.setOnClickListener(new View.OnClickListener() {
@@ -303,8 +303,8 @@ public class FragmentTasks extends ParentFragment {
                     for (int i = 0; i < localTrips.length(); i++) {
                         //Stop all trips
 
-                        int r1 = Trip.updateField(localTrips.getJSONObject(i).getString("tripNo"), "is_started", "0");
-                        Logger.debug("stop all trips " + r1);
+                        int updated = Trip.updateField(localTrips.getJSONObject(i).getString("tripNo"), "is_started", "0");
+                        Logger.debug("stop all trips " + updated);
                     }
 
                     if (MyPositionService.gps != null) {
@@ -331,7 +331,7 @@ public class FragmentTasks extends ParentFragment {
      */
     public void updateTitleWithStar() {
         if (getView() != null) {
-            final TextView txtTitle = (TextView) getView().findViewById(R.id.txtTitle);
+            final TextView txtTitle = getView().findViewById(R.id.txtTitle);
 
             final String finalTaskOfDay = getString(R.string.task_of_day) + (URLs.isBaseURLTest() ? " (TEST)" : "");
 

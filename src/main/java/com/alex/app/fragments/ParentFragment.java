@@ -129,31 +129,31 @@ public abstract class ParentFragment extends Fragment implements View.OnClickLis
      * for an unknown id, and the cast throws if the id belongs to another widget type.
      */
     public TextView getTextView(int id) {
-        return (TextView) view.findViewById(id);
+        return view.findViewById(id);
     }
 
     public EditText getEditText(int id) {
-        return (EditText) view.findViewById(id);
+        return view.findViewById(id);
     }
 
     public RadioButton getRadioButton(int id) {
-        return (RadioButton) view.findViewById(id);
+        return view.findViewById(id);
     }
 
     public RadioGroup getRadioGroup(int id) {
-        return (RadioGroup) view.findViewById(id);
+        return view.findViewById(id);
     }
 
     public Button getButton(int id) {
-        return (Button) view.findViewById(id);
+        return view.findViewById(id);
     }
 
     public ImageView getImageView(int id) {
-        return (ImageView) view.findViewById(id);
+        return view.findViewById(id);
     }
 
     public RecyclerView getRecyclerView(int id) {
-        return (RecyclerView) view.findViewById(id);
+        return view.findViewById(id);
     }
 
     /**
@@ -164,14 +164,14 @@ public abstract class ParentFragment extends Fragment implements View.OnClickLis
         // directly, so the stored value must end with a slash.
         String ipAddress = UIUtils.getSharedPreferencesString(mContext, "switched_url_key",
                 URLs.URL_BASE);
-        Request records = new Request(mContext, ipAddress + "logout");
-        records.setTag("logout");
+        Request request = new Request(mContext, ipAddress + "logout");
+        request.setTag("logout");
         // The logout call shows no progress dialog and nothing waits on its result. On error, it
         // only dismisses the dialog.
-        records.showProgressDialog(false);
-        records.setParams("user", UIUtils.getSharedPreferencesString(mContext, "userNo"));
-        records.setParams("code", UIUtils.getSharedPreferencesString(mContext, "code"));
-        records.executeString(new AsyncTaskCallBack() {
+        request.showProgressDialog(false);
+        request.setParams("user", UIUtils.getSharedPreferencesString(mContext, "userNo"));
+        request.setParams("code", UIUtils.getSharedPreferencesString(mContext, "code"));
+        request.executeString(new AsyncTaskCallBack() {
 
             @Override
             public void onRequestComplete(String result, Dialog dialog) {
