@@ -155,7 +155,7 @@ public class InformationFragment extends ParentFragment {
 
                 SafeJSONObject object = getItem(position);
                 if (object != null) {
-                    RelativeLayout layoutParent = (RelativeLayout) vh.getRelativeLayout(R.id.layoutMain);
+                    RelativeLayout layoutParent = vh.getRelativeLayout(R.id.layoutMain);
                     vh.getTextView(R.id.infoTitle).setText(object.getString("title"));
 
                     layoutParent.setOnClickListener(mListener);

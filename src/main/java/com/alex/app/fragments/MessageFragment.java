@@ -76,16 +76,16 @@ public class MessageFragment extends ParentFragment {
     protected void setActions(View inflatedView) {
 
         imgDeleteAll.setOnClickListener(this);
-        ScrollViewEnd view = (ScrollViewEnd) inflatedView.findViewById(R.id.scroll_view);
-        view.setScrollViewListener(new ScrollViewEnd.ScrollViewListener() {
+        ScrollViewEnd scrollViewEnd = inflatedView.findViewById(R.id.scroll_view);
+        scrollViewEnd.setScrollViewListener(new ScrollViewEnd.ScrollViewListener() {
             @Override
             public void onScrollChanged(ScrollViewEnd scrollView, int x, int y, int oldx, int oldy) {
                 // Paging is skipped while fewer than 5 messages are loaded, so a short first page
                 // never triggers a second request.
                 if (msgArray.length() < 5) return;
                 // load the next page once the bottom of the scroll view is reached
-                View view1 = scrollView.getChildAt(scrollView.getChildCount() - 1);
-                int diff = (view1.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()));
+                View lastChild = scrollView.getChildAt(scrollView.getChildCount() - 1);
+                int diff = (lastChild.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()));
                 Logger.debug(">>> dif: " + diff + " , " + loadMore);
                 // A difference of exactly 0 means the bottom of the last child lines up with the
                 // bottom of the visible area. For example, child bottom 2000, height 800 and
@@ -142,23 +142,23 @@ public class MessageFragment extends ParentFragment {
     public void setMessageAdapter() {
         mAdapter = new MessageRecyclerAdapter(getActivity(), msgArray, this) {
             @Override
-            public void onBindViewHolder(RecyclerView.ViewHolder holder1, final int position1) {
-                final AdapterViewHolder holder = ((AdapterViewHolder) holder1);
-                final SafeJSONObject data = getItem(position1);
+            public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
+                final AdapterViewHolder holder = ((AdapterViewHolder) viewHolder);
+                final SafeJSONObject data = getItem(position);
                 holder.getFrameLayout(R.id.layout_action).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The swipe layout is closed first so the revealed delete action does not
                         // stay open on a recycled row.
                         holder.getSwipeRevealLayout(R.id.swipeLayout).close(true);
-                        deleteMessage(data.getString("id"), position1);
+                        deleteMessage(data.getString("id"), position);
                     }
                 });
                 Logger.debug("date: server " + data);
 
                 // The view type selects the layout. Within a layout, the message "type" field
                 // selects the caption, for example 3 versus 2, or 5 versus 1.
-                switch (getItemViewType(position1)) {
+                switch (getItemViewType(position)) {
                     case 2:
                     case 3:
                         if (data.getInt("type") == 3) {
@@ -335,14 +335,14 @@ public class MessageFragment extends ParentFragment {
         currentPage++;
         // The base URL can be switched at runtime through preferences; the literal is used only
         // when no value is stored.
-        String subUrl = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key", URLs.URL_BASE);
-        Request request = new Request(getActivity(), subUrl + "notification/list");
+        String baseUrl = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key", URLs.URL_BASE);
+        Request request = new Request(getActivity(), baseUrl + "notification/list");
         request.setParams("user", UIUtils.getSharedPreferencesString(getActivity(), "userNo"));
         request.setParams("code", UIUtils.getSharedPreferencesString(getActivity(), "code"));
         request.setParams("page", String.valueOf(currentPage));
-        String deficeLanguage = Locale.getDefault().getLanguage();
+        String deviceLanguage = Locale.getDefault().getLanguage();
         // A language saved in preferences takes priority over the device locale.
-        request.setParams("language", UIUtils.getSharedPreferencesString(getActivity(), "language", deficeLanguage));
+        request.setParams("language", UIUtils.getSharedPreferencesString(getActivity(), "language", deviceLanguage));
         request.executeString(new AsyncTaskCallBack() {
             @Override
             public void onRequestComplete(String result, Dialog progressDialog) {
@@ -396,8 +396,8 @@ public class MessageFragment extends ParentFragment {
         // Network callbacks can arrive after the fragment has detached. Each request and callback
         // checks getActivity first, because the preference and badge calls need a Context.
         if (getActivity() == null) return;
-        String subUrl = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key", URLs.URL_BASE);
-        Request request = new Request(getActivity(), subUrl + "notification/read");
+        String baseUrl = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key", URLs.URL_BASE);
+        Request request = new Request(getActivity(), baseUrl + "notification/read");
         // Read receipts run in the background with no progress dialog, since one may be sent for
         // every listed message.
         request.showProgressDialog(false);
@@ -424,8 +424,8 @@ public class MessageFragment extends ParentFragment {
 
     private void deleteMessage(String id, final int position) {
         if (getActivity() == null) return;
-        String subUrl = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key", URLs.URL_BASE);
-        Request request = new Request(getActivity(), subUrl + "notification/delete");
+        String baseUrl = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key", URLs.URL_BASE);
+        Request request = new Request(getActivity(), baseUrl + "notification/delete");
         request.setParams("user", UIUtils.getSharedPreferencesString(getActivity(), "userNo"));
         request.setParams("code", UIUtils.getSharedPreferencesString(getActivity(), "code"));
         request.setParams("notification_id", id);
@@ -455,8 +455,8 @@ public class MessageFragment extends ParentFragment {
 
     private void deleteAllMessage() {
         if (getActivity() == null) return;
-        String subUrl = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key", URLs.URL_BASE);
-        Request request = new Request(getActivity(), subUrl + "notification/delete/all");
+        String baseUrl = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key", URLs.URL_BASE);
+        Request request = new Request(getActivity(), baseUrl + "notification/delete/all");
         // The progress dialog cannot be cancelled, so the user waits for the delete-all result.
         request.progressCancelAble(false);
         request.setParams("user", UIUtils.getSharedPreferencesString(getActivity(), "userNo"));
@@ -497,18 +497,18 @@ public class MessageFragment extends ParentFragment {
      * locale, so month names follow the device language.
      */
     private String getDateString(String date) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        SimpleDateFormat sdf1 = new SimpleDateFormat("dd MMM, yyyy HH:mm:ss");
-        Date d = null;
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM, yyyy HH:mm:ss");
+        Date parsedDate = null;
         try {
-            d = sdf.parse(date);
+            parsedDate = inputFormat.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        if (d == null) {
+        if (parsedDate == null) {
             return date;
         }
-        String formattedTime = sdf1.format(d);
+        String formattedTime = outputFormat.format(parsedDate);
         Logger.debug("date: formatted " + formattedTime);
         return formattedTime;
     }
