@@ -57,7 +57,7 @@ public class NewTaskFragment extends ParentFragment {
 
     FragmentTasks parentFrag;
     AlertDialog alertDialog;
-    Dialog dialog1;
+    Dialog stopTaskDialog;
     @BindView(R.id.recyclerView)
     RecyclerView recyclerView;
     public RecyclerViewAdapter mAdapter;
@@ -106,7 +106,7 @@ public class NewTaskFragment extends ParentFragment {
 
                 // The dialog is closed before the logout request so that it never outlives the
                 // activity that finishAffinity closes below.
-                dialog1.dismiss();
+                stopTaskDialog.dismiss();
                 requestLogout(MainActivity.getMainActivity());
 
                 // Stopping the position service, clearing preferences and deleting trip data run
@@ -137,7 +137,7 @@ public class NewTaskFragment extends ParentFragment {
             @Override
             public void onClick(View view) {
 
-                dialog1.dismiss();
+                stopTaskDialog.dismiss();
             }
         });
 
@@ -145,13 +145,13 @@ public class NewTaskFragment extends ParentFragment {
         alertDialogBuilder.setView(dialogView);
 
 
-        dialog1 = alertDialogBuilder.create();
+        stopTaskDialog = alertDialogBuilder.create();
         // A transparent window background lets the dialog layout's own shape show without the
         // default frame.
-        dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        dialog1.setCancelable(false);
-        dialog1.setCanceledOnTouchOutside(false);
-        dialog1.show();
+        stopTaskDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        stopTaskDialog.setCancelable(false);
+        stopTaskDialog.setCanceledOnTouchOutside(false);
+        stopTaskDialog.show();
     }
 
     @Override
@@ -175,20 +175,20 @@ public class NewTaskFragment extends ParentFragment {
                 // The button sits two levels below the row root, and the row root's tag holds the
                 // AdapterViewHolder. Changing that nesting in item_tasks breaks this cast.
                 final AdapterViewHolder viewHolder = (AdapterViewHolder) ((View) v.getParent().getParent()).getTag();
-                final SafeJSONObject mSjObject = mAdapter.getItem(viewHolder.getAdapterPosition());
-                if (mSjObject != null) {
+                final SafeJSONObject trip = mAdapter.getItem(viewHolder.getAdapterPosition());
+                if (trip != null) {
                     // Any is_started value other than "1" asks for confirmation first. A trip
                     // already marked "1" opens its stop list directly.
-                    if (!mSjObject.getString("is_started").equalsIgnoreCase("1")) {
-                        alertDialogStartTask(mSjObject, viewHolder);
+                    if (!trip.getString("is_started").equalsIgnoreCase("1")) {
+                        alertDialogStartTask(trip, viewHolder);
                     } else { // without alert
-                        showStopListFragment(mSjObject);
+                        showStopListFragment(trip);
                     }
                 }
                 break;
             case R.id.layoutMain:
-                final AdapterViewHolder viewHolder_row = (AdapterViewHolder) v.getTag();
-                showStopListFragment(mAdapter.getItem(viewHolder_row.getAdapterPosition()));
+                final AdapterViewHolder rowHolder = (AdapterViewHolder) v.getTag();
+                showStopListFragment(mAdapter.getItem(rowHolder.getAdapterPosition()));
                 break;
             case R.id.btnFinish:
                 // btnFinish stays disabled for 2.5 seconds
@@ -202,9 +202,9 @@ public class NewTaskFragment extends ParentFragment {
                     }
                 }, 1000 + 1500);
                 final AdapterViewHolder viewHolderFinish = (AdapterViewHolder) ((View) v.getParent().getParent()).getTag();
-                final SafeJSONObject mSjObject6 = mAdapter.getItem(viewHolderFinish.getAdapterPosition());
-                if (mSjObject6 != null) {
-                    final String tripNo = mSjObject6.getString("tripNo");
+                final SafeJSONObject finishedTrip = mAdapter.getItem(viewHolderFinish.getAdapterPosition());
+                if (finishedTrip != null) {
+                    final String tripNo = finishedTrip.getString("tripNo");
                     // The same status string goes to the trip row and to the live stream entry, so
                     // the two stay in step.
                     final String status = "25";
@@ -213,7 +213,7 @@ public class NewTaskFragment extends ParentFragment {
                     // Marks the trip row as changed after both the status and the end time have
                     // been written.
                     Trip.updateDirtyField(tripNo, "1");
-                    final String driverId = mSjObject6.getString("driverId");
+                    final String driverId = finishedTrip.getString("driverId");
                     final SafeJSONObject taskObj = Task.getTaskForStream(tripNo);
                     String taskId = null;
                     final long streamResult;
@@ -251,7 +251,7 @@ public class NewTaskFragment extends ParentFragment {
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
                 final AdapterViewHolder viewHolder = (AdapterViewHolder) holder;
-                final RelativeLayout linearLayout = viewHolder.getRelativeLayout(R.id.layoutMain);
+                final RelativeLayout layoutMain = viewHolder.getRelativeLayout(R.id.layoutMain);
 
                 final EditText etFlowerNumber = viewHolder.getEditTextView(R.id.etFlowerNumber);
                 final EditText etTrailerNo = viewHolder.getEditTextView(R.id.etTrailer);
@@ -308,9 +308,9 @@ public class NewTaskFragment extends ParentFragment {
 
                                     etFlowerNumber.requestFocus();
 
-                                    InputMethodManager imm1 = (InputMethodManager)
+                                    InputMethodManager inputMethodManager = (InputMethodManager)
                                             getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                    imm1.showSoftInput(etFlowerNumber, InputMethodManager.SHOW_IMPLICIT);
+                                    inputMethodManager.showSoftInput(etFlowerNumber, InputMethodManager.SHOW_IMPLICIT);
                                 }
                             }, 200);
                         } else if (type == 2) {
@@ -333,9 +333,9 @@ public class NewTaskFragment extends ParentFragment {
 
                                     etTrailerNo.requestFocus();
 
-                                    InputMethodManager imm2 = (InputMethodManager)
+                                    InputMethodManager inputMethodManager = (InputMethodManager)
                                             getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                    imm2.showSoftInput(etTrailerNo, InputMethodManager.SHOW_IMPLICIT);
+                                    inputMethodManager.showSoftInput(etTrailerNo, InputMethodManager.SHOW_IMPLICIT);
                                 }
                             }, 200);
                         }
@@ -562,7 +562,7 @@ public class NewTaskFragment extends ParentFragment {
 
                 // A tap on the row body reaches onClick through R.id.layoutMain and opens the stop
                 // list without confirmation.
-                linearLayout.setOnClickListener(mListener);
+                layoutMain.setOnClickListener(mListener);
 
             }
 
@@ -582,12 +582,12 @@ public class NewTaskFragment extends ParentFragment {
      * A null item is ignored. The trip number is stored in preferences and passed, with the driver
      * id, to the stop list.
      */
-    private void showStopListFragment(SafeJSONObject mSjObject) {
-        if (mSjObject != null) {
+    private void showStopListFragment(SafeJSONObject trip) {
+        if (trip != null) {
             Bundle bundle = new Bundle();
-            UIUtils.setSharedPreferencesString(getActivity(), "tripNo", mSjObject.getString("tripNo"));
-            bundle.putString("tripNo", mSjObject.getString("tripNo"));
-            bundle.putString("driverId", mSjObject.getString("driverId"));
+            UIUtils.setSharedPreferencesString(getActivity(), "tripNo", trip.getString("tripNo"));
+            bundle.putString("tripNo", trip.getString("tripNo"));
+            bundle.putString("driverId", trip.getString("driverId"));
             StopListMainFragment stopListMainFragment = new StopListMainFragment();
             stopListMainFragment.setArguments(bundle);
             MainActivity.getMainActivity().changeFragment(stopListMainFragment, true, true, "onGoingMainFragment");
@@ -605,7 +605,7 @@ public class NewTaskFragment extends ParentFragment {
         alertDialogBuilder.setView(dialogView);
 
         final Button btnYes = dialogView.findViewById(R.id.btnYes);
-        ((Button) dialogView.findViewById(R.id.btnNo)).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.btnNo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 alertDialog.dismiss();
