@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.annotation.RequiresApi;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -80,7 +81,7 @@ public abstract class ReceiptFragment extends ParentFragment {
 
     private static final int PICK_FROM_CAMERA = 1;
     protected String attachmentPath;
-    Dialog dialog1 = null;
+    Dialog popupDialog = null;
     InputMethodManager imm;
     int signReason = 1;
     protected SafeJSONObject taskJson;
@@ -232,15 +233,15 @@ public abstract class ReceiptFragment extends ParentFragment {
 
                     }
 
-                    String value = "";
+                    String separator = "";
 
                     StringBuilder builder = new StringBuilder();
                     // HashMap order is not defined, so the order of units in the text can differ
                     // between runs. The separator is empty before the first unit and ", " after
                     // it. An empty map sets empty text.
                     for (String key : calculateAmount.keySet()) {
-                        builder.append(value).append(parseDouble(calculateAmount.get(key)) + key);
-                        value = ", ";
+                        builder.append(separator).append(parseDouble(calculateAmount.get(key)) + key);
+                        separator = ", ";
                     }
 
                     getTextView(R.id.txtC).setText(builder);
@@ -279,7 +280,7 @@ public abstract class ReceiptFragment extends ParentFragment {
                 break;
 
             case R.id.txtBalance:
-                calulateTotal(view);
+                calculateTotal(view);
                 break;
 
             case R.id.btnBalance:
@@ -298,7 +299,7 @@ public abstract class ReceiptFragment extends ParentFragment {
                 // Totals are blanked, recomputed across the related trips, then redrawn. The
                 // RecyclerView must already have an adapter.
                 if (pkgItemsArray != null) {
-                    clearPerviousTotal();
+                    clearPreviousTotal();
                     calculateTotalRemainingBalance(pkgItemsArray);
                     Logger.debug("pkgItemsArray: " + pkgItemsArray);
                     recyclerView.getAdapter().notifyDataSetChanged();
@@ -331,7 +332,7 @@ public abstract class ReceiptFragment extends ParentFragment {
                                 false, false);
                         // A final copy is needed so the anonymous Runnable can capture the
                         // address.
-                        final SafeJSONObject address1 = address;
+                        final SafeJSONObject finalAddress = address;
                         // Adding the receipt runs off the main thread, with a progress dialog that
                         // cannot be cancelled. UI work is posted back only while the fragment
                         // still has an activity.
@@ -340,7 +341,7 @@ public abstract class ReceiptFragment extends ParentFragment {
                             public void run() {
 
                                 AddReceiptHandler handler = new AddReceiptHandler(getActivity(), tripNo,
-                                        address1);
+                                        finalAddress);
 
                                 final String taskId = handler.addReceipt();
 
@@ -353,12 +354,12 @@ public abstract class ReceiptFragment extends ParentFragment {
                                                 pdialog.dismiss();
                                             }
 
-                                            // Flag 1 is the inclusive pop, so the named entry is
-                                            // removed too. The new stop is given type 3, which
+                                            // The inclusive pop removes the named entry too. The
+                                            // new stop is given type 3, which
                                             // getStopFragmentNameToBack maps to "createdStop", so
                                             // later pops from it return to its own entry.
                                             MainActivity.getMainActivity().getSupportFragmentManager()
-                                                    .popBackStackImmediate(getStopFragmentNameToBack(), 1);
+                                                    .popBackStackImmediate(getStopFragmentNameToBack(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                                             Bundle args = new Bundle();
                                             args.putInt("type", 3);
@@ -453,28 +454,28 @@ public abstract class ReceiptFragment extends ParentFragment {
         return isEditable;
     }
 
-    protected void calulateTotal(View view) {
+    protected void calculateTotal(View view) {
         // The view is disabled so repeated taps cannot open a second balance dialog.
-        // setAlertDilaog re-enables it 500 ms after showing its dialog.
+        // setAlertDialog re-enables it 500 ms after showing its dialog.
         view.setEnabled(false);
 
         if (tripNo != null && tripNo.length() > 0) {
             SafeJSONArray pkgLineDetailsArray = PackageLineDetail.getPackageDetail(entryNo);
-            setAlertDilaog(view, pkgLineDetailsArray);
+            setAlertDialog(view, pkgLineDetailsArray);
         }
 
     }
 
-    private void setAlertDilaog(final View view, final SafeJSONArray pkgLineDetailsArray) {
+    private void setAlertDialog(final View view, final SafeJSONArray pkgLineDetailsArray) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getLayoutInflater();
 
         View convertView = inflater.inflate(R.layout.dailog_popup, null);
 
-        RecyclerView recycler = (RecyclerView) convertView.findViewById(R.id.recyclerView);
+        RecyclerView recycler = convertView.findViewById(R.id.recyclerView);
         recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        TextView txtLoaded = (TextView) convertView.findViewById(R.id.txtLoaded);
+        TextView txtLoaded = convertView.findViewById(R.id.txtLoaded);
 
         txtLoaded.setText("BALANCE");
 
@@ -527,25 +528,25 @@ public abstract class ReceiptFragment extends ParentFragment {
 
         adapter.setItemsData(pkgLineDetailsArray);
 
-        ImageView imgCross = (ImageView) convertView.findViewById(R.id.imgCross);
+        ImageView imgCross = convertView.findViewById(R.id.imgCross);
 
         imgCross.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                dialog1.dismiss();
+                popupDialog.dismiss();
             }
         });
 
         alertDialog.setView(convertView);
 
-        // dialog1 is shared by every dialog of this class, and each button dismisses whatever it
-        // points to at that moment. Only one such dialog should be open at a time.
-        dialog1 = alertDialog.create();
-        dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        dialog1.setCancelable(false);
-        dialog1.setCanceledOnTouchOutside(false);
-        dialog1.show();
+        // popupDialog is shared by every dialog of this class, and each button dismisses whatever
+        // it points to at that moment. Only one such dialog should be open at a time.
+        popupDialog = alertDialog.create();
+        popupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        popupDialog.setCancelable(false);
+        popupDialog.setCanceledOnTouchOutside(false);
+        popupDialog.show();
 
         new Handler().postDelayed(new Runnable() {
 
@@ -633,49 +634,49 @@ public abstract class ReceiptFragment extends ParentFragment {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
             View convertView = getLayoutInflater().inflate(R.layout.dialog_finish_task, null);
 
-            Button btnAddStop = (Button) convertView.findViewById(R.id.btnAddStop);
+            Button btnAddStop = convertView.findViewById(R.id.btnAddStop);
             btnAddStop.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    dialog1.dismiss();
+                    popupDialog.dismiss();
                     AddNewStopFragment addNewStopFragment = new AddNewStopFragment();
                     Bundle args = new Bundle();
                     // The two add-stop buttons differ only in this balance flag.
                     args.putBoolean(Constants.balance, false);
                     args.putString("tripNo", tripNo);
                     addNewStopFragment.setArguments(args);
-                    MainActivity.getMainActivity().getSupportFragmentManager().popBackStackImmediate(getStopFragmentNameToBack(), 1);
+                    MainActivity.getMainActivity().getSupportFragmentManager().popBackStackImmediate(getStopFragmentNameToBack(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     MainActivity.getMainActivity().changeFragment(
                             addNewStopFragment, false, true, "addNewStop");
 
                 }
             });
 
-            Button btnStopBalance = (Button) convertView.findViewById(R.id.btnStopBalance);
+            Button btnStopBalance = convertView.findViewById(R.id.btnStopBalance);
             btnStopBalance.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                    dialog1.dismiss();
+                    popupDialog.dismiss();
                     AddNewStopFragment addNewStopFragment = new AddNewStopFragment();
                     Bundle args = new Bundle();
                     args.putBoolean(Constants.balance, true);
                     args.putString("tripNo", tripNo);
                     addNewStopFragment.setArguments(args);
-                    MainActivity.getMainActivity().getSupportFragmentManager().popBackStackImmediate(getStopFragmentNameToBack(), 1);
+                    MainActivity.getMainActivity().getSupportFragmentManager().popBackStackImmediate(getStopFragmentNameToBack(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     MainActivity.getMainActivity().changeFragment(
                             addNewStopFragment, false, true, "addNewStop");
                 }
             });
 
-            Button btnFinishTask = (Button) convertView.findViewById(R.id.btnFinishTask);
+            Button btnFinishTask = convertView.findViewById(R.id.btnFinishTask);
             btnFinishTask.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View arg0) {
 
-                    dialog1.dismiss();
+                    popupDialog.dismiss();
                     // The existing progress dialog is reused if one was already created.
                     if (pdialog == null) {
 
@@ -713,7 +714,7 @@ public abstract class ReceiptFragment extends ParentFragment {
                                         }
 
                                         MainActivity.getMainActivity().getSupportFragmentManager()
-                                                .popBackStackImmediate("onGoingMainFragment", 1);
+                                                .popBackStackImmediate("onGoingMainFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                     }
                                 });
                             }
@@ -724,26 +725,26 @@ public abstract class ReceiptFragment extends ParentFragment {
                 }
             });
 
-            Button btnCancel = (Button) convertView.findViewById(R.id.btnCancel);
+            Button btnCancel = convertView.findViewById(R.id.btnCancel);
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dialog1.dismiss();
+                    popupDialog.dismiss();
                     // Cancelling marks the trip with is_started "2" and returns to the ongoing
                     // screen.
                     Trip.updateField(tripNo, "is_started", "2");
                     MainActivity.getMainActivity().getSupportFragmentManager()
-                            .popBackStackImmediate("onGoingMainFragment", 1);
+                            .popBackStackImmediate("onGoingMainFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             });
 
             alertDialog.setView(convertView);
 
-            dialog1 = alertDialog.create();
-            dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            dialog1.setCancelable(false);
-            dialog1.setCanceledOnTouchOutside(false);
-            dialog1.show();
+            popupDialog = alertDialog.create();
+            popupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            popupDialog.setCancelable(false);
+            popupDialog.setCanceledOnTouchOutside(false);
+            popupDialog.show();
         }
     }
 
@@ -834,10 +835,10 @@ public abstract class ReceiptFragment extends ParentFragment {
                             // add to.
                             int total = 0;
 
-                            SafeJSONObject tempJosn = pkgItemsArray
+                            SafeJSONObject pkgItem = pkgItemsArray
                                     .getJSONObject(j);
 
-                            String code = tempJosn.getString("unitOfMeasure");
+                            String code = pkgItem.getString("unitOfMeasure");
 
                             Logger.debug("packageTripNo : code=" + code);
 
@@ -873,20 +874,20 @@ public abstract class ReceiptFragment extends ParentFragment {
                                                                 + entryObj.getString("task_id")
                                                                 + " entryNo=" + entryNo);
                                                         for (int l = 0; l < tempPackageDetails.length(); l++) {
-                                                            SafeJSONObject jsonObject1 = tempPackageDetails
+                                                            SafeJSONObject detail = tempPackageDetails
                                                                     .getJSONObject(l);
-                                                            if (code.equalsIgnoreCase(jsonObject1.getString("unitOfMeasure"))) {
+                                                            if (code.equalsIgnoreCase(detail.getString("unitOfMeasure"))) {
 
                                                                 Logger.debug("packageTripNo : code=" + code + " -> load " +
-                                                                        jsonObject1.getInt("receivedQuantity"));
+                                                                        detail.getInt("receivedQuantity"));
 
                                                                 Logger.debug("packageTripNo : code=" + code + " -> unload " +
-                                                                        jsonObject1.getInt("deliveredQuantity"));
+                                                                        detail.getInt("deliveredQuantity"));
 
                                                                 // Sums received minus delivered over all package
                                                                 // details of every task in this trip. For example,
                                                                 // rows of 0/4 and 3/1 for unit "A" give -4 + 2 = -2.
-                                                                total += jsonObject1.getInt("receivedQuantity") - jsonObject1.getInt("deliveredQuantity");
+                                                                total += detail.getInt("receivedQuantity") - detail.getInt("deliveredQuantity");
 
                                                                 Logger.debug("packageTripNo : loaded=" + total + " <- code= " + code);
                                                             }
@@ -915,18 +916,18 @@ public abstract class ReceiptFragment extends ParentFragment {
                             // "deliveredQuantity" is always overwritten with the same running
                             // total as "total".
                             if (total != 0) {
-                                if (tempJosn.has("total")
-                                        && !tempJosn.getObject().isNull("total")) {
+                                if (pkgItem.has("total")
+                                        && !pkgItem.getObject().isNull("total")) {
 
-                                    total += tempJosn.getInt("total");
-                                    tempJosn.putString("total", String.valueOf(total));
+                                    total += pkgItem.getInt("total");
+                                    pkgItem.putString("total", String.valueOf(total));
 
-                                    tempJosn.putString("deliveredQuantity", String.valueOf(total));
+                                    pkgItem.putString("deliveredQuantity", String.valueOf(total));
 
                                 } else {
-                                    tempJosn.putString("total", String.valueOf(total));
+                                    pkgItem.putString("total", String.valueOf(total));
 
-                                    tempJosn.putString("deliveredQuantity", String.valueOf(total));
+                                    pkgItem.putString("deliveredQuantity", String.valueOf(total));
                                 }
                             }
 
@@ -942,7 +943,7 @@ public abstract class ReceiptFragment extends ParentFragment {
 
     }
 
-    private void clearPerviousTotal() {
+    private void clearPreviousTotal() {
 
         // Blanks "total" rather than removing it, and only on items that already had the key.
         for (int i = 0; i < pkgItemsArray.length(); i++) {
@@ -1019,9 +1020,7 @@ public abstract class ReceiptFragment extends ParentFragment {
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    Bitmap bmp = loadedImage;
-
-                    bmp = BitmapUtils.getRotatedBitmap(bmp,
+                    Bitmap bmp = BitmapUtils.getRotatedBitmap(loadedImage,
                             mImageCaptureUri.getPath());
 
                     attachmentPath = MediaManager.storeImage(getActivity(), bmp);
@@ -1033,7 +1032,7 @@ public abstract class ReceiptFragment extends ParentFragment {
                         Logger.debug("attachmentPath: " + attachmentPath);
                         // ReceiptFragment.this is needed because the listener's parameter named
                         // view hides the fragment's view.
-                        ImageView imageView = (ImageView) ReceiptFragment.this.view.findViewById(R.id.imgCamera);
+                        ImageView imageView = ReceiptFragment.this.view.findViewById(R.id.imgCamera);
                         imageView.setImageBitmap(bmp);
                     }
 
@@ -1135,15 +1134,15 @@ public abstract class ReceiptFragment extends ParentFragment {
         View convertView = inflater.inflate(R.layout.layout_start_task_pop_up, null);
         alertDialog.setView(convertView);
 
-        Button btnYes = (Button) convertView.findViewById(R.id.btnYes);
+        Button btnYes = convertView.findViewById(R.id.btnYes);
 
-        Button btnNo = (Button) convertView.findViewById(R.id.btnNo);
+        Button btnNo = convertView.findViewById(R.id.btnNo);
 
         btnNo.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                dialog1.dismiss();
+                popupDialog.dismiss();
             }
         });
 
@@ -1152,7 +1151,7 @@ public abstract class ReceiptFragment extends ParentFragment {
             @Override
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             public void onClick(View v) {
-                dialog1.dismiss();
+                popupDialog.dismiss();
                 // Position tracking is resumed, when present, before the trip is started.
                 if (MyPositionService.gps != null)
                     MyPositionService.gps.resume();
@@ -1161,9 +1160,9 @@ public abstract class ReceiptFragment extends ParentFragment {
             }
         });
 
-        dialog1 = alertDialog.create();
-        dialog1.setCancelable(false);
-        dialog1.setCanceledOnTouchOutside(false);
-        dialog1.show();
+        popupDialog = alertDialog.create();
+        popupDialog.setCancelable(false);
+        popupDialog.setCanceledOnTouchOutside(false);
+        popupDialog.show();
     }
 }
