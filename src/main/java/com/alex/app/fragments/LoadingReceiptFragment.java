@@ -3,7 +3,6 @@ package com.alex.app.fragments;
 import com.alex.app.models.URLs;
 import android.os.Environment;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -15,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.text.Editable;
@@ -88,7 +88,6 @@ public class LoadingReceiptFragment extends ReceiptFragment {
     TextView txtTitle;
     RecyclerViewAdapter mAdapter;
     AlertDialog alertDialog;
-    Dialog dialog1 = null;
     private boolean isFirstTime = false;
     private boolean isEditable = true;
 
@@ -242,11 +241,11 @@ public class LoadingReceiptFragment extends ReceiptFragment {
         // Inputs the driver entered but did not save are kept in preferences under the entry
         // number. When present, they replace the stored quantities, serial number and comment
         // shown above. saveReceipt removes them.
-        String unsaveInputs = UIUtils.getSharedPreferencesString(getActivity(), "unsave_driver_inputs_" + entryNo, null);
+        String unsavedInputs = UIUtils.getSharedPreferencesString(getActivity(), "unsave_driver_inputs_" + entryNo, null);
 
-        if (unsaveInputs != null) {
+        if (unsavedInputs != null) {
 
-            SafeJSONObject jsonObject = new SafeJSONObject(unsaveInputs);
+            SafeJSONObject jsonObject = new SafeJSONObject(unsavedInputs);
             pkgItemsArray = jsonObject.getJSONArray("details");
             txtSerialNo.setText(jsonObject.getString("serial_no"));
 
@@ -311,8 +310,8 @@ public class LoadingReceiptFragment extends ReceiptFragment {
                 break;
 
             case R.id.imgSign:
-                SafeJSONObject tripObj1 = Trip.getTripByNo(tripNo);
-                if (tripObj1.getInt("is_started") == 1 || Trip.isTripFinished(tripNo)){
+                SafeJSONObject tripToSign = Trip.getTripByNo(tripNo);
+                if (tripToSign.getInt("is_started") == 1 || Trip.isTripFinished(tripNo)){
                     if (isEditable) {
                         alertSignature();
                     }
@@ -373,7 +372,7 @@ public class LoadingReceiptFragment extends ReceiptFragment {
             public void onBindViewHolder(RecyclerView.ViewHolder holder, final int pos) {
 
                 AdapterViewHolder viewHolder = (AdapterViewHolder) holder;
-                final SafeJSONObject jobj = getItem(pos);
+                final SafeJSONObject pkgItem = getItem(pos);
                 LinearLayout linearLayout = viewHolder.getLinearLayout(R.id.layoutMain);
                 if (pos % 2 == 0) {
                     linearLayout.setBackgroundColor(getResources().getColor(R.color.CEBEBEB));
@@ -405,8 +404,8 @@ public class LoadingReceiptFragment extends ReceiptFragment {
                 // Row edit state: type 1 edits the unloaded (delivered) quantity, type 2 edits the
                 // loaded (received) quantity, and 0 means neither. The edit-icon handlers keep at
                 // most one row selected.
-                if (jobj.getBoolean("isSelected")) {
-                    int type = jobj.getInt("type");
+                if (pkgItem.getBoolean("isSelected")) {
+                    int type = pkgItem.getInt("type");
                     if (type == 1) {
                         imgUnloadEdit.setVisibility(View.INVISIBLE);
                         etUnload.setVisibility(View.VISIBLE);
@@ -462,13 +461,13 @@ public class LoadingReceiptFragment extends ReceiptFragment {
                 }
 
                 // The unit of measure is used as the title when there is no translated code.
-                if (jobj.getString("translatedCode").length() > 0) {
-                    txtItemTitle.setText(jobj.getString("translatedCode"));
+                if (pkgItem.getString("translatedCode").length() > 0) {
+                    txtItemTitle.setText(pkgItem.getString("translatedCode"));
                 } else {
-                    txtItemTitle.setText(jobj.getString("unitOfMeasure"));
+                    txtItemTitle.setText(pkgItem.getString("unitOfMeasure"));
                 }
 
-                double receivedQuantity = jobj.getDouble("receivedQuantity");
+                double receivedQuantity = pkgItem.getDouble("receivedQuantity");
                 // A zero quantity leaves the edit field empty so the driver can type without
                 // deleting a "0" first. The label still shows "0".
                 if (receivedQuantity == 0) {
@@ -482,7 +481,7 @@ public class LoadingReceiptFragment extends ReceiptFragment {
                 // Puts the cursor after the existing digits, for example after "12" at position 2.
                 etLoad.setSelection(etLoad.getText().toString().length());
 
-                double deliveredQuantity = jobj.getDouble("deliveredQuantity");
+                double deliveredQuantity = pkgItem.getDouble("deliveredQuantity");
                 if (deliveredQuantity == 0) {
                     etUnload.setText("");
                     txtUnLoaded.setText("0");
@@ -565,8 +564,8 @@ public class LoadingReceiptFragment extends ReceiptFragment {
                     public void onClick(View view) {
                         // Leaving edit mode needs no copy of the value, because the text watcher
                         // has already written each keystroke into the row.
-                        jobj.putInt("type", 0);
-                        jobj.putBoolean("isSelected", false);
+                        pkgItem.putInt("type", 0);
+                        pkgItem.putBoolean("isSelected", false);
                         UIUtils.hideKeyboardInView(getActivity(), etLoad);
                         mAdapter.setItemsData(pkgItemsArray);
                     }
@@ -576,8 +575,8 @@ public class LoadingReceiptFragment extends ReceiptFragment {
                     @Override
                     public void onClick(View view) {
                         UIUtils.hideKeyboardInView(getActivity(), etUnload);
-                        jobj.putInt("type", 0);
-                        jobj.putBoolean("isSelected", false);
+                        pkgItem.putInt("type", 0);
+                        pkgItem.putBoolean("isSelected", false);
                         mAdapter.setItemsData(pkgItemsArray);
                     }
                 });
@@ -596,9 +595,9 @@ public class LoadingReceiptFragment extends ReceiptFragment {
                     @Override
                     public void afterTextChanged(Editable s) {
                         // The row is looked up again by position rather than through the bound
-                        // jobj. Writes happen only while the row is selected, so the setText calls
-                        // made during binding of unselected rows change nothing. Cleared text is
-                        // stored as "0".
+                        // pkgItem. Writes happen only while the row is selected, so the setText
+                        // calls made during binding of unselected rows change nothing. Cleared
+                        // text is stored as "0".
                         SafeJSONObject jObj = getItem(pos);
                         if (jObj.getBoolean("isSelected")) {
                             String value = s.toString();
@@ -731,14 +730,14 @@ public class LoadingReceiptFragment extends ReceiptFragment {
                 // stamped with the package line's entry number from the database row.
                 if (pkgItemsArray != null && pkgItemsArray.length() > 0) {
                     for (int i = 0; i < pkgItemsArray.length(); i++) {
-                        SafeJSONObject jobj = pkgItemsArray.getJSONObject(i);
-                        jobj.putString("packageLineEntryNo", packageLineEntryNo);
-                        long rowId = PackageLineDetail.updatePackageDetail(jobj);
+                        SafeJSONObject pkgItem = pkgItemsArray.getJSONObject(i);
+                        pkgItem.putString("packageLineEntryNo", packageLineEntryNo);
+                        long rowId = PackageLineDetail.updatePackageDetail(pkgItem);
 
-                        Logger.debug("packageDetail update: " + rowId + ", balance=" + jobj.toString());
+                        Logger.debug("packageDetail update: " + rowId + ", balance=" + pkgItem.toString());
 
                         if (rowId > 0) {
-                            PackageLineDetail.updateDirtyData(tripNo, taskID, packageLineEntryNo, jobj.getString("unitOfMeasure"), "1");
+                            PackageLineDetail.updateDirtyData(tripNo, taskID, packageLineEntryNo, pkgItem.getString("unitOfMeasure"), "1");
                         }
                     }
                 }
@@ -812,8 +811,7 @@ public class LoadingReceiptFragment extends ReceiptFragment {
                                 pdialog.dismiss();
                             }
                             String fName = getStopFragmentNameToBack();
-                            // 1 = pop back stack inclusive
-                            getFragmentManager().popBackStackImmediate(fName, 1);
+                            getFragmentManager().popBackStackImmediate(fName, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
                     });
                 }
@@ -857,21 +855,21 @@ public class LoadingReceiptFragment extends ReceiptFragment {
     public void alertSignature() {
         Permissions.isMediaPermissionGranted(getActivity());
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
-        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         View alertDialogAndroidView = layoutInflater.inflate(R.layout.layout_signature_pop_up, null);
         alertDialogBuilder.setView(alertDialogAndroidView);
 
-        ImageView imgCancel = (ImageView) alertDialogAndroidView.findViewById(R.id.imgCancel);
+        ImageView imgCancel = alertDialogAndroidView.findViewById(R.id.imgCancel);
 
-        final TextView txtSignatureHint = (TextView) alertDialogAndroidView.findViewById(R.id.txtSignatureHint);
+        final TextView txtSignatureHint = alertDialogAndroidView.findViewById(R.id.txtSignatureHint);
 
-        RelativeLayout layoutDone = (RelativeLayout) alertDialogAndroidView.findViewById(R.id.layoutDone);
-        final RadioButton rdNa = (RadioButton) alertDialogAndroidView.findViewById(R.id.rdNa);
-        final RadioButton rdNotPresent = (RadioButton) alertDialogAndroidView.findViewById(R.id.rdNotPresent);
-        final RadioGroup radioGroup = (RadioGroup) alertDialogAndroidView.findViewById(R.id.radioGroup);
-        final RadioButton rdDelivered = (RadioButton) alertDialogAndroidView.findViewById(R.id.rdDelivered);
-        final SwitchCompat turnFullScreen = (SwitchCompat) alertDialogAndroidView.findViewById(R.id.sw_full_screen);
-        final SignaturePad mSignaturePad = (SignaturePad) alertDialogAndroidView.findViewById(R.id.signature_pad);
+        RelativeLayout layoutDone = alertDialogAndroidView.findViewById(R.id.layoutDone);
+        final RadioButton rdNa = alertDialogAndroidView.findViewById(R.id.rdNa);
+        final RadioButton rdNotPresent = alertDialogAndroidView.findViewById(R.id.rdNotPresent);
+        final RadioGroup radioGroup = alertDialogAndroidView.findViewById(R.id.radioGroup);
+        final RadioButton rdDelivered = alertDialogAndroidView.findViewById(R.id.rdDelivered);
+        final SwitchCompat turnFullScreen = alertDialogAndroidView.findViewById(R.id.sw_full_screen);
+        final SignaturePad mSignaturePad = alertDialogAndroidView.findViewById(R.id.signature_pad);
 
 
         turnFullScreen.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -879,7 +877,6 @@ public class LoadingReceiptFragment extends ReceiptFragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) mSignaturePad.getLayoutParams();
-                    int actionBarHeight = turnFullScreen.getHeight();
                     //changing width and height
                     param.height = (int) (displayMetrics.heightPixels - displayMetrics.heightPixels * 0.25f);
                     mSignaturePad.setLayoutParams(param);
@@ -910,7 +907,7 @@ public class LoadingReceiptFragment extends ReceiptFragment {
         // The listener is attached 500 ms later, after the preselection above, so preselecting
         // never changes signReason. Choices made within those first 500 ms are not recorded. Once
         // attached, any choice other than the first two stores 3.
-        final android.os.Handler handler = new android.os.Handler();
+        final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -946,7 +943,6 @@ public class LoadingReceiptFragment extends ReceiptFragment {
                     Display display = getActivity().getWindowManager().getDefaultDisplay();
                     Point size = new Point();
                     display.getSize(size);
-                    int width = size.x;
                     int height = size.y;
                     Bitmap signatureBitmap = mSignaturePad.getSignatureBitmap("", height);
 

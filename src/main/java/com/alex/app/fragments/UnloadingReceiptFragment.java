@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.support.annotation.NonNull;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -257,8 +258,8 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
                     String unit = detailObj.getString("unitOfMeasure");
                     for (int j = 0; j < pkgItemsArray.length(); j++) {
                         SafeJSONObject jsonObject = pkgItemsArray.getJSONObject(j);
-                        String unit2 = jsonObject.getString("unitOfMeasure");
-                        if (unit2.equals(unit)) {
+                        String itemUnit = jsonObject.getString("unitOfMeasure");
+                        if (itemUnit.equals(unit)) {
                             jsonObject.putString("receivedQuantity", detailObj.getString("receivedQuantity"));
                             jsonObject.putString("deliveredQuantity", detailObj.getString("deliveredQuantity"));
                             break;
@@ -366,8 +367,8 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
             // Signing is only possible once the trip is started, or after it is finished. A
             // read-only receipt ignores the tap.
             case R.id.imgSign:
-                SafeJSONObject tripJson1 = Trip.getTripByNo(tripNo);
-                if (tripJson1.getInt("is_started") != 1 && !Trip.isTripFinished(tripNo)) {
+                SafeJSONObject tripToSign = Trip.getTripByNo(tripNo);
+                if (tripToSign.getInt("is_started") != 1 && !Trip.isTripFinished(tripNo)) {
                     alertDialogStartTask();
                 } else if (isEditable) {
                     alertSignature();
@@ -419,7 +420,7 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
                 if (isEditable) {
                     // External receipts skip the load reason check.
                     if (external != 1) {
-                        boolean isAnyReasonMandotory = false;
+                        boolean isAnyReasonMandatory = false;
                         if (pkgItemsArray != null && pkgItemsArray.length() > 0) {
                             // Only rows with reasonMandatory 1 take part in this scan. A row where
                             // exactly one of delivered and received is zero sets the flag. A row
@@ -430,14 +431,14 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
                             for (int i = 0; i < pkgItemsArray.length(); i++) {
                                 SafeJSONObject jsonObject = pkgItemsArray.getJSONObject(i);
                                 if (jsonObject.getInt("reasonMandatory") == 1) {
-                                    int deliveryQty2 = jsonObject.getInt("deliveredQuantity");
-                                    int receivedQty2 = jsonObject.getInt("receivedQuantity");
-                                    if (deliveryQty2 != 0 && receivedQty2 != 0) {
-                                        isAnyReasonMandotory = false;
+                                    int deliveredQty = jsonObject.getInt("deliveredQuantity");
+                                    int receivedQty = jsonObject.getInt("receivedQuantity");
+                                    if (deliveredQty != 0 && receivedQty != 0) {
+                                        isAnyReasonMandatory = false;
                                         break;
                                     }
-                                    if ((deliveryQty2 != 0 && receivedQty2 == 0) || (deliveryQty2 == 0 && receivedQty2 != 0)) {
-                                        isAnyReasonMandotory = true;
+                                    if ((deliveredQty != 0 && receivedQty == 0) || (deliveredQty == 0 && receivedQty != 0)) {
+                                        isAnyReasonMandatory = true;
                                     }
                                 }
                             }
@@ -446,8 +447,8 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
                         // rdAgreed, rdNoRoom or rdOther must have text in its field. rdNoCont
                         // passes as it is. rdNA, or no selection, opens the container dialog and
                         // stops the save.
-                        if (isAnyReasonMandotory) {
-                            final NestedScrollView nestedScrollView = (NestedScrollView) this.view.findViewById(R.id.scrollView);
+                        if (isAnyReasonMandatory) {
+                            final NestedScrollView nestedScrollView = this.view.findViewById(R.id.scrollView);
                             // Posted so that the scroll runs after pending layout and uses the
                             // list's final bottom.
                             nestedScrollView.post(new Runnable() {
@@ -580,8 +581,8 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
                     if (photo != null && photo.length() > 0) {
                         UploadSign.addOrUpdate(tripNo, taskID, entryNo, photoName, attachmentPath);
                     }
-                    long result2 = PackageLine.updateField(tripNo, taskID, entryNo, "is_receipt_filled", "1");
-                    Logger.debug("packageLine field update: " + result2);
+                    long filledResult = PackageLine.updateField(tripNo, taskID, entryNo, "is_receipt_filled", "1");
+                    Logger.debug("packageLine field update: " + filledResult);
                     PackageLine.updateDirtyField(tripNo, taskID, entryNo, "1");
                 }
 
@@ -592,9 +593,9 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
                         // Each detail row is tagged with this line's entryNo before its update.
                         // Its dirty flag is set per unit only when that update changed rows.
                         jsonObject.putString("packageLineEntryNo", entryNo);
-                        long galleryResult = PackageLineDetail.updatePackageDetail(jsonObject);
-                        Logger.debug("packageDetail update: " + galleryResult);
-                        if (galleryResult > 0) {
+                        long rowId = PackageLineDetail.updatePackageDetail(jsonObject);
+                        Logger.debug("packageDetail update: " + rowId);
+                        if (rowId > 0) {
                             PackageLineDetail.updateDirtyData(tripNo, taskID, entryNo, jsonObject.getString("unitOfMeasure"), "1");
                         }
                     }
@@ -634,8 +635,8 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
 
         Logger.debug("next: " + receiptIndex);
         // After the last receipt, a lowest trip task status of "25" or "30" shows the stop-task
-        // alert. Any other status pops back to the stop screen. Flag 1 is
-        // FragmentManager.POP_BACK_STACK_INCLUSIVE, so the named entry is popped as well.
+        // alert. Any other status pops back to the stop screen. The inclusive
+        // pop removes the named entry as well.
         if (isLastReceiptIndex()) {
             String status = Task.getLowestTaskOfTrip(tripNo);
             if (status != null && (status.equals("25") || status.equals("30"))) {
@@ -659,7 +660,7 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
                             if (pdialog != null && pdialog.isShowing()) {
                                 pdialog.dismiss();
                             }
-                            getFragmentManager().popBackStackImmediate(getStopFragmentNameToBack(), 1);
+                            getFragmentManager().popBackStackImmediate(getStopFragmentNameToBack(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
                     });
                 }
@@ -696,15 +697,15 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
      */
     private boolean isGoodContain(String unit) {
 
-        SafeJSONArray jsonArraySet = TaskDetail.getTaskDetails(tripNo, taskID);
-        if (jsonArraySet != null && jsonArraySet.length() > 0) {
-            SafeJSONObject jsonObject = jsonArraySet.getJSONObject(0);
-            if (jsonObject != null) {
-                SafeJSONArray freightArray = Goods.getFreightQuantities(tripNo, taskID, jsonObject.getString("shipmentNo"));
+        SafeJSONArray taskDetailArray = TaskDetail.getTaskDetails(tripNo, taskID);
+        if (taskDetailArray != null && taskDetailArray.length() > 0) {
+            SafeJSONObject taskDetailObj = taskDetailArray.getJSONObject(0);
+            if (taskDetailObj != null) {
+                SafeJSONArray freightArray = Goods.getFreightQuantities(tripNo, taskID, taskDetailObj.getString("shipmentNo"));
                 if (freightArray != null) {
                     for (int j = 0; j < freightArray.length(); j++) {
-                        SafeJSONObject jsonObject1 = freightArray.getJSONObject(j);
-                        if (jsonObject1.getString("unitOfMeasure").equalsIgnoreCase(unit)) {
+                        SafeJSONObject freightObj = freightArray.getJSONObject(j);
+                        if (freightObj.getString("unitOfMeasure").equalsIgnoreCase(unit)) {
                             return true;
                         }
                     }
@@ -724,14 +725,14 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
                 AdapterViewHolder viewHolder = (AdapterViewHolder) holder;
-                final SafeJSONObject pkeObj = getItem(position);
+                final SafeJSONObject pkgItem = getItem(position);
 
-                final LinearLayout mainLayout2 = viewHolder.getLinearLayout(R.id.layoutMain);
+                final LinearLayout layoutMain = viewHolder.getLinearLayout(R.id.layoutMain);
                 // Alternate rows get alternating backgrounds.
                 if (position % 2 == 0) {
-                    mainLayout2.setBackgroundColor(UnloadingReceiptFragment.this.getResources().getColor(R.color.CEBEBEB));
+                    layoutMain.setBackgroundColor(UnloadingReceiptFragment.this.getResources().getColor(R.color.CEBEBEB));
                 } else {
-                    mainLayout2.setBackgroundColor(Color.WHITE);
+                    layoutMain.setBackgroundColor(Color.WHITE);
                 }
 
                 final TextView txtTitle = viewHolder.getTextView(R.id.txtTitle);
@@ -747,12 +748,12 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
                 etLoad.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 etUnload.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 
-                mainLayout2.setOnClickListener(mListener);
+                layoutMain.setOnClickListener(mListener);
                 // Row state: isSelected with type 1 edits the unloaded value (deliveredQuantity),
                 // and type 2 edits the loaded value (receivedQuantity). The edit handlers below
                 // keep at most one row selected.
-                if (pkeObj.getBoolean("isSelected")) {
-                    int type = pkeObj.getInt("type");
+                if (pkgItem.getBoolean("isSelected")) {
+                    int type = pkgItem.getInt("type");
                     if (type == 1) {
                         imgUnloadEdit.setVisibility(View.INVISIBLE);
                         etUnload.setVisibility(View.VISIBLE);
@@ -807,14 +808,14 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
                 }
 
                 // Falls back to unitOfMeasure when there is no translated code.
-                if (pkeObj.getString("translatedCode").length() > 0) {
-                    txtTitle.setText(pkeObj.getString("translatedCode"));
+                if (pkgItem.getString("translatedCode").length() > 0) {
+                    txtTitle.setText(pkgItem.getString("translatedCode"));
                 } else {
-                    txtTitle.setText(pkeObj.getString("unitOfMeasure"));
+                    txtTitle.setText(pkgItem.getString("unitOfMeasure"));
                 }
                 // A zero quantity shows as "0" in the text view but as an empty edit field, so
                 // typing does not follow a leading 0.
-                double receivedQty = pkeObj.getDouble("receivedQuantity");
+                double receivedQty = pkgItem.getDouble("receivedQuantity");
                 if (receivedQty == 0) {
                     etLoad.setText("");
                     txtLoaded.setText("0");
@@ -825,7 +826,7 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
                 // Puts the cursor at the end of the text.
                 etLoad.setSelection(etLoad.getText().toString().length());
 
-                double deliveredQty = pkeObj.getDouble("deliveredQuantity");
+                double deliveredQty = pkgItem.getDouble("deliveredQuantity");
                 if (deliveredQty == 0) {
                     etUnload.setText("");
                     txtUnLoaded.setText("0");
@@ -906,8 +907,8 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
                 imgLoadSave.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
 
-                        pkeObj.putInt("type", 0);
-                        pkeObj.putBoolean("isSelected", false);
+                        pkgItem.putInt("type", 0);
+                        pkgItem.putBoolean("isSelected", false);
                         imm.hideSoftInputFromWindow(etLoad.getWindowToken(), 0);
                         mAdapter.setItemsData(pkgItemsArray);
                     }
@@ -915,8 +916,8 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
                 imgUnloadSave.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         imm.hideSoftInputFromWindow(etUnload.getWindowToken(), 0);
-                        pkeObj.putInt("type", 0);
-                        pkeObj.putBoolean("isSelected", false);
+                        pkgItem.putInt("type", 0);
+                        pkgItem.putBoolean("isSelected", false);
                         mAdapter.setItemsData(pkgItemsArray);
                     }
                 });
@@ -989,17 +990,17 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.layout_signature_pop_up, null);
         alertDialogBuilder.setView(view);
-        final ImageView cancelImg = (ImageView) view.findViewById(R.id.imgCancel);
-        final TextView txtSignatureHint = (TextView) view.findViewById(R.id.txtSignatureHint);
-        RelativeLayout doneLayout = (RelativeLayout) view.findViewById(R.id.layoutDone);
-        final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radioGroup);
-        final RadioButton rdNa = (RadioButton) view.findViewById(R.id.rdNa);
-        final RadioButton rdNotPresent = (RadioButton) view.findViewById(R.id.rdNotPresent);
-        final RadioButton rdDelivered = (RadioButton) view.findViewById(R.id.rdDelivered);
-        SwitchCompat infoSwitch = (SwitchCompat) view.findViewById(R.id.sw_full_screen);
-        final SignaturePad mSignaturePad = (SignaturePad) view.findViewById(R.id.signature_pad);
+        final ImageView cancelImg = view.findViewById(R.id.imgCancel);
+        final TextView txtSignatureHint = view.findViewById(R.id.txtSignatureHint);
+        RelativeLayout doneLayout = view.findViewById(R.id.layoutDone);
+        final RadioGroup radioGroup = view.findViewById(R.id.radioGroup);
+        final RadioButton rdNa = view.findViewById(R.id.rdNa);
+        final RadioButton rdNotPresent = view.findViewById(R.id.rdNotPresent);
+        final RadioButton rdDelivered = view.findViewById(R.id.rdDelivered);
+        SwitchCompat fullScreenSwitch = view.findViewById(R.id.sw_full_screen);
+        final SignaturePad mSignaturePad = view.findViewById(R.id.signature_pad);
 
-        infoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        fullScreenSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -1061,12 +1062,11 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
                 mSignaturePad.setEnabled(true);
                 if (!mSignaturePad.isEmpty()) {
                     Display display = getActivity().getWindowManager().getDefaultDisplay();
-                    Point size__p = new Point();
-                    display.getSize(size__p);
-                    int mWidth = size__p.x;
-                    int mHeight = size__p.y;
+                    Point size = new Point();
+                    display.getSize(size);
+                    int height = size.y;
                     // Save the image to the media store
-                    Bitmap signatureBitmap = mSignaturePad.getSignatureBitmap("", mHeight);
+                    Bitmap signatureBitmap = mSignaturePad.getSignatureBitmap("", height);
                     Logger.debug("signatureBitmap: " + signatureBitmap);
                     if (addJpgSignatureToGallery(signatureBitmap)) {
                         if (photo != null && photo.length() > 0) {
@@ -1099,9 +1099,9 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
 
         // create alert dialog
         alertDialog = alertDialogBuilder.create();
-        // No title bar, and ColorDrawable(0) makes the window background fully transparent.
+        // No title bar, and a fully transparent window background.
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // show it
         alertDialog.show();
 
@@ -1144,7 +1144,7 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.container_pop_up, null);
         alertDialogBuilder.setView(view);
-        final Button okBtn = (Button) view.findViewById(R.id.btnOk);
+        final Button okBtn = view.findViewById(R.id.btnOk);
 
 
         okBtn.setOnClickListener(new View.OnClickListener() {
@@ -1157,7 +1157,7 @@ public class UnloadingReceiptFragment extends ReceiptFragment {
         // create alert dialog
         alertDialog = alertDialogBuilder.create();
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // show it
         alertDialog.show();
     }
