@@ -74,7 +74,7 @@ public class SettingFragment extends ParentFragment {
     TextView txtTitle;
     @BindView(R.id.btnLogOut)
     Button btnLogOut;
-    AlertDialog dialog1;
+    AlertDialog optionDialog;
     private RecyclerViewGeneralAdapter adapter;
     private ProgressDialog progress;
     private ProgressDialog redownloadPDialog;
@@ -126,7 +126,7 @@ public class SettingFragment extends ParentFragment {
         setupRecyclerViewOptions(view);
 
         if ((diff / 1000) > 180) {
-            refereshConnection(false);
+            refreshConnection(false);
         }
 
     }
@@ -152,7 +152,7 @@ public class SettingFragment extends ParentFragment {
                         break;
 
                     case 2:
-                        refereshConnection(true);
+                        refreshConnection(true);
                         break;
 
                     case 3:
@@ -197,7 +197,7 @@ public class SettingFragment extends ParentFragment {
     /**
      * To refresh the connection
      */
-    private void refereshConnection(boolean showUI) {
+    private void refreshConnection(boolean showUI) {
         if (showUI) {
             Toast.makeText(getActivity(), R.string.refereshing_connection, Toast.LENGTH_LONG).show();
         }
@@ -343,13 +343,13 @@ public class SettingFragment extends ParentFragment {
                 MyPosition myPosition = new MyPosition(MainActivity.getMainActivity());
                 myPosition.stopService();
 
-                String valTok = UIUtils.getSharedPreferencesString(MainActivity.getMainActivity(),
+                String token = UIUtils.getSharedPreferencesString(MainActivity.getMainActivity(),
                         "token");
 
                 MainActivity.getMainActivity()
                         .getSharedPreferences(UIUtils.PREFS_NAME, Context.MODE_PRIVATE)
                         .edit().clear()
-                        .putString("token", valTok)
+                        .putString("token", token)
                         .apply();
 
                 Trip.deleteEntireData();
@@ -456,7 +456,7 @@ public class SettingFragment extends ParentFragment {
                     redownloadPDialog.dismiss();
 
                 MyPosition myPosition = new MyPosition(MainActivity.getMainActivity());
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     myPosition.startService();
             }
         });
@@ -466,10 +466,10 @@ public class SettingFragment extends ParentFragment {
 
         currentDownloadIndex = 0;
 
-        SafeJSONObject jsonParser = new SafeJSONObject(jSon);
-        Logger.debug("jSon: " + jsonParser);
+        SafeJSONObject loginResponse = new SafeJSONObject(jSon);
+        Logger.debug("jSon: " + loginResponse);
 
-        mTripArray = jsonParser.getJSONArray("trips");
+        mTripArray = loginResponse.getJSONArray("trips");
         // A reply without trips downloads none.
         if (mTripArray == null) mTripArray = new SafeJSONArray();
         handleDownloadTrip(currentDownloadIndex);
@@ -489,7 +489,7 @@ public class SettingFragment extends ParentFragment {
             });
 
             MyPosition myPosition = new MyPosition(MainActivity.getMainActivity());
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 myPosition.startService();
 
             return;
@@ -559,8 +559,8 @@ public class SettingFragment extends ParentFragment {
 
                                 for (int i = 0; i < tripArray.length(); i++) {
                                     Logger.debug("<<< handleTrip before: " + tripNo);
-                                    SafeJSONObject jsonParser1 = tripArray.getJSONObject(i);
-                                    Trip.handleTrip(getActivity(), jsonParser1);
+                                    SafeJSONObject tripJson = tripArray.getJSONObject(i);
+                                    Trip.handleTrip(getActivity(), tripJson);
                                     Logger.debug("<<< handleTrip after: " + tripNo);
                                 }
                             }
@@ -572,7 +572,7 @@ public class SettingFragment extends ParentFragment {
                             if (redownloadPDialog != null)
                                 redownloadPDialog.dismiss();
                             MyPosition myPosition = new MyPosition(MainActivity.getMainActivity());
-                            if (Build.VERSION.SDK_INT >= 21)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                 myPosition.startService();
                         }
                     }
@@ -593,7 +593,7 @@ public class SettingFragment extends ParentFragment {
                 });
 
                 MyPosition myPosition = new MyPosition(MainActivity.getMainActivity());
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     myPosition.startService();
             }
         });
@@ -627,13 +627,13 @@ public class SettingFragment extends ParentFragment {
                         MyPosition myPosition = new MyPosition(MainActivity.getMainActivity());
                         myPosition.stopService();
 
-                        String valTok = UIUtils.getSharedPreferencesString(MainActivity.getMainActivity(),
+                        String token = UIUtils.getSharedPreferencesString(MainActivity.getMainActivity(),
                                 "token");
 
                         MainActivity.getMainActivity()
                                 .getSharedPreferences(UIUtils.PREFS_NAME, Context.MODE_PRIVATE)
                                 .edit().clear()
-                                .putString("token", valTok)
+                                .putString("token", token)
                                 .apply();
 
                         if (url.equalsIgnoreCase(URLs.URL_BASE))
@@ -650,8 +650,8 @@ public class SettingFragment extends ParentFragment {
                 }).start();
             }
         });
-        dialog1 = dialog.create();
-        dialog1.show();
+        optionDialog = dialog.create();
+        optionDialog.show();
     }
 
     void exportDB() {
@@ -667,7 +667,7 @@ public class SettingFragment extends ParentFragment {
 
         View viewDialog = getLayoutInflater().inflate(R.layout.dailog_popup, null);
         // set up the list inside the custom view
-        RecyclerView recyclerView = (RecyclerView) viewDialog.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = viewDialog.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         RecyclerViewAdapter adapter = new RecyclerViewAdapter(getActivity(), this,
                 R.layout.item_new_stop_loaded) {
@@ -690,21 +690,21 @@ public class SettingFragment extends ParentFragment {
         recyclerView.setAdapter(adapter);
         adapter.setItemsData(freightUnitOfMeasures);
 
-        ImageView imgCross = (ImageView) viewDialog.findViewById(R.id.imgCross);
+        ImageView imgCross = viewDialog.findViewById(R.id.imgCross);
         imgCross.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 UIUtils.hideKeyboardInActivity(getActivity(), (ViewGroup) viewDialog);
-                dialog1.dismiss();
+                optionDialog.dismiss();
             }
         });
 
         dialog.setView(viewDialog);
-        dialog1 = dialog.create();
-        dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        dialog1.setCancelable(false);
-        dialog1.setCanceledOnTouchOutside(false);
-        dialog1.show();
+        optionDialog = dialog.create();
+        optionDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        optionDialog.setCancelable(false);
+        optionDialog.setCanceledOnTouchOutside(false);
+        optionDialog.show();
     }
 
 
@@ -760,7 +760,7 @@ public class SettingFragment extends ParentFragment {
                     MyApplication.getAppContext(), "userNo"));
             jsonObject.putSafeJSONArray("live_ids", live_ids.getJSONArrayObject());
 
-            PostRequest bookingRequest = new PostRequest(getActivity(), null) {
+            PostRequest liveIdsRequest = new PostRequest(getActivity(), null) {
 
                 @Override
                 protected String getPostDataString(HashMap<String, String> params) {
@@ -802,16 +802,16 @@ public class SettingFragment extends ParentFragment {
             };
             HashMap<String, String> map = new HashMap<>();
             map.put("post_key", jsonObject.toString());
-            bookingRequest.setParams(map);
+            liveIdsRequest.setParams(map);
 
             HashMap<String, String> headerMap = new HashMap<>();
             String random_user_id = UIUtils.getSharedPreferencesString(getActivity(), "random-user-id");
             headerMap.put("random-user-id", random_user_id);
-            bookingRequest.setHeader(headerMap);
+            liveIdsRequest.setHeader(headerMap);
 
             String base = UIUtils.getSharedPreferencesString(getActivity(), "switched_url_key",
                     URLs.URL_BASE);
-            bookingRequest.execute(base + "livestream/update");
+            liveIdsRequest.execute(base + "livestream/update");
 
             Logger.debug("baseURL: syncing:" + base);
         } else {
