@@ -55,22 +55,22 @@ public class StopLoadFragment extends StopFragment {
                     if (obj_taskDetail != null) {
                         // A shipment whose receiver address is not found is left out of both the
                         // list and the totals.
-                        SafeJSONObject senderObj = Address.getAddress(obj_taskDetail.getString("receiverAddress"));
+                        SafeJSONObject receiverObj = Address.getAddress(obj_taskDetail.getString("receiverAddress"));
                         SafeJSONArray instructionsDetailArray = InstructionsDetail.getInstructionsDetail(tripNO, taskID, obj_taskDetail.getString("shipmentNo"));
                         
-                        Logger.debug("senderObj: "+senderObj);
+                        Logger.debug("receiverObj: "+receiverObj);
                         
-                        if (senderObj !=null) {
-                            senderObj.putString("shipmentNo", obj_taskDetail.getString("shipmentNo"));
+                        if (receiverObj !=null) {
+                            receiverObj.putString("shipmentNo", obj_taskDetail.getString("shipmentNo"));
 
                             if (instructionsDetailArray != null)
-                                senderObj.putSafeJSONArray("instructions", instructionsDetailArray.getJSONArrayObject());
+                                receiverObj.putSafeJSONArray("instructions", instructionsDetailArray.getJSONArrayObject());
                             
                             SafeJSONArray goods = Goods.getFreightQuantities(tripNO, taskID, obj_taskDetail.getString("shipmentNo"));
                             Logger.debug("goods: "+goods);
                             if (goods !=null) {
 
-                                senderObj.putSafeJSONArray("goods", goods.getJSONArrayObject());
+                                receiverObj.putSafeJSONArray("goods", goods.getJSONArrayObject());
                                 
                                 
                                 // Zero quantities are skipped, so a unit with only empty lines
@@ -94,14 +94,14 @@ public class StopLoadFragment extends StopFragment {
                                 }
                                 
                             }
-                            senderObj.putString("brand", obj_taskDetail.getString("brand"));
+                            receiverObj.putString("brand", obj_taskDetail.getString("brand"));
 
-                            SafeJSONObject senderAddressX = Address.getAddress(obj_taskDetail.getString("senderAddress"));
+                            SafeJSONObject senderAddress = Address.getAddress(obj_taskDetail.getString("senderAddress"));
 
-                            if (senderAddressX!=null)
-                                senderObj.putString("senderAddress", senderAddressX.getString("name"));
+                            if (senderAddress!=null)
+                                receiverObj.putString("senderAddress", senderAddress.getString("name"));
                             
-                            mArray.addJSONObject(senderObj);
+                            mArray.addJSONObject(receiverObj);
                         }
 
                     }
@@ -158,9 +158,9 @@ public class StopLoadFragment extends StopFragment {
                     // receipt directly as index 1. None, or a null first line, leaves this screen
                     // open.
                     if (packageLines.length() > 1){
-                        Fragment PickUp = new ReceiptListFragment();
-                        PickUp.setArguments(bundle);
-                        MainActivity.getMainActivity(getActivity()).changeFragment(PickUp, false, true, "receiptList");
+                        Fragment fragment = new ReceiptListFragment();
+                        fragment.setArguments(bundle);
+                        MainActivity.getMainActivity(getActivity()).changeFragment(fragment, false, true, "receiptList");
                     } else {
                         bundle.putInt("receipt_index", 1);
                         if (packageLines.length() > 0) {
@@ -168,9 +168,9 @@ public class StopLoadFragment extends StopFragment {
                             if (obj !=null) {
                                 bundle.putString("entryNo", obj.getString("entryNo"));
                                 
-                                Fragment PickUp = new LoadingReceiptFragment();
-                                PickUp.setArguments(bundle);
-                                MainActivity.getMainActivity(getActivity()).changeFragment(PickUp, false, true, "loadingReceipt");
+                                Fragment fragment = new LoadingReceiptFragment();
+                                fragment.setArguments(bundle);
+                                MainActivity.getMainActivity(getActivity()).changeFragment(fragment, false, true, "loadingReceipt");
                             }
                         }
                     }

@@ -92,10 +92,10 @@ public class StopUnloadFragment extends StopFragment {
                             }
                             senderObj.putString("brand", obj_taskDetail.getString("brand"));
 
-                            SafeJSONObject senderAddressX = Address.getAddress(obj_taskDetail.getString("receiverAddress"));
+                            SafeJSONObject receiverAddress = Address.getAddress(obj_taskDetail.getString("receiverAddress"));
 
-                            if (senderAddressX != null)
-                                senderObj.putString("receiverAddress", senderAddressX.getString("name"));
+                            if (receiverAddress != null)
+                                senderObj.putString("receiverAddress", receiverAddress.getString("name"));
 
                             mArray.addJSONObject(senderObj);
                         }
@@ -150,9 +150,9 @@ public class StopUnloadFragment extends StopFragment {
                     // unloading receipt as index 1 and also passes the task "name". None leaves
                     // this screen open.
                     if (packageLines.length() > 1){
-                        Fragment PickUp = new ReceiptListFragment();
-                        PickUp.setArguments(bundle);
-                        MainActivity.getMainActivity(getActivity()).changeFragment(PickUp, false, true, "receiptList");
+                        Fragment fragment = new ReceiptListFragment();
+                        fragment.setArguments(bundle);
+                        MainActivity.getMainActivity(getActivity()).changeFragment(fragment, false, true, "receiptList");
                     } else {
                         bundle.putInt("receipt_index", 1);
                         if (packageLines.length() > 0) {
@@ -161,9 +161,9 @@ public class StopUnloadFragment extends StopFragment {
                                 bundle.putString("entryNo", obj.getString("entryNo"));
                                 bundle.putString("name", taskJson.getString("name"));
 
-                                Fragment PickUp = new UnloadingReceiptFragment();
-                                PickUp.setArguments(bundle);
-                                MainActivity.getMainActivity(getActivity()).changeFragment(PickUp, false, true, "unLoadingReceipt");
+                                Fragment fragment = new UnloadingReceiptFragment();
+                                fragment.setArguments(bundle);
+                                MainActivity.getMainActivity(getActivity()).changeFragment(fragment, false, true, "unLoadingReceipt");
                             }
                         }
                     }
