@@ -232,7 +232,7 @@ public class CreatedStopFragment extends StopFragment {
                             // Otherwise the click goes to alertDialogStartTask instead.
                             if (Trip.getTripByNo(tripNO).getInt("is_started") == 1 || Trip.isTripFinished(tripNO)) {
                                 data.getJSONArray("goods");
-                                setEditGoodsDilaog(viewHolder.getImageView(R.id.editBalance), data);
+                                setEditGoodsDialog(viewHolder.getImageView(R.id.editBalance), data);
                             } else
                                 alertDialogStartTask(viewHolder.getImageView(R.id.editBalance), data);
 

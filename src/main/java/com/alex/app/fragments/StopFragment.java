@@ -252,11 +252,11 @@ public abstract class StopFragment extends ParentFragment {
 					currentLon = MyPositionService.accurateLocation.getLongitude();
 				}
 				double lat = taskJson.getDouble("lat");
-				double log = taskJson.getDouble("lon");
+				double lon = taskJson.getDouble("lon");
 				// Locale.ENGLISH keeps a dot as the decimal separator; a comma locale would break
 				// the query. %f gives six decimals, so 52.5 becomes "52.500000".
 				String url = String.format(Locale.ENGLISH, "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f", currentLat,
-						currentLon, lat, log);
+						currentLon, lat, lon);
 
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(intent);
@@ -329,9 +329,9 @@ public abstract class StopFragment extends ParentFragment {
 		if (taskJson != null) {
 			try {
 				SafeJSONObject jAddress = Address.getAddress(taskJson.getString("address"));
-				String addresss = jAddress.getString("name") + " " + jAddress.getString("postCode") + " " + jAddress.getString("city");
+				String address = jAddress.getString("name") + " " + jAddress.getString("postCode") + " " + jAddress.getString("city");
 				String uri = "http://maps.google.com/maps?q=loc:" + taskJson.getString("lat") + "," + taskJson.getString("lon") + " (" +
-					addresss
+					address
 					+ ")";
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
 				// Restricted to the Google Maps app. If it is not installed,
@@ -440,7 +440,7 @@ public abstract class StopFragment extends ParentFragment {
 							if (Trip.getTripByNo(tripNO).getInt("is_started") != 1 && !Trip.isTripFinished(tripNO)) {
 								alertDialogStartTask(mHolder.getImageView(R.id.editBalance), data);
 							} else {
-								setEditGoodsDilaog(mHolder.getImageView(R.id.editBalance), data);
+								setEditGoodsDialog(mHolder.getImageView(R.id.editBalance), data);
 							}
 						}
 					});
@@ -486,8 +486,8 @@ public abstract class StopFragment extends ParentFragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getLayoutInflater();
 		View viewroot = inflater.inflate(R.layout.dailog_more_text, null);
-		TextView txtCode = (TextView) viewroot.findViewById(R.id.txtCode);
-		ImageView imgCross = (ImageView) viewroot.findViewById(R.id.imgCross);
+		TextView txtCode = viewroot.findViewById(R.id.txtCode);
+		ImageView imgCross = viewroot.findViewById(R.id.imgCross);
 		txtCode.setText(code);
 		imgCross.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -508,25 +508,25 @@ public abstract class StopFragment extends ParentFragment {
 	 * row's "goods" while the user types. The edit icon is disabled for 500 ms so a double tap
 	 * cannot open two dialogs.
 	 */
-	protected void setEditGoodsDilaog(final View btnEditView, final SafeJSONObject data) {
+	protected void setEditGoodsDialog(final View btnEditView, final SafeJSONObject data) {
 		btnEditView.setEnabled(false);
-		final SafeJSONArray twervFreights_tmp = new SafeJSONArray();
+		final SafeJSONArray goodsUnits = new SafeJSONArray();
 		// Kept in the field "goods" because the row adapter and isGoodContain below read it.
 		goods = data.getJSONArray("goods");
 
 		if (goods == null) goods = new SafeJSONArray();
-		SafeJSONArray twervFreights = Freight.getFreightUnitOfMeasures();
+		SafeJSONArray freightUnits = Freight.getFreightUnitOfMeasures();
 		// First pass: known units that the goods use, in goods order, with each quantity copied
 		// onto the unit object.
-		if (twervFreights != null) {
+		if (freightUnits != null) {
 			for (int i = 0; i < goods.length(); i++) {
 				SafeJSONObject jsonObject = goods.getJSONObject(i);
 
-				for (int j = 0; j < twervFreights.length(); j++) {
-					SafeJSONObject jsonObject1 = twervFreights.getJSONObject(j);
-					if (jsonObject1.getString("code").equalsIgnoreCase(jsonObject.getString("unitOfMeasure"))) {
-						jsonObject1.putString("quantity", jsonObject.getString("quantity"));
-						twervFreights_tmp.addJSONObject(jsonObject1);
+				for (int j = 0; j < freightUnits.length(); j++) {
+					SafeJSONObject freightUnit = freightUnits.getJSONObject(j);
+					if (freightUnit.getString("code").equalsIgnoreCase(jsonObject.getString("unitOfMeasure"))) {
+						freightUnit.putString("quantity", jsonObject.getString("quantity"));
+						goodsUnits.addJSONObject(freightUnit);
 						break;
 					}
 				}
@@ -534,14 +534,14 @@ public abstract class StopFragment extends ParentFragment {
 		}
 		// Second pass: units in goods that are not in the known list are appended as bare
 		// code/quantity items, so every goods line shows up.
-		if (twervFreights != null) {
+		if (freightUnits != null) {
 			for (int i = 0; i < goods.length(); i++) {
 				SafeJSONObject jsonObject = goods.getJSONObject(i);
-				if (!isItemExist(twervFreights, jsonObject)) {
+				if (!isItemExist(freightUnits, jsonObject)) {
 					SafeJSONObject jItem = new SafeJSONObject();
 					jItem.putString("code", jsonObject.getString("unitOfMeasure"));
 					jItem.putString("quantity", jsonObject.getString("quantity"));
-					twervFreights_tmp.addJSONObject(jItem);
+					goodsUnits.addJSONObject(jItem);
 
 				}
 			}
@@ -550,11 +550,11 @@ public abstract class StopFragment extends ParentFragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getLayoutInflater();
 		final View viewroot = inflater.inflate(R.layout.dailog_popup, null);
-		final Button btn_add_more = (Button) viewroot.findViewById(R.id.btnAddMore);
+		final Button btn_add_more = viewroot.findViewById(R.id.btnAddMore);
 		btn_add_more.setVisibility(View.VISIBLE);
-		RecyclerView recyclerView = (RecyclerView) viewroot.findViewById(R.id.recyclerView);
+		RecyclerView recyclerView = viewroot.findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-		TextView txtLoaded = (TextView) viewroot.findViewById(R.id.txtLoaded);
+		TextView txtLoaded = viewroot.findViewById(R.id.txtLoaded);
 		txtLoaded.setText("BALANCE");
 
 		final RecyclerViewAdapter adapter = new RecyclerViewAdapter(getActivity(), this, R.layout.item_new_stop_loaded) {
@@ -781,10 +781,10 @@ public abstract class StopFragment extends ParentFragment {
 			}
 		};
 
-		adapter.setItemsData(twervFreights_tmp);
+		adapter.setItemsData(goodsUnits);
 
 		recyclerView.setAdapter(adapter);
-		ImageView imageView = (ImageView) viewroot.findViewById(R.id.imgCross);
+		ImageView imageView = viewroot.findViewById(R.id.imgCross);
 		// Show every known unit, not only the ones in use, with quantities from goods where the
 		// codes match, and unknown goods units at the end. The button then hides because the list
 		// is complete.
@@ -795,10 +795,10 @@ public abstract class StopFragment extends ParentFragment {
 				SafeJSONArray jGoodsArray = data.getJSONArray("goods");
 				goods = jGoodsArray;
 				if (goods == null) goods = new SafeJSONArray();
-				SafeJSONArray twervFreights = Freight.getFreightUnitOfMeasures();
-				if (twervFreights != null) {
-					for (int i = 0; i < twervFreights.length(); i++) {
-						SafeJSONObject jItem = twervFreights.getJSONObject(i);
+				SafeJSONArray freightUnits = Freight.getFreightUnitOfMeasures();
+				if (freightUnits != null) {
+					for (int i = 0; i < freightUnits.length(); i++) {
+						SafeJSONObject jItem = freightUnits.getJSONObject(i);
 						for (int j = 0; j < goods.length(); j++) {
 							SafeJSONObject jItemTmp = goods.getJSONObject(j);
 							if (jItem.getString("code").equalsIgnoreCase(jItemTmp.getString("unitOfMeasure"))) {
@@ -808,20 +808,20 @@ public abstract class StopFragment extends ParentFragment {
 						}
 					}
 				}
-				if (twervFreights != null) {
+				if (freightUnits != null) {
 					for (int i = 0; i < goods.length(); i++) {
-						SafeJSONObject jsonObject1 = goods.getJSONObject(i);
-						if (!isItemExist(twervFreights, jsonObject1)) {
+						SafeJSONObject good = goods.getJSONObject(i);
+						if (!isItemExist(freightUnits, good)) {
 							SafeJSONObject jItem = new SafeJSONObject();
-							jItem.putString("code", jsonObject1.getString("unitOfMeasure"));
-							jItem.putString("quantity", jsonObject1.getString("quantity"));
-							twervFreights.addJSONObject(jItem);
+							jItem.putString("code", good.getString("unitOfMeasure"));
+							jItem.putString("quantity", good.getString("quantity"));
+							freightUnits.addJSONObject(jItem);
 
 						}
 					}
 				}
 
-				adapter.setItemsData(twervFreights);
+				adapter.setItemsData(freightUnits);
 
 			}
 		});
@@ -851,10 +851,10 @@ public abstract class StopFragment extends ParentFragment {
 	/**
 	 * Case-insensitive match of the goods unitOfMeasure against the "code" values.
 	 */
-	private boolean isItemExist(SafeJSONArray twervFreights, SafeJSONObject jsonObject) {
+	private boolean isItemExist(SafeJSONArray freightUnits, SafeJSONObject jsonObject) {
 
-		for (int i = 0; i < twervFreights.length(); i++) {
-			SafeJSONObject jItem = twervFreights.getJSONObject(i);
+		for (int i = 0; i < freightUnits.length(); i++) {
+			SafeJSONObject jItem = freightUnits.getJSONObject(i);
 			if (jItem.getString("code").equalsIgnoreCase(jsonObject.getString("unitOfMeasure"))) {
 				return true;
 			}
@@ -868,8 +868,8 @@ public abstract class StopFragment extends ParentFragment {
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.layout_start_task_pop_up, null);
 		dialog.setView(dialogView);
-		Button btnYes = (Button) dialogView.findViewById(R.id.btnYes);
-		Button btnNo = (Button) dialogView.findViewById(R.id.btnNo);
+		Button btnYes = dialogView.findViewById(R.id.btnYes);
+		Button btnNo = dialogView.findViewById(R.id.btnNo);
 		btnNo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -887,7 +887,7 @@ public abstract class StopFragment extends ParentFragment {
 					MyPositionService.gps.resume();
 				}
 				Trip.startTrip(driverID, tripNO);
-				setEditGoodsDilaog(view, data);
+				setEditGoodsDialog(view, data);
 			}
 		});
 
@@ -988,11 +988,11 @@ public abstract class StopFragment extends ParentFragment {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			LayoutInflater inflater = getLayoutInflater();
 			final View viewroot = inflater.inflate(R.layout.dailog_popup, null);
-			RecyclerView recyclerView = (RecyclerView) viewroot.findViewById(R.id.recyclerView);
+			RecyclerView recyclerView = viewroot.findViewById(R.id.recyclerView);
 			recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-			final TextView txtLoaded = (TextView) viewroot.findViewById(R.id.txtLoaded);
+			final TextView txtLoaded = viewroot.findViewById(R.id.txtLoaded);
 
-			final RecyclerViewAdapter mAdapter = new RecyclerViewAdapter(getActivity(), this, R.layout.item_new_stop_loaded) {
+			final RecyclerViewAdapter adapter = new RecyclerViewAdapter(getActivity(), this, R.layout.item_new_stop_loaded) {
 				@Override
 				public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
 					AdapterViewHolder mHolder = (AdapterViewHolder) holder;
@@ -1049,10 +1049,10 @@ public abstract class StopFragment extends ParentFragment {
 				}
 			};
 
-			recyclerView.setAdapter(mAdapter);
-			mAdapter.setItemsData(balanceArray);
+			recyclerView.setAdapter(adapter);
+			adapter.setItemsData(balanceArray);
 
-			ImageView imageView = (ImageView) viewroot.findViewById(R.id.imgCross);
+			ImageView imageView = viewroot.findViewById(R.id.imgCross);
 			imageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -1100,9 +1100,9 @@ public abstract class StopFragment extends ParentFragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getLayoutInflater();
 		final View viewroot = inflater.inflate(R.layout.dailog_popup, null);
-		RecyclerView recyclerView = (RecyclerView) viewroot.findViewById(R.id.recyclerView);
+		RecyclerView recyclerView = viewroot.findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-		final RecyclerViewAdapter mAdapter = new RecyclerViewAdapter(getActivity(), this, R.layout.item_new_stop_loaded) {
+		final RecyclerViewAdapter adapter = new RecyclerViewAdapter(getActivity(), this, R.layout.item_new_stop_loaded) {
 			@Override
 			public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
 				AdapterViewHolder mHolder = (AdapterViewHolder) holder;
@@ -1119,10 +1119,10 @@ public abstract class StopFragment extends ParentFragment {
 				txtTitle.setText(jSon.getString("code"));
 			}
 		};
-		recyclerView.setAdapter(mAdapter);
-		mAdapter.setItemsData(packageUnits);
+		recyclerView.setAdapter(adapter);
+		adapter.setItemsData(packageUnits);
 
-		ImageView imageView = (ImageView) viewroot.findViewById(R.id.imgCross);
+		ImageView imageView = viewroot.findViewById(R.id.imgCross);
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
