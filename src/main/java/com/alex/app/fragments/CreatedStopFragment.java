@@ -62,10 +62,9 @@ public class CreatedStopFragment extends StopFragment {
             SafeJSONArray taskDetails = TaskDetail.getTaskDetails(tripNO, taskID);
             Logger.debug("taskDetails: " + taskDetails);
             if (taskDetails != null) {
-                taskDetails.getJSONObject(0);
                 SafeJSONArray instructionData;
                 SafeJSONArray goodsData;
-                SafeJSONObject senderObj;
+                SafeJSONObject shipmentRow;
 
                 SafeJSONObject address = Address.getAddress(taskJson.getString("address"));
                 Logger.debug("address: " + address);
@@ -75,28 +74,28 @@ public class CreatedStopFragment extends StopFragment {
                 Map<String, Double> unitsMap = new HashMap<>();
 
                 for (int i = 0; i < taskDetails.length(); i++) {
-                    SafeJSONObject tasksObj = taskDetails.getJSONObject(i);
+                    SafeJSONObject taskDetail = taskDetails.getJSONObject(i);
 
-                    if (tasksObj != null) {
+                    if (taskDetail != null) {
                         // The address is fetched again for each shipment because shipmentNo,
                         // instructions and goods are put onto this object, which is then added to
                         // mArray as that shipment's row.
-                        senderObj = Address.getAddress(taskJson.getString("address"));
-                        instructionData = InstructionsDetail.getInstructionsDetail(tripNO, taskID, tasksObj.getString("shipmentNo"));
-                        Logger.debug("senderObj: " + senderObj);
+                        shipmentRow = Address.getAddress(taskJson.getString("address"));
+                        instructionData = InstructionsDetail.getInstructionsDetail(tripNO, taskID, taskDetail.getString("shipmentNo"));
+                        Logger.debug("shipmentRow: " + shipmentRow);
 
-                        if (senderObj != null) {
-                            senderObj.putString("shipmentNo", tasksObj.getString("shipmentNo"));
+                        if (shipmentRow != null) {
+                            shipmentRow.putString("shipmentNo", taskDetail.getString("shipmentNo"));
 
                             if (instructionData != null) {
-                                senderObj.putSafeJSONArray("instructions", instructionData.getJSONArrayObject());
+                                shipmentRow.putSafeJSONArray("instructions", instructionData.getJSONArrayObject());
                             }
 
-                            goodsData = Goods.getFreightQuantities(tripNO, taskID, tasksObj.getString("shipmentNo"));
+                            goodsData = Goods.getFreightQuantities(tripNO, taskID, taskDetail.getString("shipmentNo"));
                             Logger.debug("goods: " + goodsData);
 
                             if (goodsData != null) {
-                                senderObj.putSafeJSONArray("goods", goodsData.getJSONArrayObject());
+                                shipmentRow.putSafeJSONArray("goods", goodsData.getJSONArrayObject());
 
                                 for (int j = 0; j < goodsData.length(); j++) {
                                     double unitQuantity = goodsData.getJSONObject(j).getDouble("quantity");
@@ -112,8 +111,8 @@ public class CreatedStopFragment extends StopFragment {
                                     }
                                 }
                             }
-                            senderObj.putString("shipmentNo", tasksObj.getString("shipmentNo"));
-                            mArray.addJSONObject(senderObj);
+                            shipmentRow.putString("shipmentNo", taskDetail.getString("shipmentNo"));
+                            mArray.addJSONObject(shipmentRow);
                         }
                     }
                 }
@@ -142,7 +141,7 @@ public class CreatedStopFragment extends StopFragment {
      */
     @Override
     public void setAdapter() {
-        // Each item is a sender object built in setValues, carrying shipmentNo, instructions and
+        // Each item is a shipment row built in setValues, carrying shipmentNo, instructions and
         // goods.
         mAdapter = new RecyclerViewAdapter(getActivity(), this, R.layout.item_task_stop) {
             @Override
@@ -154,8 +153,8 @@ public class CreatedStopFragment extends StopFragment {
                 if (data != null) {
                     // The external button is shown only when the row's "external" value is exactly
                     // 1.
-                    int moveControl = data.getInt("external");
-                    if (moveControl == 1)
+                    int external = data.getInt("external");
+                    if (external == 1)
                         viewHolder.getButtonView(R.id.btnExternal).setVisibility(View.VISIBLE);
                     else
                         viewHolder.getButtonView(R.id.btnExternal).setVisibility(View.GONE);
@@ -231,7 +230,6 @@ public class CreatedStopFragment extends StopFragment {
                             // Goods can be edited only once the trip is started or finished.
                             // Otherwise the click goes to alertDialogStartTask instead.
                             if (Trip.getTripByNo(tripNO).getInt("is_started") == 1 || Trip.isTripFinished(tripNO)) {
-                                data.getJSONArray("goods");
                                 setEditGoodsDialog(viewHolder.getImageView(R.id.editBalance), data);
                             } else
                                 alertDialogStartTask(viewHolder.getImageView(R.id.editBalance), data);
@@ -293,11 +291,11 @@ public class CreatedStopFragment extends StopFragment {
                 mBundle.putString("cc", txt_cc.getText().toString());
                 mBundle.putString("name", taskJson.getString("name"));
                 mBundle.putInt("receipt_index", 1);
-                SafeJSONArray arrayItems = PackageLine.getPackageLines(tripNO, taskID);
+                SafeJSONArray packageLines = PackageLine.getPackageLines(tripNO, taskID);
                 // Navigation happens only when the task has at least one package line, and the
                 // first line's entryNo is passed. With no package lines the click does nothing.
-                if (arrayItems != null && arrayItems.length() > 0) {
-                    SafeJSONObject obj = arrayItems.getJSONObject(0);
+                if (packageLines != null && packageLines.length() > 0) {
+                    SafeJSONObject obj = packageLines.getJSONObject(0);
                     if (obj != null) {
                         mBundle.putString("entryNo", obj.getString("entryNo"));
                         LoadingReceiptFragment mFragment = new LoadingReceiptFragment();
@@ -324,9 +322,9 @@ public class CreatedStopFragment extends StopFragment {
         btnDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SafeJSONArray arrayItems = PackageLine.getPackageLines(tripNO, taskID);
-                if (arrayItems != null) {
-                    String entryNo = arrayItems.getJSONObject(0).getString("entryNo");
+                SafeJSONArray packageLines = PackageLine.getPackageLines(tripNO, taskID);
+                if (packageLines != null) {
+                    String entryNo = packageLines.getJSONObject(0).getString("entryNo");
                     PackageLine.updateField(tripNO, taskID, entryNo, "comment", txtComment.getText().toString());
                     getComments();
                 }
@@ -348,14 +346,14 @@ public class CreatedStopFragment extends StopFragment {
      * so an empty result leaves them as they were.
      */
     private void getComments() {
-        SafeJSONArray receiveData = PackageLine.getPackageLines(tripNO, taskID);
+        SafeJSONArray packageLines = PackageLine.getPackageLines(tripNO, taskID);
         StringBuilder commentsBuilder = new StringBuilder();
         int builderSpace = 0;
-        if (receiveData != null) {
-            for (int i = 0; i < receiveData.length(); i++) {
+        if (packageLines != null) {
+            for (int i = 0; i < packageLines.length(); i++) {
                 commentsBuilder.append(builderSpace == 0 ? "" : "\n");
                 builderSpace = 1;
-                SafeJSONObject obj = receiveData.getJSONObject(i);
+                SafeJSONObject obj = packageLines.getJSONObject(i);
                 commentsBuilder.append(obj.getString("comment"));
             }
         }
