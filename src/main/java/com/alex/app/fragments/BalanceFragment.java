@@ -176,19 +176,19 @@ public class BalanceFragment extends ParentFragment {
         List<BalanceChild> totalBalanceList = new ArrayList<>();
         // The first child of each of the first two groups is a heading row. The type "headingCode"
         // and the -1 position mark it apart from data rows.
-        BalanceChild balanceChild = new BalanceChild("\u00bdPLL", "56", R.drawable.star_icon, "headingCode", -1);
-        totalBalanceList.add(balanceChild);
+        BalanceChild totalHeading = new BalanceChild("\u00bdPLL", "56", R.drawable.star_icon, "headingCode", -1);
+        totalBalanceList.add(totalHeading);
         addTotalBalanceToList(totalBalanceList);
         // The Total group must stay at index 0, because the adapter expands parents.get(0) below.
-        BalanceParent balanceParents = new BalanceParent(getString(R.string.total_balance), totalBalanceList, 0);
-        mainBalanceList.add(balanceParents);
+        BalanceParent totalParent = new BalanceParent(getString(R.string.total_balance), totalBalanceList, 0);
+        mainBalanceList.add(totalParent);
 
         List<BalanceChild> initialBalanceList = new ArrayList<>();
-        BalanceChild balanceChild1 = new BalanceChild("Initial", "56", R.drawable.star_icon, "headingCode", -1);
-        initialBalanceList.add(balanceChild1);
+        BalanceChild initialHeading = new BalanceChild("Initial", "56", R.drawable.star_icon, "headingCode", -1);
+        initialBalanceList.add(initialHeading);
         addInitialBalanceToList(initialBalanceList);
-        BalanceParent itemParent = new BalanceParent(getString(R.string.initial_balance), initialBalanceList, 0);
-        mainBalanceList.add(itemParent);
+        BalanceParent initialParent = new BalanceParent(getString(R.string.initial_balance), initialBalanceList, 0);
+        mainBalanceList.add(initialParent);
 
         addAllFilledReceiptsToList(mainBalanceList);
         mAdapter = new BalanceAdapter(getActivity(), mainBalanceList);
@@ -196,13 +196,11 @@ public class BalanceFragment extends ParentFragment {
             @UiThread
             @Override
             public void onParentExpanded(int parentPosition) {
-                BalanceParent expandedProduct = mainBalanceList.get(parentPosition);
             }
 
             @UiThread
             @Override
             public void onParentCollapsed(int parentPosition) {
-                BalanceParent collapsedProduct = mainBalanceList.get(parentPosition);
             }
         });
         recyclerView.setAdapter(mAdapter);
@@ -393,8 +391,8 @@ public class BalanceFragment extends ParentFragment {
         String pTripNo = tripNo.substring(0, tripNo.indexOf("-"));
         List<String> tripList = Trip.getTripsNo(pTripNo);
         if (tripList != null) {
-            for (int i1 = 0; i1 < tripList.size(); i1++) {
-                String packageTripNo = tripList.get(i1);
+            for (int tripIndex = 0; tripIndex < tripList.size(); tripIndex++) {
+                String packageTripNo = tripList.get(tripIndex);
                 Logger.debug("packageTripNo : tripNo=" + packageTripNo);
                 //Task Details one by one...
                 SafeJSONArray arrayTasks = Task.getTasksByTripNo(packageTripNo, false,null);
@@ -437,8 +435,8 @@ public class BalanceFragment extends ParentFragment {
                                         }
                                         // The alternation here follows the task index i, so all
                                         // rows of one task share the same value.
-                                        BalanceChild listItemHeadingCode = new BalanceChild(translatedCode, tempDetailDataObj.getString("receivedQuantity"), tempDetailDataObj.getString("deliveredQuantity"), R.drawable.star_icon, "childLoaded", i % 2);
-                                        listBalanceChild.add(listItemHeadingCode);
+                                        BalanceChild listItem = new BalanceChild(translatedCode, tempDetailDataObj.getString("receivedQuantity"), tempDetailDataObj.getString("deliveredQuantity"), R.drawable.star_icon, "childLoaded", i % 2);
+                                        listBalanceChild.add(listItem);
                                     }
                                 }
                                 String senderAddress = tempLineObj.getString("settlementAddress");
@@ -501,12 +499,12 @@ public class BalanceFragment extends ParentFragment {
         View dialogView = inflater.inflate(R.layout.stop_all_task_pop_up, null);
         alertDialogBuilder.setView(dialogView);
 
-        Button yesButton = (Button) dialogView.findViewById(R.id.yesLogout);
-        TextView tripNumber = (TextView) dialogView.findViewById(R.id.txtStop);
-        Button noButton = (Button) dialogView.findViewById(R.id.yesKeepUsing);
-        Button cancelButton = (Button) dialogView.findViewById(R.id.btnNo);
+        Button logoutButton = dialogView.findViewById(R.id.yesLogout);
+        TextView txtMessage = dialogView.findViewById(R.id.txtStop);
+        Button keepUsingButton = dialogView.findViewById(R.id.yesKeepUsing);
+        Button cancelButton = dialogView.findViewById(R.id.btnNo);
 
-        tripNumber.setText(getResources().getString(R.string.txt_leave_balance));
+        txtMessage.setText(getResources().getString(R.string.txt_leave_balance));
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -516,7 +514,7 @@ public class BalanceFragment extends ParentFragment {
             }
         });
 
-        yesButton.setOnClickListener(new View.OnClickListener() {
+        logoutButton.setOnClickListener(new View.OnClickListener() {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onClick(View v) {
@@ -552,7 +550,7 @@ public class BalanceFragment extends ParentFragment {
 
             }
         });
-        noButton.setOnClickListener(new View.OnClickListener() {
+        keepUsingButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
