@@ -63,7 +63,7 @@ public abstract class StopListFragment extends ParentFragment {
      * Kept as a field so the close icon's listener can dismiss it. It is reassigned each time the
      * balance dialog opens.
      */
-    Dialog dialog1 = null;
+    Dialog balanceDialog = null;
 
     @Override
     protected void setViews(View view) {
@@ -257,7 +257,7 @@ public abstract class StopListFragment extends ParentFragment {
                 SafeJSONArray goodArr = data.getJSONArray("goods");
                 Map<String, Double> unitQty = new HashMap<>();
                 if (goodArr != null && goodArr.length() > 0) {
-                    StringBuilder g = new StringBuilder();
+                    StringBuilder rawText = new StringBuilder();
                     for (int i = 0; i < goodArr.length(); i++) {
                         double goodQty = goodArr.getJSONObject(i).getDouble("quantity");
                         if (goodQty != 0.0) {
@@ -270,31 +270,31 @@ public abstract class StopListFragment extends ParentFragment {
                             // unit. The unit then starts a new group in the raw text instead of
                             // being joined with " + ".
                             if (totalOfUnit == 0.0) {
-                                g.append(" ");
-                                g.append(goodQty + uom);
+                                rawText.append(" ");
+                                rawText.append(goodQty + uom);
                                 unitQty.put(uom, goodQty);
                                 Logger.debug("parse: " + parseDouble(goodQty));
                             } else {
-                                g.append(" + " + goodQty + uom);
+                                rawText.append(" + " + goodQty + uom);
                                 unitQty.put(uom, totalOfUnit + goodQty);
                             }
                         }
                     }
 
-                    StringBuilder temp = new StringBuilder();
+                    StringBuilder totals = new StringBuilder();
                     for (String uom : unitQty.keySet()) {
-                        if (temp.length() == 0) {
-                            temp.append(parseDouble(unitQty.get(uom)) + uom);
+                        if (totals.length() == 0) {
+                            totals.append(parseDouble(unitQty.get(uom)) + uom);
                         } else {
-                            temp.append(", " + parseDouble(unitQty.get(uom)) + uom);
+                            totals.append(", " + parseDouble(unitQty.get(uom)) + uom);
                         }
                     }
                     // Debug mode prefixes sequence, id and status and appends the raw per-line
                     // breakdown after "=".
                     if(URLs.isDebugON()) {
-                        viewHolder.getTextView(R.id.txtCC).setText("[Seq=" + data.getString("sequence") + "][" + data.getString("id") + "][" + data.getString("status") + "] " + temp + " =" + g.toString());
+                        viewHolder.getTextView(R.id.txtCC).setText("[Seq=" + data.getString("sequence") + "][" + data.getString("id") + "][" + data.getString("status") + "] " + totals + " =" + rawText.toString());
                     }else {
-                        viewHolder.getTextView(R.id.txtCC).setText(temp);
+                        viewHolder.getTextView(R.id.txtCC).setText(totals);
                     }
                 } else {
                     viewHolder.getTextView(R.id.txtCC).setText("");
@@ -368,14 +368,14 @@ public abstract class StopListFragment extends ParentFragment {
      */
     private void openAlertBox(final View btnView, String taskId) {
         btnView.setEnabled(false);
-        SafeJSONArray taskObjArray = PackageLine.getPackageLines(parentFrag.tripNO, taskId);
+        SafeJSONArray packageLines = PackageLine.getPackageLines(parentFrag.tripNO, taskId);
         SafeJSONArray balanceArrAll = new SafeJSONArray();
         // LinkedHashMap keeps units in the order first seen, which is the order the dialog lists
         // them. Example: 4 PAL, 2 COLLI, then -1 PAL gives PAL 3.0 and COLLI 2.0.
         LinkedHashMap<String, Double> unitQty = new LinkedHashMap<>();
-        if (taskObjArray != null) {
-            for (int i = 0; i < taskObjArray.length(); i++) {
-                SafeJSONObject lineObj = taskObjArray.getJSONObject(i);
+        if (packageLines != null) {
+            for (int i = 0; i < packageLines.length(); i++) {
+                SafeJSONObject lineObj = packageLines.getJSONObject(i);
                 if (lineObj != null) {
                     String entryNo = lineObj.getString("entryNo");
                     SafeJSONArray lineArrDetail = PackageLineDetail.getPackageDetail(entryNo);
@@ -402,19 +402,19 @@ public abstract class StopListFragment extends ParentFragment {
             }
 
             for (String uom : unitQty.keySet()) {
-                SafeJSONObject summaryDialog = new SafeJSONObject();
-                summaryDialog.putString("unitOfMeasure", uom);
+                SafeJSONObject balanceRow = new SafeJSONObject();
+                balanceRow.putString("unitOfMeasure", uom);
                 // Stored as the text from parseDouble so the dialog row can display it as is.
-                summaryDialog.putString("balanceAfter", parseDouble(unitQty.get(uom)));
-                balanceArrAll.addJSONObject(summaryDialog);
+                balanceRow.putString("balanceAfter", parseDouble(unitQty.get(uom)));
+                balanceArrAll.addJSONObject(balanceRow);
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             View view = getLayoutInflater().inflate(R.layout.dailog_popup, null);
 
-            RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+            RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-            final TextView txtLoadeding = (TextView) view.findViewById(R.id.txtLoaded);
+            final TextView txtLoaded = view.findViewById(R.id.txtLoaded);
 
             final RecyclerViewAdapter adapter = new RecyclerViewAdapter(getActivity(), this, R.layout.item_new_stop_loaded) {
                 @Override
@@ -442,30 +442,30 @@ public abstract class StopListFragment extends ParentFragment {
                     saveEdited.setVisibility(View.INVISIBLE);
                     editPencil.setVisibility(View.INVISIBLE);
                     // The dialog's shared header is set on every bind.
-                    txtLoadeding.setText("BALANCE");
+                    txtLoaded.setText("BALANCE");
                 }
             };
             recyclerView.setAdapter(adapter);
             adapter.setItemsData(balanceArrAll);
 
-            ImageView cross = (ImageView) view.findViewById(R.id.imgCross);
+            ImageView cross = view.findViewById(R.id.imgCross);
             cross.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // dialog1 is assigned below before show(), so it is set by the time this can
-                    // be tapped.
-                    dialog1.dismiss();
+                    // balanceDialog is assigned below before show(), so it is set by the time this
+                    // can be tapped.
+                    balanceDialog.dismiss();
                 }
             });
             builder.setView(view);
-            dialog1 = builder.create();
+            balanceDialog = builder.create();
             // A transparent window background leaves only the inflated layout visible.
-            dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            balanceDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Back and outside touches are ignored, so the cross icon is the only way to close the
             // dialog.
-            dialog1.setCancelable(false);
-            dialog1.setCanceledOnTouchOutside(false);
-            dialog1.show();
+            balanceDialog.setCancelable(false);
+            balanceDialog.setCanceledOnTouchOutside(false);
+            balanceDialog.show();
         }
 
         new Handler().postDelayed(new Runnable() {
@@ -482,11 +482,11 @@ public abstract class StopListFragment extends ParentFragment {
         if (obj != null) {
             int status = obj.getInt("status");
             String sign = "";
-            SafeJSONArray pljarr = PackageLine.getPackageLines(parentFrag.tripNO, obj.getString("id"));
-            if (pljarr != null) {
+            SafeJSONArray packageLines = PackageLine.getPackageLines(parentFrag.tripNO, obj.getString("id"));
+            if (packageLines != null) {
                 // Only the first package line's signature is checked.
-                SafeJSONObject pljObj = pljarr.getJSONObject(0);
-                sign = pljObj.getString("signature");
+                SafeJSONObject packageLine = packageLines.getJSONObject(0);
+                sign = packageLine.getString("signature");
             }
             // Before the trip is started or finished, no task is editable, whatever its status.
             if (Trip.getTripByNo(parentFrag.tripNO).getInt("is_started") == 1 || Trip.isTripFinished(parentFrag.tripNO)) {
