@@ -70,12 +70,12 @@ public class StopListMainFragment extends ParentFragment {
         view.findViewById(R.id.imgBack).setVisibility(View.VISIBLE);
 
         // Opens the first tab unless a "tab_position" argument says otherwise.
-        int mTabPosition = 0;
+        int tabPosition = 0;
         Bundle bundle = getArguments();
         if (bundle != null){
             tripNO = bundle.getString("tripNo");
             driverID = bundle.getString("driverId");
-            mTabPosition = bundle.getInt("tab_position", 0);
+            tabPosition = bundle.getInt("tab_position", 0);
         }
 
         // The child fragment manager makes the tab pages belong to this fragment. The update
@@ -88,7 +88,7 @@ public class StopListMainFragment extends ParentFragment {
         tabLayout.setupWithViewPager(viewPager);
 
         // Runs after the adapter is set, so the requested page exists and can be selected.
-        viewPager.setCurrentItem(mTabPosition);
+        viewPager.setCurrentItem(tabPosition);
     }
 
     @Override
@@ -110,10 +110,10 @@ public class StopListMainFragment extends ParentFragment {
         // Debug mode also shows the driver id, e.g. trip "T100" and driver "D7" give "T100
         // [User=D7]".
         if (URLs.isDebugON()){
-            TextView txtTitle = (TextView) view.findViewById(R.id.txtTitle);
+            TextView txtTitle = view.findViewById(R.id.txtTitle);
             txtTitle.setText(tripNO + " [User="+driverID+"]");
         }else{
-            TextView txtTitle = (TextView) view.findViewById(R.id.txtTitle);
+            TextView txtTitle = view.findViewById(R.id.txtTitle);
             txtTitle.setText(tripNO);           
         }
        
@@ -133,8 +133,8 @@ public class StopListMainFragment extends ParentFragment {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.layout_start_task_pop_up, null);
         alertDialogBuilder.setView(dialogView);
-        Button btnYes = (Button) dialogView.findViewById(R.id.btnYes);;
-        Button btnNo = (Button) dialogView.findViewById(R.id.btnNo);
+        Button btnYes = dialogView.findViewById(R.id.btnYes);
+        Button btnNo = dialogView.findViewById(R.id.btnNo);
 
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -163,7 +163,7 @@ public class StopListMainFragment extends ParentFragment {
         alertDialog.show();
     }
 
-    BroadcastReceiver ServerUpdateReceiver = new BroadcastReceiver() {
+    BroadcastReceiver serverUpdateReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -192,14 +192,14 @@ public class StopListMainFragment extends ParentFragment {
         // Registered on attach and removed on detach, so updates reach the tabs only while the
         // fragment is attached.
         IntentFilter filter = new IntentFilter("action_server_task_update_receiver");
-        context.registerReceiver(ServerUpdateReceiver, filter);
+        context.registerReceiver(serverUpdateReceiver, filter);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
         if (getActivity() != null)
-            getActivity().unregisterReceiver(ServerUpdateReceiver);
+            getActivity().unregisterReceiver(serverUpdateReceiver);
     }
 
     @OnClick(R.id.imgBack)
