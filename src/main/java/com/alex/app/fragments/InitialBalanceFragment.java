@@ -158,7 +158,7 @@ public class InitialBalanceFragment extends ParentFragment {
                     // read mode below.
                     if((jSon.getString("receivedQuantity").length()>0)&&
                             (!jSon.getString("receivedQuantity").equalsIgnoreCase("0")))
-                        etLoad.setText(""+jSon.getString("receivedQuantity"));
+                        etLoad.setText(jSon.getString("receivedQuantity"));
                     else
                         etLoad.setText("");
 
@@ -290,11 +290,11 @@ public class InitialBalanceFragment extends ParentFragment {
         for(int i = 0; i < _initialArray.length(); i++) {
             SafeJSONObject jsonObject = _initialArray.getJSONObject(i);
             jsonObject.putString("packageLineEntryNo",entryNo);
-            int packageDetail = PackageLineDetail.updatePackageDetail(jsonObject);
-            Logger.debug("packageDetail update: "+packageDetail);
+            int updatedRows = PackageLineDetail.updatePackageDetail(jsonObject);
+            Logger.debug("packageDetail update: "+updatedRows);
 
             // Rows are marked dirty only when the update changed at least one record.
-            if(packageDetail > 0) {
+            if(updatedRows > 0) {
                 PackageLineDetail.updateDirtyData(tripNo,"0",entryNo,jsonObject.getString("unitOfMeasure"),"1");
             }
         }
