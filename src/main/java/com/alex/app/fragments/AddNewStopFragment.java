@@ -172,17 +172,17 @@ public class AddNewStopFragment extends ParentFragment {
             Logger.debug("packageTripNo : " + packageTripNo);
             List<String> list = Trip.getTripsNo(packageTripNo);
             if (list != null) {
-                for (int it1 = 0; it1 < list.size(); it1++) {
-                    String tripNo = list.get(it1);
+                for (int tripIndex = 0; tripIndex < list.size(); tripIndex++) {
+                    String tripNo = list.get(tripIndex);
                     Logger.debug("packageTripNo : tripNo=" + tripNo);
 
-                    SafeJSONArray packings = PackageLine.getInitialPackageLines(tripNo);
+                    SafeJSONArray initialLines = PackageLine.getInitialPackageLines(tripNo);
                     // These locals shadow the `tasks` and `tripNo` fields. They read the stored
                     // tasks of each related trip and never touch the pending list.
                     SafeJSONArray tasks = Task.getTasksByTripNo(tripNo, false, null);
 
-                    if (packings != null) {
-                        SafeJSONObject obj = packings.getJSONObject(0);
+                    if (initialLines != null) {
+                        SafeJSONObject obj = initialLines.getJSONObject(0);
                         if (obj != null) {
                             String entryNo = obj.getString("entryNo");
                             // This overwrites the field, so after the loop `_initialArray` holds
@@ -289,14 +289,14 @@ public class AddNewStopFragment extends ParentFragment {
         // lookup applies. A lookup runs only when focus leaves a non-empty address number.
         getEditText(R.id.etAddressNo).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 getEditText(R.id.etCompanyName).setEnabled(true);
                 getEditText(R.id.etAddress).setEnabled(true);
                 getEditText(R.id.etPostalCode).setEnabled(true);
                 getEditText(R.id.etCity).setEnabled(true);
                 getEditText(R.id.etCountry).setEnabled(true);
 
-                if (!b && getEditText(R.id.etAddressNo).getText().toString().length() > 0) {
+                if (!hasFocus && getEditText(R.id.etAddressNo).getText().toString().length() > 0) {
                     getVerification();
                 }
             }
@@ -467,8 +467,7 @@ public class AddNewStopFragment extends ParentFragment {
         packagelineObj.put("tripNo", tripNo);
         packagelineObj.put("task_id", selectedTask.getString("id"));
 
-        String _filledShipmentNo;
-        _filledShipmentNo = UIUtils.getRandomString();
+        String shipmentNo = UIUtils.getRandomString();
         String receiptNo = UIUtils.getRandomString();
         packagelineObj.putString("entryNo", receiptNo);
         packagelineObj.putString("packageLinesId", "");
@@ -489,7 +488,7 @@ public class AddNewStopFragment extends ParentFragment {
         instructionDetail.put("created_at", "");
         instructionDetail.put("updated_at", "");
         instructionDetail.put("instructionDetailId", instructionDetailsId);
-        InstructionsDetail.handleInstructionDetail(tripNo, selectedTask.getString("id"), _filledShipmentNo, instructionDetail);
+        InstructionsDetail.handleInstructionDetail(tripNo, selectedTask.getString("id"), shipmentNo, instructionDetail);
 
         // Every path that builds a task stores "_totalBalanceArray" on its address before the task
         // is added to `tasks`.
@@ -510,7 +509,7 @@ public class AddNewStopFragment extends ParentFragment {
                         // received "0".
                         int quantity = total.getInt("total");
                         total.putString("task_id", selectedTask.getString("id"));
-                        total.putString("shipmentNo", _filledShipmentNo);
+                        total.putString("shipmentNo", shipmentNo);
                         total.putString("actualUnitOfMeasure", total.getString("code"));
                         total.putString("unitOfMeasure", total.getString("code"));
                         total.putString("code", total.getString("code"));
@@ -534,7 +533,7 @@ public class AddNewStopFragment extends ParentFragment {
         //Third add task detail
         SafeJSONObject stopObj = new SafeJSONObject();
         stopObj.putString("taskDetailsId", "");
-        stopObj.putString("shipmentNo", _filledShipmentNo);
+        stopObj.putString("shipmentNo", shipmentNo);
         stopObj.putString("sequence", selectedTask.getString("sequence"));
         stopObj.putString("status", "22");
         stopObj.putString("task_id", selectedTask.getString("id"));
@@ -573,11 +572,11 @@ public class AddNewStopFragment extends ParentFragment {
 
         Logger.debug("result: " + result);
         // The address is saved whatever the task save returned.
-        long address = Address.addOrUpdate(selectedTask.getJSONObject("address"));
+        Address.addOrUpdate(selectedTask.getJSONObject("address"));
 
         //Insert Stop
         if (TaskDetail.addOrUpdate(stopObj) > 0) {
-            long detailresult = TaskDetail.updateDirtyField(tripNo, selectedTask.getString("id"), _filledShipmentNo, "1");
+            long detailresult = TaskDetail.updateDirtyField(tripNo, selectedTask.getString("id"), shipmentNo, "1");
             Logger.debug("result: Detail dirty " + detailresult);
             Logger.debug("result: Detail dirty " + stopObj);
 
@@ -590,13 +589,13 @@ public class AddNewStopFragment extends ParentFragment {
                         SafeJSONObject goods = _frieghtListArray.getJSONObject(it);
                         goods.putString("tripNo", tripNo);
                         goods.putString("task_id", selectedTask.getString("id"));
-                        goods.putString("shipmentNo", _filledShipmentNo);
+                        goods.putString("shipmentNo", shipmentNo);
                         goods.putString("unitOfMeasure", goods.getString("code"));
                         goods.putString("actualUnitOfMeasure", goods.getString("code"));
 
                         long goodsResult = Goods.addOrUpdate(goods);
                         if (goodsResult > 0) {
-                            Goods.updateDirtyData(tripNo, selectedTask.getString("id"), _filledShipmentNo, goods.getString("unitOfMeasure"), "1");
+                            Goods.updateDirtyData(tripNo, selectedTask.getString("id"), shipmentNo, goods.getString("unitOfMeasure"), "1");
                         }
                     }
                 }
@@ -604,9 +603,9 @@ public class AddNewStopFragment extends ParentFragment {
         }
 
         // The package line is marked dirty by its receipt number, and only if the save succeeded.
-        long pkgObj = PackageLine.addOrUpdate(packagelineObj);
-        Logger.debug("pkgObj: " + pkgObj);
-        if (pkgObj > 0) {
+        long packageLineResult = PackageLine.addOrUpdate(packagelineObj);
+        Logger.debug("pkgObj: " + packageLineResult);
+        if (packageLineResult > 0) {
             PackageLine.updateDirtyField(tripNo, selectedTask.getString("id"), receiptNo, "1");
         }
 
@@ -628,8 +627,8 @@ public class AddNewStopFragment extends ParentFragment {
         // The task is read back after all writes, so the live stream event carries its stored
         // upload form and driver id.
         SafeJSONObject insertTask = Task.getTaskForUpload(selectedTask.getString("id"));
-        long _status = LiveStream.insert(insertTask.getString("driverId"), tripNo, selectedTask.getString("id"), selectedTask.getString("status"), "task_add_manual", insertTask);
-        Logger.debug("livestream: add manual task result = " + _status);
+        long liveStreamResult = LiveStream.insert(insertTask.getString("driverId"), tripNo, selectedTask.getString("id"), selectedTask.getString("status"), "task_add_manual", insertTask);
+        Logger.debug("livestream: add manual task result = " + liveStreamResult);
     }
 
     /**
@@ -763,10 +762,10 @@ public class AddNewStopFragment extends ParentFragment {
                             // Only the row in edit mode writes back. An empty box stores the
                             // number 0, not the string "0".
                             if (freight.getBoolean("isSelected")) {
-                                String lan = editable.toString();
-                                if (lan != null && lan.length() > 0) {
-                                    freight.put("quantity", lan);
-                                    freight.put("actualQuantity", lan);
+                                String quantity = editable.toString();
+                                if (quantity != null && quantity.length() > 0) {
+                                    freight.put("quantity", quantity);
+                                    freight.put("actualQuantity", quantity);
                                 }
                                 else {
                                     freight.put("quantity", 0);
