@@ -151,14 +151,14 @@ public class AddNewStopFragment_Old extends ParentFragment {
         task.putString("created_at","");
         task.putString("updated_at","");
 
-        Bundle creds = getArguments();
-        if (creds != null) {
-            tripNo = creds.getString("tripNo");
-            isCurrentBalance = creds.getBoolean(Constants.balance);
+        Bundle bundle = getArguments();
+        if (bundle != null) {
+            tripNo = bundle.getString("tripNo");
+            isCurrentBalance = bundle.getBoolean(Constants.balance);
 
             task.putString("tripNo", tripNo);
 
-            SafeJSONObject tripInfo = com.alex.app.db.structure.Trip.getTripByNo(tripNo);
+            SafeJSONObject tripInfo = Trip.getTripByNo(tripNo);
             if (tripInfo != null) {
 
                 task.putString("vehicleId", tripInfo.getString("vehicleId"));
@@ -168,7 +168,7 @@ public class AddNewStopFragment_Old extends ParentFragment {
                 task.putString("lon", "");
 
                 //Use the first listed task's sequence as the new task's sequence
-                SafeJSONArray taskslist = com.alex.app.db.structure.Task.getTasksByTripNo(tripNo, true, "1");
+                SafeJSONArray taskslist = Task.getTasksByTripNo(tripNo, true, "1");
                 if (taskslist != null) {
                     SafeJSONObject firstItem = taskslist.getJSONObject(0);
                     String least_sequence = firstItem.getString("sequence");
@@ -230,7 +230,7 @@ public class AddNewStopFragment_Old extends ParentFragment {
                     //Initial Container
                     SafeJSONArray _loadContainerArray = PackageLine.getInitialPackageLines(tripNo);
                     //Tasks of the trip
-                    SafeJSONArray _unLoadContainerArray = Task.getTasksByTripNo(tripNo, false, null);
+                    SafeJSONArray tripTasks = Task.getTasksByTripNo(tripNo, false, null);
 
                     if (_loadContainerArray != null) {
                         SafeJSONObject _loadContainer = _loadContainerArray.getJSONObject(0);
@@ -249,15 +249,15 @@ public class AddNewStopFragment_Old extends ParentFragment {
                                     SafeJSONObject item = _totalBalanceArray.getJSONObject(h);
                                     int totalLoaded = 0;
 
-                                    String recource_code = item.getString("code");
+                                    String unitCode = item.getString("code");
 
-                                    Logger.debug("packageTripNo : code=" + recource_code);
+                                    Logger.debug("packageTripNo : code=" + unitCode);
 
                                     //Get total of the resource has received on other tasks or others Trips
-                                    if (_unLoadContainerArray != null) {
+                                    if (tripTasks != null) {
 
-                                        for (int j = 0; j < _unLoadContainerArray.length(); j++) {
-                                            SafeJSONObject _task = _unLoadContainerArray.getJSONObject(j);
+                                        for (int j = 0; j < tripTasks.length(); j++) {
+                                            SafeJSONObject _task = tripTasks.getJSONObject(j);
 
                                             if (_task != null) {
                                                 //CHECK PACKAGE LINES
@@ -280,17 +280,17 @@ public class AddNewStopFragment_Old extends ParentFragment {
 
                                                                 for (int m = 0; m < package_linesdetails.length(); m++) {
 
-                                                                    SafeJSONObject list = package_linesdetails.getJSONObject(m);
+                                                                    SafeJSONObject detail = package_linesdetails.getJSONObject(m);
 
                                                                     // Units are matched case-insensitively by the unit's
                                                                     // "code" against each detail's "unitOfMeasure".
-                                                                    if (recource_code.equalsIgnoreCase(list.getString("unitOfMeasure"))) {
+                                                                    if (unitCode.equalsIgnoreCase(detail.getString("unitOfMeasure"))) {
 
-                                                                        Logger.debug("packageTripNo : code=" + recource_code + " -> load " + list.getInt("receivedQuantity"));
-                                                                        Logger.debug("packageTripNo : code=" + recource_code + " -> unload " + list.getInt("deliveredQuantity"));
-                                                                        totalLoaded = totalLoaded + list.getInt("receivedQuantity") - list.getInt("deliveredQuantity");
+                                                                        Logger.debug("packageTripNo : code=" + unitCode + " -> load " + detail.getInt("receivedQuantity"));
+                                                                        Logger.debug("packageTripNo : code=" + unitCode + " -> unload " + detail.getInt("deliveredQuantity"));
+                                                                        totalLoaded = totalLoaded + detail.getInt("receivedQuantity") - detail.getInt("deliveredQuantity");
 
-                                                                        Logger.debug("packageTripNo : loaded=" + totalLoaded + " <- code= " + recource_code);
+                                                                        Logger.debug("packageTripNo : loaded=" + totalLoaded + " <- code= " + unitCode);
 
                                                                     }
 
@@ -311,7 +311,7 @@ public class AddNewStopFragment_Old extends ParentFragment {
 
                                         SafeJSONObject initialObj = _initialArray.getJSONObject(n);
 
-                                        if (recource_code.equalsIgnoreCase(initialObj.getString("unitOfMeasure"))) {
+                                        if (unitCode.equalsIgnoreCase(initialObj.getString("unitOfMeasure"))) {
                                             totalLoaded = totalLoaded + initialObj.getInt("receivedQuantity");
                                         }
 
@@ -362,7 +362,7 @@ public class AddNewStopFragment_Old extends ParentFragment {
                     //Initial Container
                     SafeJSONArray _loadContainerArray = PackageLine.getInitialPackageLines(tripNo);
                     //Tasks of the trip
-                    SafeJSONArray _unLoadContainerArray = Task.getTasksByTripNo(tripNo, false, null);
+                    SafeJSONArray tripTasks = Task.getTasksByTripNo(tripNo, false, null);
 
                     if (_loadContainerArray != null) {
                         SafeJSONObject _loadContainer = _loadContainerArray.getJSONObject(0);
@@ -384,15 +384,15 @@ public class AddNewStopFragment_Old extends ParentFragment {
                                     SafeJSONObject item = units.getJSONObject(m);
                                     int totalLoaded = 0;
 
-                                    String recource_code = item.getString("code");
+                                    String unitCode = item.getString("code");
 
-                                    Logger.debug("packageTripNo : code=" + recource_code);
+                                    Logger.debug("packageTripNo : code=" + unitCode);
 
                                     //Get total of the resource has received on other tasks or others Trips
-                                    if (_unLoadContainerArray != null) {
+                                    if (tripTasks != null) {
 
-                                        for (int j = 0; j < _unLoadContainerArray.length(); j++) {
-                                            SafeJSONObject _task = _unLoadContainerArray.getJSONObject(j);
+                                        for (int j = 0; j < tripTasks.length(); j++) {
+                                            SafeJSONObject _task = tripTasks.getJSONObject(j);
 
                                             if (_task != null) {
                                                 //CHECK PACKAGE LINES
@@ -415,15 +415,15 @@ public class AddNewStopFragment_Old extends ParentFragment {
 
                                                                 for (int n = 0; n < package_linesdetails.length(); n++) {
 
-                                                                    SafeJSONObject list = package_linesdetails.getJSONObject(n);
+                                                                    SafeJSONObject detail = package_linesdetails.getJSONObject(n);
 
-                                                                    if (recource_code.equalsIgnoreCase(list.getString("unitOfMeasure"))) {
+                                                                    if (unitCode.equalsIgnoreCase(detail.getString("unitOfMeasure"))) {
 
-                                                                        Logger.debug("packageTripNo : code=" + recource_code + " -> load " + list.getInt("receivedQuantity"));
-                                                                        Logger.debug("packageTripNo : code=" + recource_code + " -> unload " + list.getInt("deliveredQuantity"));
-                                                                        totalLoaded = totalLoaded + list.getInt("receivedQuantity") - list.getInt("deliveredQuantity");
+                                                                        Logger.debug("packageTripNo : code=" + unitCode + " -> load " + detail.getInt("receivedQuantity"));
+                                                                        Logger.debug("packageTripNo : code=" + unitCode + " -> unload " + detail.getInt("deliveredQuantity"));
+                                                                        totalLoaded = totalLoaded + detail.getInt("receivedQuantity") - detail.getInt("deliveredQuantity");
 
-                                                                        Logger.debug("packageTripNo : loaded=" + totalLoaded + " <- code= " + recource_code);
+                                                                        Logger.debug("packageTripNo : loaded=" + totalLoaded + " <- code= " + unitCode);
 
                                                                     }
 
@@ -444,7 +444,7 @@ public class AddNewStopFragment_Old extends ParentFragment {
 
                                         SafeJSONObject initialObj = _initialArray.getJSONObject(n);
 
-                                        if (recource_code.equalsIgnoreCase(initialObj.getString("unitOfMeasure"))) {
+                                        if (unitCode.equalsIgnoreCase(initialObj.getString("unitOfMeasure"))) {
                                             totalLoaded = totalLoaded + initialObj.getInt("receivedQuantity");
                                         }
 
@@ -614,7 +614,7 @@ public class AddNewStopFragment_Old extends ParentFragment {
 
                         task.putSafeJSONObject("address", addressObj);
 
-                        SafeJSONObject tripInfo = com.alex.app.db.structure.Trip.getTripByNo(tripNo);
+                        SafeJSONObject tripInfo = Trip.getTripByNo(tripNo);
 
                         // The trip's "defaultWig" JSON supplies the package units for a typed
                         // address. Only when it is present is the balance rebuilt from those
@@ -728,9 +728,9 @@ public class AddNewStopFragment_Old extends ParentFragment {
                 for (int k = 0; k < _totalBalanceArray.length(); k++) {
                     SafeJSONObject item = _totalBalanceArray.getJSONObject(k);
 
-                    String recource_code = item.getString("code");
+                    String unitCode = item.getString("code");
 
-                    if (recource_code.equalsIgnoreCase(object.getString("unitOfMeasure"))) {
+                    if (unitCode.equalsIgnoreCase(object.getString("unitOfMeasure"))) {
 
                         int total = item.getInt("total");
 
@@ -776,13 +776,13 @@ public class AddNewStopFragment_Old extends ParentFragment {
         }
 
 
-        SafeJSONObject settlementOBj = new SafeJSONObject();
-        settlementOBj.putString("taskDetailsId", "");
-        settlementOBj.putString("shipmentNo", shipmentNo);
-        settlementOBj.putString("sequence", task.getString("sequence"));
-        settlementOBj.putString("status", "22");
-        settlementOBj.putString("task_id", task.getString("id"));
-        settlementOBj.putString("tripNo", tripNo);
+        SafeJSONObject taskDetail = new SafeJSONObject();
+        taskDetail.putString("taskDetailsId", "");
+        taskDetail.putString("shipmentNo", shipmentNo);
+        taskDetail.putString("sequence", task.getString("sequence"));
+        taskDetail.putString("status", "22");
+        taskDetail.putString("task_id", task.getString("id"));
+        taskDetail.putString("tripNo", tripNo);
 
         Logger.debug("task: " + task);
         long result = Task.addOrUpdate(getActivity(), task);
@@ -822,12 +822,12 @@ public class AddNewStopFragment_Old extends ParentFragment {
 
         Address.addOrUpdate(task.getJSONObject("address"));
 
-        result = TaskDetail.addOrUpdate(settlementOBj);
+        result = TaskDetail.addOrUpdate(taskDetail);
         if (result > 0) {
 
             result = TaskDetail.updateDirtyField(tripNo, task.getString("id"), shipmentNo, "1");
             Logger.debug("result: Detail dirty " + result);
-            Logger.debug("result: Detail dirty " + settlementOBj);
+            Logger.debug("result: Detail dirty " + taskDetail);
 
             // Goods rows are written only if the task detail was saved and then flagged dirty.
             // Every freight unit is written, including those left at quantity 0.
@@ -917,9 +917,9 @@ public class AddNewStopFragment_Old extends ParentFragment {
                 data.putString("driverId", task.getString("driverId"));
                 data.putString("task_id", task.getString("id"));
 
-                CreatedStopFragment pricingFragment = new CreatedStopFragment();
-                pricingFragment.setArguments(data);
-                MainActivity.getMainActivity(getActivity()).changeFragment(pricingFragment, false, true, "createdStop");
+                CreatedStopFragment fragment = new CreatedStopFragment();
+                fragment.setArguments(data);
+                MainActivity.getMainActivity(getActivity()).changeFragment(fragment, false, true, "createdStop");
             }
         });
 
@@ -1056,7 +1056,7 @@ public class AddNewStopFragment_Old extends ParentFragment {
                         imgSaveLoad.setVisibility(View.INVISIBLE);
                         etLoad.setVisibility(View.INVISIBLE);
                         txtLoad.setVisibility(View.VISIBLE);
-                        txtLoad.setText("" + freight.getString("quantity"));
+                        txtLoad.setText(freight.getString("quantity"));
 
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -1072,9 +1072,9 @@ public class AddNewStopFragment_Old extends ParentFragment {
                     }
 
 
-                    txtTitle.setText("" + freight.getString("code"));
+                    txtTitle.setText(freight.getString("code"));
 
-                    txtLoad.setText("" + freight.getString("quantity"));
+                    txtLoad.setText(freight.getString("quantity"));
 
                     if (freight.getString("quantity").length() == 0 || freight.getString("quantity").equalsIgnoreCase("0")) {
                         etLoad.setText("");
@@ -1185,9 +1185,9 @@ public class AddNewStopFragment_Old extends ParentFragment {
                 if (dialog != null)
                     dialog.dismiss();
 
-                SafeJSONObject responce = new SafeJSONObject(result);
+                SafeJSONObject response = new SafeJSONObject(result);
 
-                SafeJSONArray addresses = responce.getJSONArray("data");
+                SafeJSONArray addresses = response.getJSONArray("data");
 
 
 
