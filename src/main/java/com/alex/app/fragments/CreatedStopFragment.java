@@ -328,17 +328,17 @@ public class CreatedStopFragment extends StopFragment {
                     PackageLine.updateField(tripNO, taskID, entryNo, "comment", txtComment.getText().toString());
                     getComments();
                 }
-                dialog1.dismiss();
+                popupDialog.dismiss();
             }
         });
         builder.setView(customLayout);
-        dialog1 = builder.create();
+        popupDialog = builder.create();
         // A transparent window background makes only the custom layout's own drawing visible.
-        dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        popupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Back and outside touches cannot close the dialog; it closes only through Done.
-        dialog1.setCancelable(false);
-        dialog1.setCanceledOnTouchOutside(false);
-        dialog1.show();
+        popupDialog.setCancelable(false);
+        popupDialog.setCanceledOnTouchOutside(false);
+        popupDialog.show();
     }
 
     /**

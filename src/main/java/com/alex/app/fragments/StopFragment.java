@@ -94,7 +94,7 @@ public abstract class StopFragment extends ParentFragment {
 	protected RecyclerViewAdapter mAdapter;
 	protected	String tripNO, taskID, driverID;
 	private ProgressDialog pdialog;
-	protected Dialog dialog1 = null;
+	protected Dialog popupDialog = null;
 	protected SafeJSONArray mArray = new SafeJSONArray();
 	protected AlertDialog alertDialog;
 	protected SafeJSONObject taskJson;
@@ -492,15 +492,15 @@ public abstract class StopFragment extends ParentFragment {
 		imgCross.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				dialog1.dismiss();
+				popupDialog.dismiss();
 			}
 		});
 		builder.setView(viewroot);
-		dialog1 = builder.create();
-		dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		dialog1.setCancelable(false);
-		dialog1.setCanceledOnTouchOutside(false);
-		dialog1.show();
+		popupDialog = builder.create();
+		popupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		popupDialog.setCancelable(false);
+		popupDialog.setCanceledOnTouchOutside(false);
+		popupDialog.show();
 	}
 
 	/**
@@ -614,8 +614,8 @@ public abstract class StopFragment extends ParentFragment {
 							});
 							// Clearing these flags and asking for a visible soft input lets the
 							// dialog window show the keyboard for etLoad.
-							dialog1.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-							dialog1.getWindow().setSoftInputMode(
+							popupDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+							popupDialog.getWindow().setSoftInputMode(
 								WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 						}
 					}, 200);
@@ -829,17 +829,17 @@ public abstract class StopFragment extends ParentFragment {
 			@Override
 			public void onClick(View view) {
 				UIUtils.hideKeyboardInActivity(getActivity(), (ViewGroup) viewroot);
-				dialog1.dismiss();
+				popupDialog.dismiss();
 			}
 		});
 		builder.setView(viewroot);
-		dialog1 = builder.create();
+		popupDialog = builder.create();
 		// ADJUST_RESIZE shrinks the dialog for the keyboard so the list stays reachable.
-		dialog1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		dialog1.setCancelable(false);
-		dialog1.setCanceledOnTouchOutside(false);
-		dialog1.show();
+		popupDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+		popupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		popupDialog.setCancelable(false);
+		popupDialog.setCanceledOnTouchOutside(false);
+		popupDialog.show();
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -1027,8 +1027,8 @@ public abstract class StopFragment extends ParentFragment {
 							etLoad.setVisibility(View.VISIBLE);
 							imgSaveLoad.setVisibility(View.VISIBLE);
 							txtLoad.setVisibility(View.INVISIBLE);
-							dialog1.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-							dialog1.getWindow().setSoftInputMode(
+							popupDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+							popupDialog.getWindow().setSoftInputMode(
 								WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 							imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 						}
@@ -1056,16 +1056,16 @@ public abstract class StopFragment extends ParentFragment {
 			imageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					dialog1.dismiss();
+					popupDialog.dismiss();
 				}
 			});
 			builder.setView(viewroot);
 
-			dialog1 = builder.create();
-			dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-			dialog1.setCancelable(false);
-			dialog1.setCanceledOnTouchOutside(false);
-			dialog1.show();
+			popupDialog = builder.create();
+			popupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+			popupDialog.setCancelable(false);
+			popupDialog.setCanceledOnTouchOutside(false);
+			popupDialog.show();
 		}
 		Logger.debug("balanceArraybalanceArray: " + balanceArray.length());
 		Handler handler = new Handler();
@@ -1127,16 +1127,16 @@ public abstract class StopFragment extends ParentFragment {
 			@Override
 			public void onClick(View view) {
 				UIUtils.hideKeyboardInActivity(getActivity(), (ViewGroup) viewroot);
-				dialog1.dismiss();
+				popupDialog.dismiss();
 			}
 		});
 		builder.setView(viewroot);
 
-		dialog1 = builder.create();
-		dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		dialog1.setCancelable(false);
-		dialog1.setCanceledOnTouchOutside(false);
-		dialog1.show();
+		popupDialog = builder.create();
+		popupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		popupDialog.setCancelable(false);
+		popupDialog.setCanceledOnTouchOutside(false);
+		popupDialog.show();
 	}
 
 	/**
