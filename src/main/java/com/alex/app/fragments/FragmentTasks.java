@@ -138,7 +138,7 @@ public class FragmentTasks extends ParentFragment {
         IntentFilter intentFilter = new IntentFilter("action_server_trip_update_receiver");
         // Paired with the unregister in onDetach, so updates arrive only while the fragment is
         // attached.
-        context.registerReceiver(ServerUpdateReceiver, intentFilter);
+        context.registerReceiver(serverUpdateReceiver, intentFilter);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class FragmentTasks extends ParentFragment {
         super.onDetach();
 
         if (getActivity() != null) {
-            getActivity().unregisterReceiver(ServerUpdateReceiver);
+            getActivity().unregisterReceiver(serverUpdateReceiver);
         }
     }
 
@@ -353,7 +353,7 @@ public class FragmentTasks extends ParentFragment {
     /**
      * receiver to refresh active trips and finished trips on a server trip update
      */
-    BroadcastReceiver ServerUpdateReceiver = new BroadcastReceiver() {
+    BroadcastReceiver serverUpdateReceiver = new BroadcastReceiver() {
 
         // Either page may not exist yet, so each is refreshed only when found.
         @Override

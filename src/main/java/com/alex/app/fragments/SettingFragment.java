@@ -1060,7 +1060,7 @@ public class SettingFragment extends ParentFragment {
             for (int i = 0; i < uploadSignatures.length(); i++) {
 
                 Request request = new Request(getActivity(), baseUrl + "signature/update");
-                request.setRequestType("upoload");
+                request.setRequestType(Request.UPLOAD);
                 request.showProgressDialog(false);
 
                 final SafeJSONObject jsonObject = uploadSignatures.getJSONObject(i);
